@@ -1,0 +1,290 @@
+package app.notifications;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.os.storage.StorageManager;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import k0.a_2;
+
+/**
+ * Collects items under a stored document tree whose h() falls between two bounds, appending
+ * matches to foundFiles.
+ */
+class FileManager {
+
+    private Context context = null;
+    private String tag = "ManejadorDeArchivos";
+    private ArrayList<ListenerHolder> foundFiles = new ArrayList<ListenerHolder>();
+    private String rootFolderName = "";
+    private Uri treeUri = null;
+    private ErrorLogger logger;
+
+    FileManager(Context context, String packageName) {
+        try {
+            this.context = context;
+            logger = new ErrorLogger(context);
+        } catch (Exception e){
+            e.printStackTrace();
+        }
+
+         try {
+             // From Q on, only com.whatsapp reads the stored "6500" grant, and an empty value
+             // leaves treeUri null. Other packages get a primary-volume tree URI built here. Below
+             // Q, "6500" is read as a file path.
+             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                 switch (packageName) {
+                     case "com.whatsapp": {
+                         SharedPreferences s = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
+                         String cu = s.getString("6500", "");
+
+                         if (!cu.equals("")) {
+                             treeUri = Uri.parse(cu);
+                         }
+                         break;
+                     }
+                     default: {
+                         treeUri = Uri.parse("content://com.android.externalstorage.documents/tree/" + Uri.encode("primary:"));
+                     }
+                 }
+             } else {
+                 SharedPreferences s = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
+                 String cu = s.getString("6500", "");
+                 Uri parseUri;
+
+                 if (!cu.equals("")) {
+                     parseUri = a_2.b(new File(cu)).f();
+                 } else {
+                     parseUri = a_2.b(Environment.getExternalStorageDirectory()).f();
+                 }
+
+                 treeUri = parseUri;
+             }
+
+             // rootFolderName is set only for com.whatsapp and stays "" for any other package.
+             switch (packageName) {
+                 case "com.whatsapp": {
+                     rootFolderName = "WhatsApp";
+                     break;
+                 }
+             }
+        } catch (Exception e) {
+             logger.logError(tag,"ManejadorDeArchivos", e);
+        }
+    }
+
+    private void collectFiles(a_2 directory, long mIDMsjUnix, long mdAudioUnix, String searchBy) {
+
+        try {
+
+            for (a_2 file : directory.i ()) {
+                if (file.g()) {
+                    if (file.h() > mIDMsjUnix) {
+                        collectFiles(file, mIDMsjUnix, mdAudioUnix, searchBy);
+                    }
+                } else if (file.h() > mIDMsjUnix && file.h() < mdAudioUnix) {
+                    // Match by type, or accept ".opus" files when searching for audio
+                    if (file.e().contains(searchBy)) {
+                        ListenerHolder lh = new ListenerHolder();
+                        lh.setListener(file);
+                        foundFiles.add(lh);
+                    } else if (file.d().length()>5) {
+                        if (searchBy.equals("audio")) {
+                            if (file.d().substring(file.d().length() - 5).equals(".opus")) {
+                                ListenerHolder lh = new ListenerHolder();
+                                lh.setListener(file);
+                                foundFiles.add(lh);
+                            }
+                        }
+                    }
+                }
+
+            }
+
+        } catch (Exception e) {
+            logger.logError(tag, "onBuscarTodosLosDocumentos", e);
+        }
+    }
+
+    /**
+     * Returns the live list. Nothing in this class clears it, so repeated searches add to earlier
+     * results unless setFoundFiles replaces it.
+     */
+    public ArrayList<ListenerHolder> getFoundFiles () {
+        return foundFiles;
+    }
+
+    public boolean addPermission(Intent resultData) {
+        boolean added = false;
+
+        try {
+            Uri uri = resultData.getData();
+            // When the result has no data, treeUri stays unchanged and false is returned.
+            if (uri != null) {
+                treeUri = uri;
+                context.getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+
+                SharedPreferences.Editor prefsEditor = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit();
+                prefsEditor.putString("6500", treeUri.toString());
+                prefsEditor.apply();
+
+                context.getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                added = true;
+            }
+        } catch (Exception e) {
+            logger.logError(tag,"onAgregarPermiso",e);
+        }
+
+        return added;
+    }
+
+    /**
+     * Both search methods append to the shared foundFiles, so they are synchronized on this
+     * instance and never interleave.
+     */
+    synchronized public void findSentWhatsAppAudios(long mIDMsjUnix, long mdAudioUnix, String cAudio) {
+
+        try {
+            a_2 root = getRootDocument();
+
+            if (root != null) {
+                // The stored root may already be the named folder. Otherwise the folder is looked
+                // up among its direct children.
+                if (!root.d().equals(rootFolderName)) {
+                    root = findFolderByName(root, rootFolderName);
+                }
+
+                if (root != null) {
+                    root = findFolderByName(root, "Media");
+
+                    if (root != null) {
+                        root = findFolderByName(root, "WhatsApp Audio");
+                        if (root != null) {
+                            collectFiles(root, mIDMsjUnix, mdAudioUnix, cAudio);
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            logger.logError(tag,"onBuscarAudiosEnviadosWhatsApp",e);
+        }
+    }
+
+    /**
+     * Checks direct children only and returns the first match. It returns null when nothing
+     * matches or listing fails.
+     */
+    public a_2 findFolderByName(a_2 father, String folderName) {
+
+        a_2 ndf = null;
+
+        try {
+            for (a_2 child : father.i ()) {
+                if (child.d().equals(folderName)) {
+                    return child;
+                }
+            }
+        } catch (Exception e) {
+            logger.logError(tag,"onBuscarCarpetaPorNombre",e);
+        }
+
+        return ndf;
+    }
+
+    synchronized public void findWhatsAppVoiceNotes(long mIDMsjUnix, long mdAudioUnix, String cAudio) {
+
+        try {
+            a_2 root = getRootDocument();
+
+            if (root != null) {
+                if (!root.d().equals(rootFolderName)) {
+                    root = findFolderByName(root, rootFolderName);
+                }
+
+                if (root != null) {
+                    root = findFolderByName(root, "Media");
+
+                    if (root != null) {
+                        root = findFolderByName(root, "WhatsApp Voice Notes");
+                        if (root != null) {
+                            collectFiles(root, mIDMsjUnix, mdAudioUnix, cAudio);
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            logger.logError(tag,"onBuscarNotasDeVozWhatsApp",e);
+        }
+    }
+
+    public a_2 getRootDocument() {
+
+        if (treeUri != null) {
+            // A "file" URI, as built below Q, is opened by path. Any other scheme goes through the
+            // context.
+            if ("file".equals(treeUri.getScheme())) {
+                return a_2.b(new File(treeUri.getPath()));
+            }
+
+            return a_2.c(context, treeUri);
+        }
+
+        return null;
+    }
+
+    public Intent createAccessIntent() {
+        Intent intent = null;
+
+        try {
+            // From Q on, the picker starts at the primary volume. If no storage manager is
+            // available, it falls back to the plain tree picker. Both request persistable grants
+            // so addPermission can keep them.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+
+                StorageManager mStorageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
+
+                if (null != mStorageManager) {
+                    intent = mStorageManager.getPrimaryStorageVolume().createOpenDocumentTreeIntent();
+                    intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+                }
+            }
+
+            if (intent == null) {
+                intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+                intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+            }
+        } catch (Exception e) {
+            logger.logError(tag,"onGenerarRequireExternalAccess",e);
+        }
+
+        return intent;
+    }
+
+    /**
+     * Returns false when there is no root or the check throws.
+     */
+    public boolean isAccessible() {
+        boolean access = false;
+
+        try {
+            a_2 root = getRootDocument();
+            if (root != null) {
+                access = root.a();
+            }
+        } catch (Exception e) {
+            logger.logError(tag,"onVerificarAccesible",e);
+        }
+
+        return access;
+    }
+
+    public void setFoundFiles(ArrayList<ListenerHolder> foundFiles) {
+        this.foundFiles = foundFiles;
+    }
+}
