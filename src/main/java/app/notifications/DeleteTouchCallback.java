@@ -83,7 +83,7 @@ public class DeleteTouchCallback extends ItemTouchHelper.Callback {
                           RecyclerView.ViewHolder target) {
         // Notifica el movimiento al listener
         try {
-            listener.onItemMoved(viewHolder.k(), target.k());
+            listener.onItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
         } catch (Exception e) {
             logger.logError(logTag, "onMove", e);
         }
@@ -97,7 +97,7 @@ public class DeleteTouchCallback extends ItemTouchHelper.Callback {
         try {
             // A swipe in either direction reaches the listener the same way, because the direction
             // is not passed on.
-            listener.onItemSwiped(viewHolder.k());
+            listener.onItemSwiped(viewHolder.getAdapterPosition());
         } catch (Exception e) {
             logger.logError(logTag, "onSwiped", e);
         }

@@ -18,7 +18,7 @@ public class ErrorLogger
 		try
 		{
 			com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
-			com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().e(tag + "//" + message);
+			com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(tag + "//" + message);
 		}
 		catch (Exception e1)
 		{

@@ -11,7 +11,7 @@ import android.os.storage.StorageManager;
 import java.io.File;
 import java.util.ArrayList;
 
-import k0.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Collects items under a stored document tree whose h() falls between two bounds, appending
@@ -59,9 +59,9 @@ class FileManager {
                  Uri parseUri;
 
                  if (!cu.equals("")) {
-                     parseUri = a_2.b(new File(cu)).f();
+                     parseUri = DocumentFile.fromFile(new File(cu)).getUri();
                  } else {
-                     parseUri = a_2.b(Environment.getExternalStorageDirectory()).f();
+                     parseUri = DocumentFile.fromFile(Environment.getExternalStorageDirectory()).getUri();
                  }
 
                  treeUri = parseUri;
@@ -79,24 +79,24 @@ class FileManager {
         }
     }
 
-    private void collectFiles(a_2 directory, long mIDMsjUnix, long mdAudioUnix, String searchBy) {
+    private void collectFiles(DocumentFile directory, long mIDMsjUnix, long mdAudioUnix, String searchBy) {
 
         try {
 
-            for (a_2 file : directory.i ()) {
-                if (file.g()) {
-                    if (file.h() > mIDMsjUnix) {
+            for (DocumentFile file : directory.listFiles()) {
+                if (file.isDirectory()) {
+                    if (file.lastModified() > mIDMsjUnix) {
                         collectFiles(file, mIDMsjUnix, mdAudioUnix, searchBy);
                     }
-                } else if (file.h() > mIDMsjUnix && file.h() < mdAudioUnix) {
+                } else if (file.lastModified() > mIDMsjUnix && file.lastModified() < mdAudioUnix) {
                     // Match by type, or accept ".opus" files when searching for audio
-                    if (file.e().contains(searchBy)) {
+                    if (file.getType().contains(searchBy)) {
                         ListenerHolder lh = new ListenerHolder();
                         lh.setListener(file);
                         foundFiles.add(lh);
-                    } else if (file.d().length()>5) {
+                    } else if (file.getName().length()>5) {
                         if (searchBy.equals("audio")) {
-                            if (file.d().substring(file.d().length() - 5).equals(".opus")) {
+                            if (file.getName().substring(file.getName().length() - 5).equals(".opus")) {
                                 ListenerHolder lh = new ListenerHolder();
                                 lh.setListener(file);
                                 foundFiles.add(lh);
@@ -151,12 +151,12 @@ class FileManager {
     synchronized public void findSentWhatsAppAudios(long mIDMsjUnix, long mdAudioUnix, String cAudio) {
 
         try {
-            a_2 root = getRootDocument();
+            DocumentFile root = getRootDocument();
 
             if (root != null) {
                 // The stored root may already be the named folder. Otherwise the folder is looked
                 // up among its direct children.
-                if (!root.d().equals(rootFolderName)) {
+                if (!root.getName().equals(rootFolderName)) {
                     root = findFolderByName(root, rootFolderName);
                 }
 
@@ -180,13 +180,13 @@ class FileManager {
      * Checks direct children only and returns the first match. It returns null when nothing
      * matches or listing fails.
      */
-    public a_2 findFolderByName(a_2 father, String folderName) {
+    public DocumentFile findFolderByName(DocumentFile father, String folderName) {
 
-        a_2 ndf = null;
+        DocumentFile ndf = null;
 
         try {
-            for (a_2 child : father.i ()) {
-                if (child.d().equals(folderName)) {
+            for (DocumentFile child : father.listFiles()) {
+                if (child.getName().equals(folderName)) {
                     return child;
                 }
             }
@@ -200,10 +200,10 @@ class FileManager {
     synchronized public void findWhatsAppVoiceNotes(long mIDMsjUnix, long mdAudioUnix, String cAudio) {
 
         try {
-            a_2 root = getRootDocument();
+            DocumentFile root = getRootDocument();
 
             if (root != null) {
-                if (!root.d().equals(rootFolderName)) {
+                if (!root.getName().equals(rootFolderName)) {
                     root = findFolderByName(root, rootFolderName);
                 }
 
@@ -223,16 +223,16 @@ class FileManager {
         }
     }
 
-    public a_2 getRootDocument() {
+    public DocumentFile getRootDocument() {
 
         if (treeUri != null) {
             // A "file" URI, as built below Q, is opened by path. Any other scheme goes through the
             // context.
             if ("file".equals(treeUri.getScheme())) {
-                return a_2.b(new File(treeUri.getPath()));
+                return DocumentFile.fromFile(new File(treeUri.getPath()));
             }
 
-            return a_2.c(context, treeUri);
+            return DocumentFile.fromTreeUri(context, treeUri);
         }
 
         return null;
@@ -273,9 +273,9 @@ class FileManager {
         boolean access = false;
 
         try {
-            a_2 root = getRootDocument();
+            DocumentFile root = getRootDocument();
             if (root != null) {
-                access = root.a();
+                access = root.canRead();
             }
         } catch (Exception e) {
             logger.logError(tag,"onVerificarAccesible",e);

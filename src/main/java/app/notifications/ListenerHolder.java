@@ -1,15 +1,15 @@
 package app.notifications;
 
-import model.NotificationEntry;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
- * Pairs a NotificationEntry with an active flag. They hold null and false until set.
+ * Pairs a DocumentFile with an active flag. They hold null and false until set.
  */
 class ListenerHolder {
-    private NotificationEntry listener;
+    private DocumentFile listener;
     private boolean active;
 
-    public NotificationEntry getListener() {
+    public DocumentFile getListener() {
         return listener;
     }
 
@@ -17,7 +17,7 @@ class ListenerHolder {
         return active;
     }
 
-    public void setListener(NotificationEntry listener) {
+    public void setListener(DocumentFile listener) {
         this.listener = listener;
     }
 

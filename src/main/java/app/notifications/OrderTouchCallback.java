@@ -64,7 +64,7 @@ public class OrderTouchCallback extends ItemTouchHelper.Callback {
         try {
             // The listener gets k() of the dragged and target holders. The callback always returns
             // true, so every step counts as accepted even when the listener throws.
-            listener.onItemMoved(viewHolder.k(), target.k());
+            listener.onItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
         } catch (Exception e) {
             logger.logError(logTag, "onMove", e);
         }
@@ -78,7 +78,7 @@ public class OrderTouchCallback extends ItemTouchHelper.Callback {
         // Notifica el deslizamiento al listener
         try {
             // Never reached by user swipes, since getMovementFlags gives no swipe directions.
-            listener.onItemSwiped(viewHolder.k());
+            listener.onItemSwiped(viewHolder.getAdapterPosition());
         } catch (Exception e) {
             logger.logError(logTag, "onSwiped", e);
         }

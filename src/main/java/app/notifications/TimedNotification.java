@@ -1,18 +1,18 @@
 package app.notifications;
 
-import model.NotificationInfo;
+import androidx.documentfile.provider.DocumentFile;
 
 public class TimedNotification implements Comparable
 {
-	private NotificationInfo notification;
+	private DocumentFile notification;
 	private long timestamp;
 	
-	public TimedNotification(NotificationInfo nota)
+	public TimedNotification(DocumentFile nota)
 	{
 		try
 		{ 
 			this.notification = nota;
-			this.timestamp = nota.getTimestamp();
+			this.timestamp = nota.lastModified();
 		}
 		catch (Exception e)
 		{			
@@ -20,7 +20,7 @@ public class TimedNotification implements Comparable
 		}
 	}
 	
-	public NotificationInfo getNotification() 
+	public DocumentFile getNotification() 
 	{
 		return this.notification;
 	}

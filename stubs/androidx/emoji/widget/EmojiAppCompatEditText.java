@@ -1,0 +1,16 @@
+// Stand-in for androidx.emoji (not served here): a plain AppCompatEditText, no EmojiCompat set-up needed.
+package androidx.emoji.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import androidx.appcompat.widget.AppCompatEditText;
+
+public class EmojiAppCompatEditText extends AppCompatEditText {
+    public EmojiAppCompatEditText(Context context) {
+        super(context);
+    }
+
+    public EmojiAppCompatEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
