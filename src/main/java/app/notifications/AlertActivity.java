@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.lumaticsoft.wimlow.R;
-import com.lumaticsoft.wimlow.WLPCP;
 
 /**
  * Shows a single message dialog built from the "mMensaje" and "mBotonComprar" extras. Each dialog
@@ -35,10 +34,10 @@ public class AlertActivity extends androidx.appcompat.app.AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
-                            Intent intent = new Intent(getApplicationContext(), WLPCP.class);
+                            Intent intent = new Intent(getApplicationContext(), PlusPurchaseActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
-                            // Finishes after starting WLPCP so this screen does not remain behind
+                            // Finishes after starting PlusPurchaseActivity so this screen does not remain behind
                             // it.
                             finish();
                         } catch (Exception e) {

@@ -9,36 +9,35 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
-import billing.BillingStateListener;
-import billing.ConsumeListener;
-import billing.ProductParams;
-import billing.PurchaseListener;
-
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.a_2;
-import com.android.billingclient.api.d_2;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.lumaticsoft.wimlow.R;
 
 import java.util.Iterator;
 import java.util.List;
 
-public class DebugActivity extends androidx.appcompat.app.AppCompatActivity implements PurchaseListener
+public class DebugActivity extends androidx.appcompat.app.AppCompatActivity implements PurchasesUpdatedListener
 {	
 	private String tag = "PantDebug";
-	private com.android.billingclient.api.a_2 billingClient;
+	private com.android.billingclient.api.BillingClient billingClient;
 	private List<Purchase> purchases;
     private ErrorLogger logger;
 
-	private void handleConsumeResult(Purchase purchase, com.android.billingclient.api.d_2 resultado, String recibo)
+	private void handleConsumeResult(Purchase purchase, com.android.billingclient.api.BillingResult resultado, String recibo)
 	{
 		try
 		{
-			if (resultado.b() == 0)
+			if (resultado.getResponseCode() == 0)
 			{
 				SharedPreferences.Editor edito = DebugActivity.this.getSharedPreferences(DebugActivity.this.getPackageName(), 0).edit();
 				edito.putBoolean("20", false);
 				edito.apply();
-				sendEmail(new String[]{"developer@mail.example"},purchase.a());
+				sendEmail(new String[]{"developer@mail.example"},purchase.getOrderId());
 			}
 		}
 		catch (Exception e)
@@ -48,7 +47,7 @@ public class DebugActivity extends androidx.appcompat.app.AppCompatActivity impl
 	}
 
 	@Override
-    public void onPurchasesUpdated(d_2 result, List<Purchase> list)
+    public void onPurchasesUpdated(BillingResult result, List<Purchase> list)
 	{		
 	}
 	
@@ -119,17 +118,17 @@ public class DebugActivity extends androidx.appcompat.app.AppCompatActivity impl
 					{
 						for (Purchase purchase : purchases)
 						{
-							Iterator<String> it = purchase.g().iterator();
+							Iterator<String> it = purchase.getSkus().iterator();
 							while (it.hasNext())
 							{
 								if (it.next().trim().equals("wimlow_plus"))
 								{
-                                    ConsumeListener mConsumeResponseListener = (result, recibo) -> handleConsumeResult(purchase, result, recibo);
+                                    ConsumeResponseListener mConsumeResponseListener = (result, recibo) -> handleConsumeResult(purchase, result, recibo);
 
-                                    ProductParams consumeParams = ProductParams.newBuilder()
-                                            .setPurchaseToken(purchase.e())
+                                    ConsumeParams consumeParams = ConsumeParams.newBuilder()
+                                            .setPurchaseToken(purchase.getPurchaseToken())
                                             .build();
-									this.billingClient.b(consumeParams, mConsumeResponseListener);
+									this.billingClient.consumeAsync(consumeParams, mConsumeResponseListener);
 								}
 							}
 						}
@@ -144,7 +143,7 @@ public class DebugActivity extends androidx.appcompat.app.AppCompatActivity impl
 				}
 				else if (c != 2)
 				{
-					new AppHelper(getApplicationContext()).showMessage("Error");
+					new AppHelper(getApplicationContext()).showToast("Error");
 					return;
 				}
 				else
@@ -201,15 +200,15 @@ public class DebugActivity extends androidx.appcompat.app.AppCompatActivity impl
 		{		
 			setContentView(R.layout.pant_debug);
 
-			this.billingClient = a_2.e(getApplicationContext()).d(this).b().a();
-			this.billingClient.h(new BillingStateListener()
+			this.billingClient = BillingClient.newBuilder(getApplicationContext()).setListener(this).enablePendingPurchases().build();
+			this.billingClient.startConnection(new BillingClientStateListener()
             {
 				@Override
 				public void onBillingServiceDisconnected()
 				{
 				}
 
-                private void onQueryPurchases(d_2 result, List list)
+                private void onQueryPurchases(BillingResult result, List list)
 				{
 					try
 					{
@@ -222,13 +221,13 @@ public class DebugActivity extends androidx.appcompat.app.AppCompatActivity impl
 				}
 
 				@Override
-				public void onBillingSetupFinished(d_2 billingResult)
+				public void onBillingSetupFinished(BillingResult billingResult)
 				{
 					try
 					{
-						if (billingResult.b() == 0)
+						if (billingResult.getResponseCode() == 0)
 						{
-                            DebugActivity.this.billingClient.f("inapp", (result, list) -> onQueryPurchases(result,list));
+                            DebugActivity.this.billingClient.queryPurchasesAsync("inapp", (result, list) -> onQueryPurchases(result,list));
 						}
 					}
 					catch (Exception e)

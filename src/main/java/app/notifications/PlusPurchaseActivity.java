@@ -16,9 +16,24 @@ import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lumaticsoft.wimlow.R;
 
@@ -26,16 +41,16 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-public class PlusPurchaseActivity extends AppCompatActivity implements b2.j_2 {
+public class PlusPurchaseActivity extends AppCompatActivity implements PurchasesUpdatedListener {
 
     private ErrorLogger logger;
-    private com.android.billingclient.api.a_2 billingClient;
+    private com.android.billingclient.api.BillingClient billingClient;
     private String tag = "PantCompraPlus";
     private AppHelper premiumChecker;
     private boolean bannerLoading = false;
     private boolean interstitialLoading = false;
     private FrameLayout adContainer;
-    private g5.a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
     private boolean interstitialReady = false;
     private boolean showAdWhenLoaded = false;
     private boolean interstitialFailed = false;
@@ -58,7 +73,7 @@ public class PlusPurchaseActivity extends AppCompatActivity implements b2.j_2 {
         }
     };
 
-    private void launchPurchase(com.android.billingclient.api.d_2 billingResult, List<com.android.billingclient.api.SkuDetails> skuDetailsList) {
+    private void launchPurchase(com.android.billingclient.api.BillingResult billingResult, List<com.android.billingclient.api.SkuDetails> skuDetailsList) {
         try {
             if (billingResult == null) {
                 logErrorToAnalytics("FBA_ERROR_RESULT_NULL_SKUDETAILS_RESPONSE");
@@ -66,8 +81,8 @@ public class PlusPurchaseActivity extends AppCompatActivity implements b2.j_2 {
                 return;
             }
 
-            int mResponse = billingResult.b();
-            String mDebugMessage = billingResult.a();
+            int mResponse = billingResult.getResponseCode();
+            String mDebugMessage = billingResult.getDebugMessage();
 
             switch (mResponse) {
                 case 1:
@@ -76,8 +91,8 @@ public class PlusPurchaseActivity extends AppCompatActivity implements b2.j_2 {
                 case 0:
                     if ((skuDetailsList != null)) {
                         for (com.android.billingclient.api.SkuDetails skuDetails : skuDetailsList) {
-                            com.android.billingclient.api.c_2 flowParams = com.android.billingclient.api.c_2.a().b(skuDetails).a();
-                            billingClient.d(this, flowParams);
+                            com.android.billingclient.api.BillingFlowParams flowParams = com.android.billingclient.api.BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build();
+                            billingClient.launchBillingFlow(this, flowParams);
                             // Solo se lanza la compra del primer producto
                             break;
                         }
@@ -110,53 +125,53 @@ public class PlusPurchaseActivity extends AppCompatActivity implements b2.j_2 {
                 adContainer.setVisibility(View.VISIBLE);
 
                 // Inicializo AdMob
-                MobileAds.a(this, new z4.c_2() {
+                MobileAds.initialize(this, new OnInitializationCompleteListener() {
                     @Override
-                    public void a(z4.b_2 initializationStatus) {
+                    public void onInitializationComplete(InitializationStatus initializationStatus) {
                     }
                 });
 
                 DisplayMetrics display = new DisplayMetrics();
                 this.getWindowManager().getDefaultDisplay().getMetrics(display);
 
-                t4.l_2 mAdView = new t4.j_2(this);
+                AdView mAdView = new AdView(this);
                 mAdView.setAdUnitId(getString(R.string.id_admob_banner));
 
                 adContainer.addView(mAdView);
 
-                final t4.g_2 adRequest = new t4.g_2.a_2().g();
+                final AdRequest adRequest = new AdRequest.Builder().build();
                 //ANCHO DINAMICO
                 float width = (int) (display.widthPixels / display.density);
 
-                t4.h_2 adSize = t4.h_2.a(this, (int) width);
+                AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (int) width);
 
                 mAdView.setAdSize(adSize);
-                mAdView.b(adRequest);
+                mAdView.loadAd(adRequest);
 
-                mAdView.setAdListener(new t4.d_2() {
+                mAdView.setAdListener(new AdListener() {
 
                     @Override
-                    public void e() {
+                    public void onAdClosed() {
 
                     }
 
                     @Override
-                    public void o() {
+                    public void onAdOpened() {
 
                     }
 
                     @Override
-                    public void k() {
+                    public void onAdLoaded() {
 
                     }
 
                     @Override
-                    public void K0() {
+                    public void onAdClicked() {
 
                     }
 
                     @Override
-                    public void f(final t4.n_2 adError) {
+                    public void onAdFailedToLoad(final LoadAdError adError) {
                         //NO USADO
                         try {
                             // Si hay un error se oculta el espacio del banner
@@ -179,11 +194,11 @@ public class PlusPurchaseActivity extends AppCompatActivity implements b2.j_2 {
         try {
             if (!interstitialLoading) {
                 interstitialLoading = true;
-                g5.a_2.b(this, getString(R.string.id_admob_intersticial), new t4.g_2.a_2().g(),
-                        new g5.b_2() {
+                InterstitialAd.load(this, getString(R.string.id_admob_intersticial), new AdRequest.Builder().build(),
+                        new InterstitialAdLoadCallback() {
 
                             @Override
-                            public void a(t4.n_2 loadAdError) {
+                            public void onAdFailedToLoad(LoadAdError loadAdError) {
                                 try {
                                     // Handle the error
                                     interstitialLoading = false;
@@ -210,7 +225,7 @@ public class PlusPurchaseActivity extends AppCompatActivity implements b2.j_2 {
                             }
 
                             @Override
-                            public void b(g5.a_2 interstitial) {
+                            public void onAdLoaded(InterstitialAd interstitial) {
                                 // interstitialAd stays null until
                                 // an ad is loaded.
                                 try {
@@ -219,16 +234,16 @@ public class PlusPurchaseActivity extends AppCompatActivity implements b2.j_2 {
                                     interstitialFailed = false;
 
                                     if (showAdWhenLoaded) {
-                                        interstitialAd.e(PlusPurchaseActivity.this);
+                                        interstitialAd.show(PlusPurchaseActivity.this);
 
                                         if (waitDialog != null && waitDialog.isShowing()) {
                                             waitDialog.dismiss();
                                         }
                                     }
 
-                                    interstitialAd.c(new t4.m_2() {
+                                    interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                                         @Override
-                                        public void b() {
+                                        public void onAdDismissedFullScreenContent() {
                                             // Called when fullscreen content is dismissed.
                                             try {
                                                 if (showAdWhenLoaded) {
@@ -251,13 +266,13 @@ public class PlusPurchaseActivity extends AppCompatActivity implements b2.j_2 {
                                         }
 
                                         @Override
-                                        public void c(t4.b_2 adError) {
+                                        public void onAdFailedToShowFullScreenContent(AdError adError) {
                                             // Called when fullscreen content failed to show.
                                             //NO USADO
                                         }
 
                                         @Override
-                                        public void e() {
+                                        public void onAdShowedFullScreenContent() {
                                             interstitialAd = null;
                                             interstitialLoading = false;
                                             interstitialReady = false;
@@ -328,32 +343,32 @@ public class PlusPurchaseActivity extends AppCompatActivity implements b2.j_2 {
             String mSku;
             int mPurchaseState;
             for (Purchase purchase : purchases) {
-                for (String sku : purchase.g()) {
+                for (String sku : purchase.getSkus()) {
                     mSku = sku.trim();
 
                     if (mSku.equals("wimlow_plus") || mSku.equals("monthly_payment")) {
-                        mPurchaseState = purchase.c();
+                        mPurchaseState = purchase.getPurchaseState();
                         switch (mPurchaseState) {
                             case 0:
                                 logErrorToAnalytics("FBA_ERROR_UNSPECIFIED_STATE");
                                 sendAlertMessage("Problem: PurchaseState.UNSPECIFIED_STATE", false);
                                 break;
                             case 1:
-                                orderInfo = purchase.a().trim().equals("") ? "Promo code: " + purchase.d() : "Order Id: " + purchase.a();
+                                orderInfo = purchase.getOrderId().trim().equals("") ? "Promo code: " + purchase.getPurchaseTime() : "Order Id: " + purchase.getOrderId();
                                 // Reconozco la compra
-                                if (!purchase.h()) {
-                                    b2.a_2 acknowledgePurchaseParams =
-                                            b2.a_2.b().b(purchase.e()).a();
+                                if (!purchase.isAcknowledged()) {
+                                    AcknowledgePurchaseParams acknowledgePurchaseParams =
+                                            AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
 
-                                    billingClient.a(acknowledgePurchaseParams, new b2.b_2() {
+                                    billingClient.acknowledgePurchase(acknowledgePurchaseParams, new AcknowledgePurchaseResponseListener() {
                                         @Override
-                                        public void a(com.android.billingclient.api.d_2 billingResult) {
+                                        public void onAcknowledgePurchaseResponse(com.android.billingclient.api.BillingResult billingResult) {
                                             try {
-                                                if (billingResult.b() == 0) {
+                                                if (billingResult.getResponseCode() == 0) {
                                                     savePurchase(sku, orderInfo);
                                                 } else {
-                                                    logErrorToAnalytics("FBA_ERROR_VERIFICACION_" + String.valueOf(billingResult.b()));
-                                                    sendAlertMessage("Problem validation billing: " + billingResult.a(), false);
+                                                    logErrorToAnalytics("FBA_ERROR_VERIFICACION_" + String.valueOf(billingResult.getResponseCode()));
+                                                    sendAlertMessage("Problem validation billing: " + billingResult.getDebugMessage(), false);
 
                                                 }
                                             } catch (Exception e) {
@@ -381,7 +396,7 @@ public class PlusPurchaseActivity extends AppCompatActivity implements b2.j_2 {
     }
 
     @Override
-    public void m(com.android.billingclient.api.d_2 billingResult, List<Purchase> purchases) {
+    public void onPurchasesUpdated(com.android.billingclient.api.BillingResult billingResult, List<Purchase> purchases) {
         try {
             String mMessage = "";
 
@@ -391,7 +406,7 @@ public class PlusPurchaseActivity extends AppCompatActivity implements b2.j_2 {
                 mMessage = "Problem: null BillingResult";
                 sendAlertMessage(mMessage, false);
             } else {
-                switch (billingResult.b()) {
+                switch (billingResult.getResponseCode()) {
                     case 5:
                         mMessage = "Problem: Developer error";
                         logErrorToAnalytics("FBA_TIPO_ERROR_DEVELOP");
@@ -443,7 +458,7 @@ public class PlusPurchaseActivity extends AppCompatActivity implements b2.j_2 {
             //mostrar ADS solo si no tiene premium
             if (mAppHelper.shouldShowAd(true)) {
                 if (interstitialReady) {
-                    interstitialAd.e(this);
+                    interstitialAd.show(this);
                 }
             }
         } catch (Exception e) {
@@ -461,7 +476,7 @@ public class PlusPurchaseActivity extends AppCompatActivity implements b2.j_2 {
                     //mostrar ADS solo si no tiene premium
                     if (mAppHelper.shouldShowAd(true)) {
                         if (interstitialReady) {
-                            interstitialAd.e(this);
+                            interstitialAd.show(this);
                         }
                     }
 
@@ -470,15 +485,15 @@ public class PlusPurchaseActivity extends AppCompatActivity implements b2.j_2 {
                 case R.id.textViewPantComprarPlusComprar:
                     List<String> skuList = new ArrayList<>();
                     skuList.add("monthly_payment");
-                    com.android.billingclient.api.f_2.a_2 builder = com.android.billingclient.api.f_2.c();
-                    builder.b(skuList).c("subs");
-                    billingClient.g(builder.a(), (billingResult, skuDetailsList) -> PlusPurchaseActivity.this.launchPurchase(billingResult, skuDetailsList));
+                    com.android.billingclient.api.SkuDetailsParams.Builder builder = com.android.billingclient.api.SkuDetailsParams.newBuilder();
+                    builder.setSkusList(skuList).setType("subs");
+                    billingClient.querySkuDetailsAsync(builder.build(), (billingResult, skuDetailsList) -> PlusPurchaseActivity.this.launchPurchase(billingResult, skuDetailsList));
                     break;
                 case R.id.textViewPantComprarPlusProbar:
                     showAdWhenLoaded = true;
 
                     if (interstitialReady) {
-                        interstitialAd.e(this);
+                        interstitialAd.show(this);
                     } else {
                         if (interstitialFailed) {
                             sendAlertMessage(getString(R.string.txt_admob_error_carga_aviso), false);
@@ -523,21 +538,21 @@ public class PlusPurchaseActivity extends AppCompatActivity implements b2.j_2 {
                 registerReceiver(messageReceiver, new IntentFilter("com.lumaticsoft.wimlow.FILTER_ACTIVITY"));
             }
 
-            billingClient = com.android.billingclient.api.a_2.e(this.getApplicationContext())
-                    .d(this)
-                    .b()
-                    .a();
+            billingClient = com.android.billingclient.api.BillingClient.newBuilder(this.getApplicationContext())
+                    .setListener(this)
+                    .enablePendingPurchases()
+                    .build();
 
-            billingClient.h(new b2.d_2() {
+            billingClient.startConnection(new BillingClientStateListener() {
 
                 @Override
-                public void a(com.android.billingclient.api.d_2 billingResult) {
+                public void onBillingSetupFinished(com.android.billingclient.api.BillingResult billingResult) {
                     try {
-                        if (billingResult.b() == 0) {
+                        if (billingResult.getResponseCode() == 0) {
                             // The BillingClient is ready. You can query purchases here.
-                            billingClient.f("subs", (billingResult1,list) -> onQueryPurchasesResponse(billingResult1,list));
+                            billingClient.queryPurchasesAsync("subs", (billingResult1,list) -> onQueryPurchasesResponse(billingResult1,list));
 
-                            billingClient.f("inapp", (billingResult12,list2) -> onQueryPurchasesResponse(billingResult12,list2));
+                            billingClient.queryPurchasesAsync("inapp", (billingResult12,list2) -> onQueryPurchasesResponse(billingResult12,list2));
                         }
                     } catch (Exception e) {
                         logger.logError(tag, "onBillingSetupFinished", e);
@@ -546,10 +561,10 @@ public class PlusPurchaseActivity extends AppCompatActivity implements b2.j_2 {
                 }
 
                 @Override
-                public void b() {
+                public void onBillingServiceDisconnected() {
                 }
 
-                private void onQueryPurchasesResponse(com.android.billingclient.api.d_2 billingResult, List<com.android.billingclient.api.Purchase> purchases) {
+                private void onQueryPurchasesResponse(com.android.billingclient.api.BillingResult billingResult, List<com.android.billingclient.api.Purchase> purchases) {
                     //CARGO SI HAY PLAN YA COMPRADO
                     if (purchases != null) {
                         try {
@@ -585,7 +600,7 @@ public class PlusPurchaseActivity extends AppCompatActivity implements b2.j_2 {
 
         try {
             if (billingClient != null) {
-                billingClient.c();
+                billingClient.endConnection();
             }
             unregisterReceiver(messageReceiver);
         } catch (Exception e) {

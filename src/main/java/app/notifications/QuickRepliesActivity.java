@@ -25,10 +25,16 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.android.material.snackbar.Snackbar;
 import com.lumaticsoft.wimlow.R;
-import com.lumaticsoft.wimlow.WLPORRO;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,20 +84,20 @@ public class QuickRepliesActivity extends AppCompatActivity {
             // Created before the decoration below, because the decoration reads
             // swipeCallback.actionState on every draw.
             swipeCallback = new DeleteTouchCallback(adapter, this.getApplicationContext());
-            recycler.h(new RecyclerView.ItemDecoration() {
+            recycler.addItemDecoration(new RecyclerView.ItemDecoration() {
                 @Override
-                public void i(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+                public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
                     try {
                         // Fills the gap between the rows that are being animated
-                        if (parent.getItemAnimator().p() && swipeCallback.actionState == 1) {
+                        if (parent.getItemAnimator().isRunning() && swipeCallback.actionState == 1) {
                             int width = parent.getWidth();
-                            int count = parent.getLayoutManager().K();
+                            int count = parent.getLayoutManager().getChildCount();
                             View topView = null;
                             View bottomView = null;
                             // topView ends as the last child with negative translation, and
                             // bottomView as the first child with positive translation.
                             for (int i = 0; i < count; i++) {
-                                View view = parent.getLayoutManager().J(i);
+                                View view = parent.getLayoutManager().getChildAt(i);
 
                                 if (view.getTranslationY() < 0) {
                                     topView = view;
@@ -127,7 +133,7 @@ public class QuickRepliesActivity extends AppCompatActivity {
                     // Kept in its own try so a failure in the fill above never skips the default
                     // drawing.
                     try {
-                        super.i(canvas, parent, state);
+                        super.onDraw(canvas, parent, state);
                     }catch (Exception e){
                     }
                 }
@@ -148,41 +154,41 @@ public class QuickRepliesActivity extends AppCompatActivity {
      */
     private void loadAdsIfPremium(){
         try{
-            if(premiumChecker.shouldShowAds(false)){
+            if(premiumChecker.shouldShowAd(false)){
                 if(!adLoading) {
                     adLoading = true;
                     adContainer.setVisibility(View.VISIBLE);
-                    MobileAds.a(this, new z4.c_2() {
+                    MobileAds.initialize(this, new OnInitializationCompleteListener() {
                         @Override
-                        public void a(z4.b_2 initializationStatus) {
+                        public void onInitializationComplete(InitializationStatus initializationStatus) {
                         }
                     });
                     DisplayMetrics outMetrics = new DisplayMetrics();
                     getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
-                    t4.l_2 adView = new t4.j_2(this);
+                    AdView adView = new AdView(this);
                     adView.setAdUnitId(getString(R.string.id_admob_banner));
                     adContainer.addView(adView);
-                    t4.g_2 adRequest = new t4.g_2.a_2().g();
+                    AdRequest adRequest = new AdRequest.Builder().build();
                     float widthPixels = outMetrics.widthPixels;
                     float density = outMetrics.density;
                     // Converts pixels to density-independent units for the ad size. Example: 1080
                     // px at density 2.625 gives 411.
                     int adWidth = (int) (widthPixels / density);
-                    adView.setAdSize(t4.h_2.a(this, adWidth));
-                    adView.b(adRequest);
-                    adView.setAdListener(new t4.d_2() {
+                    adView.setAdSize(AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth));
+                    adView.loadAd(adRequest);
+                    adView.setAdListener(new AdListener() {
                         @Override
-                        public void K0() {
+                        public void onAdClicked() {
 
                         }
 
                         @Override
-                        public void e() {
+                        public void onAdClosed() {
 
                         }
 
                         @Override
-                        public void f(t4.n_2 error) {
+                        public void onAdFailedToLoad(LoadAdError error) {
                             // Clearing adLoading here lets a later onStart try again, and hiding
                             // the container frees the space.
                             try {
@@ -193,12 +199,12 @@ public class QuickRepliesActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void k() {
+                        public void onAdLoaded() {
 
                         }
 
                         @Override
-                        public void o() {
+                        public void onAdOpened() {
 
                         }
                     });
@@ -226,7 +232,7 @@ public class QuickRepliesActivity extends AppCompatActivity {
                     finish();
                     break;
                 case R.id.imageViewPantOpcionesRespuestasRapidasBotonConfiguracion:
-                    Intent iconf=new Intent (this, WLPORRO.class);
+                    Intent iconf=new Intent (this, QuickReplyOptionsActivity.class);
                     iconf.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(iconf);
                     break;
@@ -383,7 +389,7 @@ public class QuickRepliesActivity extends AppCompatActivity {
         public void addItem(String item){
             try{
                 items.add(item);
-                this.o(items.size());
+                this.notifyItemInserted(items.size());
             } catch (Exception e) {
                 logger.logError(logTag, "onAgregarItem", e);
             }
@@ -412,7 +418,7 @@ public class QuickRepliesActivity extends AppCompatActivity {
                                 if (elementRemovedPos >= 0) {
 
                                     items.remove(elementRemovedPos);
-                                    q(elementRemovedPos);
+                                    notifyItemRemoved(elementRemovedPos);
 
                                     Snackbar snackbar = Snackbar
                                             .make(
@@ -435,7 +441,7 @@ public class QuickRepliesActivity extends AppCompatActivity {
                                                 public void onClick(View v) {
                                                     try {
                                                         items.add(elementRemovedPos, item);
-                                                        o(elementRemovedPos);
+                                                        notifyItemInserted(elementRemovedPos);
                                                     } catch (Exception e) {
                                                         logger.logError(
                                                                 logTag,
@@ -446,8 +452,8 @@ public class QuickRepliesActivity extends AppCompatActivity {
                                                 }
                                             }
                                     );
-                                    snackbar.l0(Color.YELLOW);
-                                    snackbar.T();
+                                    snackbar.setActionTextColor(Color.YELLOW);
+                                    snackbar.show();
                                 }
                             } catch (Exception e) {
                                 logger.logError(logTag, "onBindViewHolder-onClick", e);
@@ -463,7 +469,7 @@ public class QuickRepliesActivity extends AppCompatActivity {
                             try {
                                 // Only the initial press is forwarded to touchHelper.
                                 if(motionEvent.getActionMasked()==MotionEvent.ACTION_DOWN) {
-                                    touchHelper.H(holder);
+                                    touchHelper.startDrag(holder);
                                 }
                             } catch (Exception e) {
                                 logger.logError(logTag, "onBindViewHolder-onTouch", e);
@@ -505,21 +511,21 @@ public class QuickRepliesActivity extends AppCompatActivity {
                 final int position = pos;
                 final String item = items.get(position);
                 items.remove(position);
-                q(position);
+                notifyItemRemoved(position);
                 Snackbar snackbar = Snackbar.make((LinearLayout)findViewById(R.id.linearLayoutPantRespuestasRapidasContenido), getString(R.string.txt_respuesta_rapida_eliminada), Snackbar.LENGTH_LONG);
                 snackbar.setAction(getString(R.string.txt_deshacer), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         try {
                             items.add(position, item);
-                            o(position);
+                            notifyItemInserted(position);
                         } catch (Exception e) {
                             logger.logError(logTag, "onViewSwiped-onClick", e);
                         }
                     }
                 });
-                snackbar.l0(Color.YELLOW);
-                snackbar.T();
+                snackbar.setActionTextColor(Color.YELLOW);
+                snackbar.show();
             } catch (Exception e) {
                 logger.logError(logTag, "onViewSwiped", e);
             }
@@ -531,7 +537,7 @@ public class QuickRepliesActivity extends AppCompatActivity {
                 // Swaps the two entries, so items stays in the order shown on screen and onDestroy
                 // saves the dragged order.
                 Collections.swap(items, fromPosition, toPosition);
-                p(fromPosition, toPosition);
+                notifyItemMoved(fromPosition, toPosition);
             } catch (Exception e) {
                 logger.logError(logTag, "onViewMoved", e);
             }

@@ -15,9 +15,15 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.lumaticsoft.wimlow.R;
-import com.lumaticsoft.wimlow.WLPCP;
 
 /**
  * Settings screen for the quick-reply options. Each row flips its control and writes the new value
@@ -84,35 +90,35 @@ public class QuickReplyOptionsActivity extends androidx.appcompat.app.AppCompatA
                     adLoading = true;
                     // Shown before the load result is known. The failure callback hides it again.
                     adContainer.setVisibility(View.VISIBLE);
-                    MobileAds.a(this, new z4.c_2() {
+                    MobileAds.initialize(this, new OnInitializationCompleteListener() {
                         @Override
-                        public void a(z4.b_2 initializationStatus) {
+                        public void onInitializationComplete(InitializationStatus initializationStatus) {
                         }
                     });
                     DisplayMetrics displayMetrics = new DisplayMetrics();
                     getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-                    t4.l_2 mAdView = new t4.j_2(this);
+                    AdView mAdView = new AdView(this);
                     mAdView.setAdUnitId(getString(R.string.id_admob_banner));
                     adContainer.addView(mAdView);
-                    t4.g_2 adRequest = new t4.g_2.a_2().g();
+                    AdRequest adRequest = new AdRequest.Builder().build();
                     float density = displayMetrics.density;
                     float adWidthPixels = displayMetrics.widthPixels;
                     // Ad width in dp is screen pixels divided by density, truncated. For example,
                     // 1080 px at density 2.75 gives 392.
                     int adWidth = (int) (adWidthPixels / density);
-                    mAdView.setAdSize(t4.h_2.a(this, adWidth));
-                    mAdView.b(adRequest);
-                    mAdView.setAdListener(new t4.d_2() {
+                    mAdView.setAdSize(AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth));
+                    mAdView.loadAd(adRequest);
+                    mAdView.setAdListener(new AdListener() {
                         @Override
-                        public void K0() {
+                        public void onAdClicked() {
                         }
 
                         @Override
-                        public void k() {
+                        public void onAdLoaded() {
                         }
 
                         @Override
-                        public void f(t4.n_2 loadAdError) {
+                        public void onAdFailedToLoad(LoadAdError loadAdError) {
                             // Clears the guard so a later updateAds call can retry, and hides the
                             // empty container.
                             try {
@@ -123,11 +129,11 @@ public class QuickReplyOptionsActivity extends androidx.appcompat.app.AppCompatA
                         }
 
                         @Override
-                        public void e() {
+                        public void onAdClosed() {
                         }
 
                         @Override
-                        public void o() {
+                        public void onAdOpened() {
                         }
                     });
                 }
@@ -148,7 +154,7 @@ public class QuickReplyOptionsActivity extends androidx.appcompat.app.AppCompatA
                     break;
                 // Starts the same screen as the neutral button in the premium dialog.
                 case R.id.linearLayoutPantOpcionesRespuestasRapidasBotonPlus:
-                    Intent intent = new Intent(getApplicationContext(), WLPCP.class);
+                    Intent intent = new Intent(getApplicationContext(), PlusPurchaseActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                     break;
@@ -193,7 +199,7 @@ public class QuickReplyOptionsActivity extends androidx.appcompat.app.AppCompatA
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
-                                    Intent intent = new Intent(getApplicationContext(), WLPCP.class);
+                                    Intent intent = new Intent(getApplicationContext(), PlusPurchaseActivity.class);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     startActivity(intent);
                                 } catch (Exception e) {
