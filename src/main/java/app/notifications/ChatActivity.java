@@ -50,14 +50,22 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lumaticsoft.wimlow.R;
-import com.lumaticsoft.wimlow.WLPAM;
-import com.lumaticsoft.wimlow.WLPAMG;
-import com.lumaticsoft.wimlow.WLPPI;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -77,7 +85,7 @@ import java.util.Map;
  * results from the service through broadcasts, and offers up to five action buttons. It also holds
  * an emoji keyboard popup sized to the system keyboard and optional ads.
  */
-public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnEmojiClickListener
+public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.EmojiSelectListener
 {
     private String logTag = "PantChat"; //Nombre de etiqueta para errores
 
@@ -146,12 +154,12 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
 
     private int unreadCount = 0;
     /**
-     * 999999999 marks that no unread position has been set yet. Any index Z1 reports is below it,
+     * 999999999 marks that no unread position has been set yet. Any index findFirstVisibleItemPosition reports is below it,
      * so the first check in updateUnreadBadge always recomputes.
      */
     private int firstUnreadIndex = 999999999;
     private boolean scrollToEndPending = false;
-    private g5.a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
     private boolean adLoading = false;
     private boolean adLoaded = false;
     private FrameLayout adContainer;
@@ -247,7 +255,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                             // Only messages for this chat's package and notification key are
                             // added. The record is loaded again from the store by the id in the
                             // intent.
-                            StoredItem item = notificationDatabase.getItem(intent.getLongExtra("mIdRegistro", 0));
+                            StoredItem item = notificationDatabase.getNotification(intent.getLongExtra("mIdRegistro", 0));
                             messageAdapter.addItem(item, intent.getBooleanExtra("mScrollFinal", false));
                             updateUnreadBadge();
 
@@ -336,11 +344,11 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                             } //enviado correctamente
                             else {
                                 estado = 3;
-                                chatHelper.showMessage(getString(R.string.txt_error_al_responder));
+                                chatHelper.showToast(getString(R.string.txt_error_al_responder));
                             } //error
 
                             //Se actualiza el estado del mensaje
-                            notificationDatabase.updateStatus(mensaje, estado);
+                            notificationDatabase.setSendState(mensaje, estado);
 
                             //Encuentro el id por la burbuja
                             int finalEstado = estado;
@@ -354,7 +362,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                                         //se encuentra el objeto
                                         for (posicion = 0; posicion <= messageAdapter.items.size() - 1; posicion++) {
                                             // getKind holds the record id that sendMessage got
-                                            // from insertItem and sent out with the 5300 request.
+                                            // from saveNotification and sent out with the 5300 request.
                                             // The bubble is found by id because positions shift
                                             // every time addItem inserts at 0.
                                             if (messageAdapter.items.get(posicion).getKind() == mensaje)
@@ -367,7 +375,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                                             // setSize carries the send status that the bind code
                                             // draws: 1 pending, 2 sent, 3 failed.
                                             messageAdapter.items.get(posicion).setSize(finalEstado);
-                                            messageAdapter.n(posicion);
+                                            messageAdapter.notifyItemChanged(posicion);
                                         }
                                     } catch (Exception e) {
                                         errorLogger.logError(logTag,"mNotificacionesGenerales-postDelayed",e);
@@ -380,9 +388,9 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                     case 5410:
                         if (intent.getStringExtra("mClaveNotificacion").equals(notificationKey)) {
                             if (intent.getBooleanExtra("mResultado", true)) {
-                                chatHelper.showMessage(intent.getStringExtra("mClaveAccion") + " " + getString(R.string.txt_ok));
+                                chatHelper.showToast(intent.getStringExtra("mClaveAccion") + " " + getString(R.string.txt_ok));
                             } else {
-                                chatHelper.showMessage(getString(R.string.txt_error_al_ejecutar_accion, intent.getStringExtra("mClaveAccion")));
+                                chatHelper.showToast(getString(R.string.txt_error_al_ejecutar_accion, intent.getStringExtra("mClaveAccion")));
                             }
                         }
                         break;
@@ -400,11 +408,11 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
     /** PARÁMETROS  : Sin parametros                  **/
     /** RETORNO     : Adaptador                                             **/
     /******************************************************************/
-    private class MessageAdapter extends RecyclerView.h_2<RecyclerView.e0_2>
+    private class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     {
         /**
          * Index 0 holds the newest entry and higher indexes go back in time. The list is drawn
-         * with B2(true), so index 0 sits at the bottom of the screen. Each item's count field is
+         * with setReverseLayout(true), so index 0 sits at the bottom of the screen. Each item's count field is
          * its view type: 1 received, 2 sent, 10 date separator, 11 unread separator. isEnabled
          * marks a selected item.
          */
@@ -449,7 +457,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                     // Kind 0 is the separator's record id and count 10 its view type. The
                     // formatted date travels in the url field, which the date header binds as its
                     // text.
-                    newItem3.setKind(0L);
+                    newItem3.setKind(0);
                     newItem3.setTimestamp(item.getTimestamp());
                     newItem3.setCount(10);
                     newItem3.setTitle(packageName);
@@ -466,7 +474,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                     // deleteSelectedItems relies on this layout: a date separator always sits
                     // right after the oldest message of its day.
                     items.add(0, newItem3);
-                    o(0);
+                    notifyItemInserted(0);
                 }
 
                 //Agrego el mensaje
@@ -474,14 +482,14 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                 // Inserting at 0 moves every existing entry up by one index. That is why
                 // firstUnreadIndex is also raised by one below whenever the view is not scrolled
                 // to the end.
-                o(0);
+                notifyItemInserted(0);
 
                 // Auto-scroll si estaba al final del mensaje
                 if (shouldScroll)
                 {
                     //Scroll al final
                     int targetPosition = 0;
-                    recyclerView.k1(targetPosition);
+                    recyclerView.scrollToPosition(targetPosition);
                 }
                 else
                 {
@@ -510,7 +518,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
             try
             {
                 // Cargar más mensajes antiguos
-                NotificationBatch result = notificationDatabase.loadPage(messageQuery, false, messageListState.getEndTime(), messageListState.getTitle());
+                NotificationBatch result = notificationDatabase.loadNotifications(messageQuery, false, messageListState.getEndTime(), messageListState.getTitle());
                 messageListState.setEndTime(result.getEndTime());
                 messageListState.setTitle(result.getTitle());
                 messageListState.setEnabled(result.isEnabled());
@@ -519,7 +527,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                 items.addAll(result.getEntries());
                 // loadingMore is cleared only on success. If the load throws, it stays set and
                 // further paging stops.
-                o(items.size());
+                notifyItemInserted(items.size());
 
                 //seteo la carga como terminada
                 loadingMore = false;
@@ -542,7 +550,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                         //Se deselleciona el mensaje
                         items.get(u).setEnabled(false);
                         //Se repinta
-                        n(u);
+                        notifyItemChanged(u);
                     }
                 }
 
@@ -576,7 +584,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                         //Se deselleciona el mensaje
                         items.get(u).setEnabled(false);
                         //Se repinta
-                        n(u);
+                        notifyItemChanged(u);
                         //Se arma el mensaje
                         mMensaje = mMensaje + items.get(u).getUrl() + "\n";
                     }
@@ -615,9 +623,9 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                         // getKind holds the database record id. The row is deleted first, then the
                         // list entry at i is removed, so after the removal i points to the entry
                         // that used to be above it.
-                        notificationDatabase.deleteItem(items.get(i).getKind());
+                        notificationDatabase.deleteNotification(items.get(i).getKind());
                         items.remove(i);
-                        q(i);
+                        notifyItemRemoved(i);
 
                         //Eliminar separador de no leídas
                         if (i < items.size() && items.get(i).getCount() == 11)
@@ -626,7 +634,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                             // it. The date separator check below then runs on whatever moved into
                             // i.
                             items.remove(i);
-                            q(i);
+                            notifyItemRemoved(i);
                         }
 
                         //Verifico si tengo separador de fecha
@@ -639,7 +647,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                                 // is left below it, so the day has no messages and its separator
                                 // goes.
                                 items.remove(i);
-                                q(i);
+                                notifyItemRemoved(i);
                             } else
                             {
                                 //En caso de que no sea el primero se verifica si el día es el mismo
@@ -650,7 +658,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                                     // both are on the same day, the separator stays for the
                                     // remaining messages.
                                     items.remove(i);
-                                    q(i);
+                                    notifyItemRemoved(i);
                                 }
                             }
                         }
@@ -690,7 +698,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                         //Se suma la selección
                         selectedCount = selectedCount + 1;
                         //Se repinta
-                        messageAdapter.n(u);
+                        messageAdapter.notifyItemChanged(u);
                     }
                 }
 
@@ -744,7 +752,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
             }
         }
 
-        public class DateHeaderViewHolder extends RecyclerView.e0_2
+        public class DateHeaderViewHolder extends RecyclerView.ViewHolder
         {
             public final TextView dateView;
 
@@ -754,7 +762,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
             }
         }
 
-        public class UnreadHeaderViewHolder extends RecyclerView.e0_2
+        public class UnreadHeaderViewHolder extends RecyclerView.ViewHolder
         {
             public final TextView unreadView;
 
@@ -764,7 +772,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
             }
         }
 
-        public class SentViewHolder extends RecyclerView.e0_2
+        public class SentViewHolder extends RecyclerView.ViewHolder
         {
             public final LinearLayout bubbleLayout;
             public final View selectedOverlay;
@@ -783,7 +791,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
             }
         }
 
-        public class ReceivedViewHolder extends RecyclerView.e0_2
+        public class ReceivedViewHolder extends RecyclerView.ViewHolder
         {
             public final LinearLayout bubbleLayout;
             public final View selectedOverlay;
@@ -812,25 +820,25 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
          * The view type is the item's count field: 1, 2, 10 or 11.
          */
         @Override
-        public int j(int position)
+        public int getItemViewType(int position)
         {
             return items.get(position).getCount();
         }
 
         @Override
-        public int h()
+        public int getItemCount()
         {
             return items == null ? 0 : items.size();
         }
 
         @SuppressLint("ClickableViewAccessibility")
         @Override
-        public void s(final RecyclerView.e0_2 holder, final int position)
+        public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position)
         {
             try
             {
                 //Obtengo el tipo de objeto
-                int viewType = holder.n();
+                int viewType = holder.getItemViewType();
                 //Verifico de acuerdo al tipo
                 switch (viewType)
                 {
@@ -887,13 +895,13 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                                         {
                                             //Cambio el estado del objeto
                                             boolean objetoSeleccionado = false;
-                                            // The index is read through holder.k() at click time.
+                                            // The index is read through holder.getAdapterPosition() at click time.
                                             // The position passed to the bind method goes stale
                                             // once addItem inserts at index 0.
-                                            if (!items.get(holder.k()).isEnabled())
+                                            if (!items.get(holder.getAdapterPosition()).isEnabled())
                                                 objetoSeleccionado = true;
 
-                                            items.get(holder.k()).setEnabled(objetoSeleccionado);
+                                            items.get(holder.getAdapterPosition()).setEnabled(objetoSeleccionado);
 
                                             //verifico si lo selecciono o lo dejo de seleccionar
                                             if (objetoSeleccionado)
@@ -912,13 +920,13 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                                         }
                                         else
                                         {
-                                            Intent imagen = new Intent(getApplicationContext(), WLPPI.class);
+                                            Intent imagen = new Intent(getApplicationContext(), ImagePreviewActivity.class);
                                             imagen.setFlags(
                                                     Intent.FLAG_ACTIVITY_NEW_TASK |
                                                             Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
                                             Bundle extras = new Bundle();
-                                            extras.putByteArray("mImagen", items.get(holder.k()).getThumbnail());
+                                            extras.putByteArray("mImagen", items.get(holder.getAdapterPosition()).getThumbnail());
                                             imagen.putExtras(extras);
 
                                             startActivity(imagen);
@@ -942,10 +950,10 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                                     {
                                         //Cambio el estado del objeto
                                         boolean objetoSeleccionado = false;
-                                        if (!items.get(holder.k()).isEnabled())
+                                        if (!items.get(holder.getAdapterPosition()).isEnabled())
                                             objetoSeleccionado = true;
 
-                                        items.get(holder.k()).setEnabled(objetoSeleccionado);
+                                        items.get(holder.getAdapterPosition()).setEnabled(objetoSeleccionado);
                                         //verifico si lo selecciono o lo dejo de seleccionar
                                         if (objetoSeleccionado)
                                         {
@@ -1019,7 +1027,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                                         // The audio file name is built from the record id. Id 42,
                                         // for example, gives "SWN_AUD_42_SWN_AUD.ppg" in the app's
                                         // files dir.
-                                        String nombreArchivo = "SWN_AUD_"  + String.valueOf(items.get(holder.k()).getKind()) + "_SWN_AUD.ppg";
+                                        String nombreArchivo = "SWN_AUD_"  + String.valueOf(items.get(holder.getAdapterPosition()).getKind()) + "_SWN_AUD.ppg";
                                         try
                                         {
                                             //Verifico si ya existe el archivo
@@ -1044,17 +1052,17 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                                                 // key are passed on. Otherwise the package, the
                                                 // message time and the media type are passed so the
                                                 // file can be located.
-                                                mActividad = new Intent(getApplicationContext(), WLPAMG.class);
+                                                mActividad = new Intent(getApplicationContext(), SavedAudioActivity.class);
                                                 mVariables.putString("mNombreAudio", nombreArchivo);
                                                 mVariables.putString("mClaveNotificacion", notificationKey);
                                             }
                                             else
                                             {
-                                                mActividad = new Intent(getApplicationContext(), WLPAM.class);
+                                                mActividad = new Intent(getApplicationContext(), WhatsAppAudioActivity.class);
                                                 mVariables.putString("mPaquete", packageName);
-                                                mVariables.putLong("mFechaHora", items.get(holder.k()).getTimestamp());
+                                                mVariables.putLong("mFechaHora", items.get(holder.getAdapterPosition()).getTimestamp());
                                                 mVariables.putString("mTipoArchivo", "audio");
-                                                mVariables.putString("mRetornoEvaluarArchivoMultimedia", detectMediaType(items.get(holder.k()).getUrl()));
+                                                mVariables.putString("mRetornoEvaluarArchivoMultimedia", detectMediaType(items.get(holder.getAdapterPosition()).getUrl()));
                                             }
                                             //Las agregamos al intent
                                             mActividad.putExtras(mVariables);
@@ -1157,7 +1165,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                     // selection, which is how selection mode starts.
                     case 1:
                         //Me fijo en el evento click
-                        holder.a.setOnClickListener(new View.OnClickListener()
+                        holder.itemView.setOnClickListener(new View.OnClickListener()
                         {
                             @Override
                             public void onClick(View view)
@@ -1171,10 +1179,10 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                                     {
                                         //Cambio el estado del objeto
                                         boolean objetoSeleccionado = false;
-                                        if (!items.get(clickedHolder.k()).isEnabled())
+                                        if (!items.get(clickedHolder.getAdapterPosition()).isEnabled())
                                             objetoSeleccionado = true;
 
-                                        items.get(clickedHolder.k()).setEnabled(objetoSeleccionado);
+                                        items.get(clickedHolder.getAdapterPosition()).setEnabled(objetoSeleccionado);
                                         //verifico si lo selecciono o lo dejo de seleccionar
                                         if (objetoSeleccionado)
                                         {
@@ -1194,13 +1202,13 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                                     else
                                     {
                                         //////Verifico si tengo audios para reproducir
-                                        switch (detectMediaType(items.get(clickedHolder.k()).getUrl()))
+                                        switch (detectMediaType(items.get(clickedHolder.getAdapterPosition()).getUrl()))
                                         {
                                             case "MULTIMEDIA_WHATSAPP_AUDIO_ENVIADO":
                                             case "MULTIMEDIA_WHATSAPP_NOTA_DE_VOZ":
                                                 //Verifico si el archivo ya existe de manera local
                                                 boolean existeArchivoLocal = false;
-                                                String nombreArchivo = "SWN_AUD_"  + String.valueOf(items.get(clickedHolder.k()).getKind()) + "_SWN_AUD.ppg";
+                                                String nombreArchivo = "SWN_AUD_"  + String.valueOf(items.get(clickedHolder.getAdapterPosition()).getKind()) + "_SWN_AUD.ppg";
                                                 try
                                                 {
                                                     //Verifico si ya existe el archivo
@@ -1221,17 +1229,17 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                                                     //Verifico si tengo la activity local o remota
                                                     if(existeArchivoLocal)
                                                     {
-                                                        mActividad = new Intent(getApplicationContext(), WLPAMG.class);
+                                                        mActividad = new Intent(getApplicationContext(), SavedAudioActivity.class);
                                                         mVariables.putString("mNombreAudio", nombreArchivo);
                                                         mVariables.putString("mClaveNotificacion", notificationKey);
                                                     }
                                                     else
                                                     {
-                                                        mActividad = new Intent(getApplicationContext(), WLPAM.class);
+                                                        mActividad = new Intent(getApplicationContext(), WhatsAppAudioActivity.class);
                                                         mVariables.putString("mPaquete", packageName);
-                                                        mVariables.putLong("mFechaHora", items.get(clickedHolder.k()).getTimestamp());
+                                                        mVariables.putLong("mFechaHora", items.get(clickedHolder.getAdapterPosition()).getTimestamp());
                                                         mVariables.putString("mTipoArchivo", "audio");
-                                                        mVariables.putString("mRetornoEvaluarArchivoMultimedia", detectMediaType(items.get(clickedHolder.k()).getUrl()));
+                                                        mVariables.putString("mRetornoEvaluarArchivoMultimedia", detectMediaType(items.get(clickedHolder.getAdapterPosition()).getUrl()));
                                                     }
                                                     //Las agregamos al intent
                                                     mActividad.putExtras(mVariables);
@@ -1251,7 +1259,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                                     errorLogger.logError(logTag,"onBindViewHolder-onItemClick", e);
                                 }
                             }});
-                        holder.a.setOnLongClickListener(new View.OnLongClickListener()
+                        holder.itemView.setOnLongClickListener(new View.OnLongClickListener()
                         {
                             @Override
                             public boolean onLongClick(View view)
@@ -1262,10 +1270,10 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                                     final ReceivedViewHolder clickedHolder = (ReceivedViewHolder) holder;
                                     //Cambio el estado del objeto
                                     boolean objetoSeleccionado = false;
-                                    if (!items.get(clickedHolder.k()).isEnabled())
+                                    if (!items.get(clickedHolder.getAdapterPosition()).isEnabled())
                                         objetoSeleccionado = true;
 
-                                    items.get(clickedHolder.k()).setEnabled(objetoSeleccionado);
+                                    items.get(clickedHolder.getAdapterPosition()).setEnabled(objetoSeleccionado);
                                     //verifico si lo selecciono o lo dejo de seleccionar
                                     if (objetoSeleccionado)
                                     {
@@ -1292,7 +1300,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                     // Sent messages have no default click action. Outside selection mode a click
                     // does nothing.
                     case 2:
-                        holder.a.setOnClickListener(new View.OnClickListener()
+                        holder.itemView.setOnClickListener(new View.OnClickListener()
                         {
                             @Override
                             public void onClick(View view)
@@ -1307,10 +1315,10 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                                     {
                                         //Cambio el estado del objeto
                                         boolean objetoSeleccionado = false;
-                                        if (!items.get(clickedHolder.k()).isEnabled())
+                                        if (!items.get(clickedHolder.getAdapterPosition()).isEnabled())
                                             objetoSeleccionado = true;
 
-                                        items.get(clickedHolder.k()).setEnabled(objetoSeleccionado);
+                                        items.get(clickedHolder.getAdapterPosition()).setEnabled(objetoSeleccionado);
                                         //verifico si lo selecciono o lo dejo de seleccionar
                                         if (objetoSeleccionado)
                                         {
@@ -1333,7 +1341,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                                     errorLogger.logError(logTag,"onBindViewHolder-onItemClick", e);
                                 }
                             }});
-                        holder.a.setOnLongClickListener(new View.OnLongClickListener()
+                        holder.itemView.setOnLongClickListener(new View.OnLongClickListener()
                         {
                             @Override
                             public boolean onLongClick(View view)
@@ -1344,10 +1352,10 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                                     final SentViewHolder clickedHolder = (SentViewHolder) holder;
                                     //Cambio el estado del objeto
                                     boolean objetoSeleccionado = false;
-                                    if (!items.get(clickedHolder.k()).isEnabled())
+                                    if (!items.get(clickedHolder.getAdapterPosition()).isEnabled())
                                         objetoSeleccionado = true;
 
-                                    items.get(clickedHolder.k()).setEnabled(objetoSeleccionado);
+                                    items.get(clickedHolder.getAdapterPosition()).setEnabled(objetoSeleccionado);
                                     //verifico si lo selecciono o lo dejo de seleccionar
                                     if (objetoSeleccionado)
                                     {
@@ -1380,7 +1388,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
         }
 
         @Override
-        public RecyclerView.e0_2 u(ViewGroup parent, int viewType)
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
             //Verifico el tipo de view
             switch (viewType)
@@ -1474,7 +1482,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                                                     {
                                                         // Only rows with this notification key are deleted.
                                                         // The list is then rebuilt from the store.
-                                                        notificationDatabase.deleteWhere("WHERE clave_notificacion = '" + escapeSql(notificationKey) + "'", packageName);
+                                                        notificationDatabase.clearNotifications("WHERE clave_notificacion = '" + escapeSql(notificationKey) + "'", packageName);
                                                         reloadChat();
                                                     }
                                                 }
@@ -1504,14 +1512,14 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                                                     // messages and chat record are deleted.
                                                     NotificationRecord nuevoContacto = new NotificationRecord();
                                                     nuevoContacto.setKey(notificationKey);
-                                                    nuevoContacto.setPackage(packageName);
-                                                    nuevoContacto.setTitle(chatTitle);
-                                                    nuevoContacto.setIcon(iconBytes);
+                                                    nuevoContacto.setPackageName(packageName);
+                                                    nuevoContacto.setSubject(chatTitle);
+                                                    nuevoContacto.setPayload(iconBytes);
                                                     nuevoContacto.setStatus(0);
-                                                    chatStore.addChat(nuevoContacto);
-                                                    chatStore.close();
-                                                    notificationDatabase.deleteWhere("WHERE clave_notificacion = '" + escapeSql(notificationKey) + "'", packageName);
-                                                    notificationDatabase.deleteChat(notificationKey);
+                                                    chatStore.blockChat(nuevoContacto);
+                                                    chatStore.closeDb();
+                                                    notificationDatabase.clearNotifications("WHERE clave_notificacion = '" + escapeSql(notificationKey) + "'", packageName);
+                                                    notificationDatabase.clearHeader(notificationKey);
 
                                                     //Mostramos el cartel del chat bloqueado
                                                     AlertDialog.Builder dialogoBloqueado = new AlertDialog.Builder(ChatActivity.this);
@@ -1586,7 +1594,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                     runAction(4);
                     break;
                 case R.id.floatingActionButtonPantChatScrollAlFinal:
-                    recyclerView.s1(0);
+                    recyclerView.smoothScrollToPosition(0);
                     unreadCountView.setVisibility(View.GONE);
                     // This pending flag keeps updateUnreadBadge quiet until the user drags again
                     // or the list reaches index 0.
@@ -1660,10 +1668,10 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
 
             //Abro la bdd
             notificationDatabase = new NotificationStore(getApplicationContext());
-            NotificationData chatRecord = notificationDatabase.getChatRecord(notificationKey);
-            packageName = chatRecord.getPackage();
+            NotificationData chatRecord = notificationDatabase.getHeader(notificationKey);
+            packageName = chatRecord.getAppName();
             chatTitle = chatRecord.getTitle();
-            iconBytes = chatRecord.getIcon();
+            iconBytes = chatRecord.getIconData();
             // Both values pass through escapeSql because they are placed inside quoted SQL
             // literals.
             messageQuery = "paquete = '" + escapeSql(packageName) + "' AND clave_notificacion = '" + escapeSql(notificationKey) + "'";
@@ -2180,7 +2188,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                     //Seteo que todo es falso
                     adLoading = false;
                     adLoaded = false;
-                    interstitialAd.e(this);
+                    interstitialAd.show(this);
                 }
             }
         }
@@ -2196,7 +2204,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
         {
             //Remueve el receptor de avisos
             unregisterReceiver(notificationReceiver);
-            notificationDatabase.close();
+            notificationDatabase.closeDatabase();
         }
         catch (Exception e)
         {
@@ -2306,12 +2314,12 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                 // quickly cannot start a second load.
                 adLoading = true;
 
-                g5.a_2.b(
+                InterstitialAd.load(
                         this,
                         getString(R.string.id_admob_intersticial),
-                        new t4.g_2.a_2().g(),
-                        new g5.b_2() {
-                            @Override public void a(t4.n_2 e) {
+                        new AdRequest.Builder().build(),
+                        new InterstitialAdLoadCallback() {
+                            @Override public void onAdFailedToLoad(LoadAdError e) {
                                 //En caso de que falle
 
                                 try {
@@ -2327,13 +2335,13 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                                     Bundle bundle = new Bundle();
                                     bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Err_Carga_Intert");
                                     bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "RespChat");
-                                    mFirebaseAnalytics.a(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+                                    mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
                                 } catch (Exception ex) {
                                     errorLogger.logError(logTag,"onAdFailedToLoad", ex);
                                 }
                             }
-                            @Override public void b(g5.a_2 ad) {
+                            @Override public void onAdLoaded(InterstitialAd ad) {
 
                                 try {
                                     //Se carga el interstital
@@ -2341,24 +2349,24 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                                     adLoaded = true;
 
                                     // Set the fullscreen callback
-                                    interstitialAd.c(new t4.m_2() {
+                                    interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                                         @Override
-                                        public void e() {
-                                            // Called when fullscreen content is dismissed.
+                                        public void onAdShowedFullScreenContent() {
+                                            // Called when fullscreen content is shown.
                                             interstitialAd = null;
-                                            // Clearing the flags after the ad closes allows a new
+                                            // Clearing the flags once the ad shows allows a new
                                             // load.
                                             adLoading = false;
                                             adLoaded = false;
                                         }
 
                                         @Override
-                                        public void c(t4.b_2 adError) {
+                                        public void onAdFailedToShowFullScreenContent(AdError adError) {
                                             // Called when fullscreen content failed to show.
                                         }
 
                                         @Override
-                                        public void b() {
+                                        public void onAdDismissedFullScreenContent() {
                                         }
                                     });
                                 } catch (Exception ex) {
@@ -2385,9 +2393,9 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                     adContainer.setVisibility(View.VISIBLE);
 
                     // Initialize the Mobile Ads SDK.
-                    MobileAds.a(this, new z4.c_2() {
+                    MobileAds.initialize(this, new OnInitializationCompleteListener() {
                         @Override
-                        public void a(z4.b_2 initializationStatus) {
+                        public void onInitializationComplete(InitializationStatus initializationStatus) {
                         }
                     });
                     //Obtengo la cantidad de dp en relacion px
@@ -2400,33 +2408,23 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                     int mWidthDP = (int) (mWidthPixels / mDensidadDP);
 
                     // Create a new ad View.
-                    t4.l_2 adView = new t4.j_2(this);
+                    AdView adView = new AdView(this);
                     adView.setAdUnitId(getString(R.string.id_admob_banner));
                     adContainer.addView(adView);
 
                     // Create an ad request.
-                    t4.g_2 adRequest = new t4.g_2.a_2().g();
+                    AdRequest adRequest = new AdRequest.Builder().build();
 
                     // Tamaño del anuncio según el ancho de pantalla
-                    adView.setAdSize(t4.h_2.a(this, mWidthDP));
+                    adView.setAdSize(AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, mWidthDP));
 
                     // Start loading the ad.
-                    adView.b(adRequest);
+                    adView.loadAd(adRequest);
 
                     //Agrego el listener del ad
-                    adView.setAdListener(new t4.d_2() {
+                    adView.setAdListener(new AdListener() {
                         @Override
-                        public void K0() {
-
-                        }
-
-                        @Override
-                        public void e() {
-
-                        }
-
-                        @Override
-                        public void f(t4.n_2 adError) {
+                        public void onAdFailedToLoad(LoadAdError adError) {
 
                             try {
                                 //Si falla, oculto el contenedor
@@ -2437,16 +2435,6 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                             } catch (Exception e) {
                                 //No pasa nada
                             }
-                        }
-
-                        @Override
-                        public void k() {
-
-                        }
-
-                        @Override
-                        public void o() {
-
                         }
                     });
                 }
@@ -2468,13 +2456,13 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
             if (!initialLoadDone || scrollToEndPending) return;
 
             // Recalculate unread count when scrolling
-            if (firstUnreadIndex > chatLayoutManager.Z1())
+            if (firstUnreadIndex > chatLayoutManager.findFirstVisibleItemPosition())
             {
-                // firstUnreadIndex only ever moves down to the value Z1 reports. Items below that
+                // firstUnreadIndex only ever moves down to the value findFirstVisibleItemPosition reports. Items below that
                 // index with rank 1 are then counted again as unread.
-                firstUnreadIndex = chatLayoutManager.Z1();
+                firstUnreadIndex = chatLayoutManager.findFirstVisibleItemPosition();
                 unreadCount = 0;
-                for (int i = 0; i <= chatLayoutManager.Z1() - 1; i++) {
+                for (int i = 0; i <= chatLayoutManager.findFirstVisibleItemPosition() - 1; i++) {
                     // A rank of 1 marks an item as unread here.
                     if (messageAdapter.items.get(i).getRank() == 1) unreadCount++;
                 }
@@ -2530,7 +2518,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
             // Two pages are loaded: first the unread ones, then older messages starting from the
             // unread page's end time and title. Unread entries therefore come first, at the low
             // indexes.
-            NotificationBatch result = notificationDatabase.loadPage(messageQuery, true, 0L, "");
+            NotificationBatch result = notificationDatabase.loadNotifications(messageQuery, true, 0L, "");
             messageListState.setCount(result.getCount());
             messageListState.setStartTime(result.getStartTime());
 
@@ -2542,7 +2530,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
             }
 
             //Cargar los mensajes anteriores y agregarlos a la lista
-            NotificationBatch olderResult = notificationDatabase.loadPage(messageQuery, false, result.getEndTime(), result.getTitle());
+            NotificationBatch olderResult = notificationDatabase.loadNotifications(messageQuery, false, result.getEndTime(), result.getTitle());
             // The unread page's list is extended in place with the older entries and handed to the
             // adapter.
             ArrayList<StoredItem> items = result.getEntries();
@@ -2559,10 +2547,10 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
 
             // Configurar RecyclerView
             recyclerView = findViewById(R.id.recyclerViewPantChat);
-            // B2(true) makes index 0 the bottom row. All the position logic above depends on that
+            // setReverseLayout(true) makes index 0 the bottom row. All the position logic above depends on that
             // order.
             chatLayoutManager = new LinearLayoutManager(this);
-            chatLayoutManager.B2(true); // lista invertida
+            chatLayoutManager.setReverseLayout(true); // lista invertida
             recyclerView.setLayoutManager(chatLayoutManager);
             recyclerView.setAdapter(messageAdapter);
             // Sin animaciones de items
@@ -2589,7 +2577,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                                             // The unread page's start time field is used as a list
                                             // position here. It is cast to int for the first-load
                                             // jump.
-                                            recyclerView.k1((int) messageListState.getStartTime());
+                                            recyclerView.scrollToPosition((int) messageListState.getStartTime());
                                         } catch (Exception e) {
                                             errorLogger.logError(logTag,"onCargoLista-onLayoutChange-run-mVerifiquePrimeraCarga", e);
                                         }
@@ -2609,7 +2597,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                                     try {
                                         //Si estoy abajo desciendo al último mensaje
                                         if (atBottom) {
-                                            recyclerView.k1(0);
+                                            recyclerView.scrollToPosition(0);
                                         }
                                     } catch (Exception e) {
                                         errorLogger.logError(logTag,"onCargoLista-onLayoutChange-run", e);
@@ -2626,12 +2614,12 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
             });
 
             // Detectar scroll para paginación
-            recyclerView.l(
-                    new RecyclerView.u_2()
+            recyclerView.addOnScrollListener(
+                    new RecyclerView.OnScrollListener()
                     {
                         @Override
-                        public void a(RecyclerView recyclerView, int newState) {
-                            super.a(recyclerView, newState);
+                        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                            super.onScrollStateChanged(recyclerView, newState);
                             try {
                                 //Reviso si estoy arrastrando (1)
                                 if (newState == 1) {
@@ -2659,21 +2647,21 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                             }
                         }
 
-                        @Override public void b(RecyclerView recyclerView, int dx, int dy)
+                        @Override public void onScrolled(RecyclerView recyclerView, int dx, int dy)
                         {
-                            super.b(recyclerView, dx, dy);
+                            super.onScrolled(recyclerView, dx, dy);
 
                             try
                             {
                                 //Reviso si estoy o no abajo
-                                atBottom = chatLayoutManager.Z1() == 0;
+                                atBottom = chatLayoutManager.findFirstVisibleItemPosition() == 0;
 
                                 // Paginación: cargar más mensajes antiguos
-                                if (   chatLayoutManager.b2() >= (messageAdapter.h() - 50)
+                                if (   chatLayoutManager.findLastVisibleItemPosition() >= (messageAdapter.getItemCount() - 50)
                                         && !loadingMore && !messageListState.isEnabled()) {
                                     // The flag is set before loading, so scroll events fired
                                     // during the load cannot start a second load. Paging starts
-                                    // once b2 reaches within 50 of the item count: with 120 items,
+                                    // once findLastVisibleItemPosition reaches within 50 of the item count: with 120 items,
                                     // from 70 on. It only runs while the paging state's enabled
                                     // flag is unset.
                                     loadingMore = true;
@@ -2681,7 +2669,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                                 }
 
                                 // Check if there are unseen messages
-                                if (chatLayoutManager.Z1() > 0) {
+                                if (chatLayoutManager.findFirstVisibleItemPosition() > 0) {
 
                                     // Muestro el botón si no está visible y no está programado
                                     if (scrollToEndButton.getVisibility() != View.VISIBLE && scrollButtonHandler == null)
@@ -2706,7 +2694,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                                         // Back at index 0, the pending task is cancelled above and
                                         // the button is switched back. This also ends any pending
                                         // jump to the end.
-                                        scrollToEndButton.l();
+                                        scrollToEndButton.hide();
                                         scrollToEndPending = false;
                                     }
                                 }
@@ -2717,14 +2705,14 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                                 if (userScrolling)
                                 {
                                     // Check if we scrolled up to refresh fecha
-                                    if (chatLayoutManager.b2() != (messageAdapter.h() - 1))
+                                    if (chatLayoutManager.findLastVisibleItemPosition() != (messageAdapter.getItemCount() - 1))
                                     {
-                                        // The floating date is redrawn only when b2 changes or the
-                                        // label is hidden. It stays hidden when b2 is the last
-                                        // index, h() - 1.
-                                        if (lastDateIndex != chatLayoutManager.b2() || floatingDateView.getVisibility() != View.VISIBLE)
+                                        // The floating date is redrawn only when findLastVisibleItemPosition changes or the
+                                        // label is hidden. It stays hidden when findLastVisibleItemPosition is the last
+                                        // index, getItemCount() - 1.
+                                        if (lastDateIndex != chatLayoutManager.findLastVisibleItemPosition() || floatingDateView.getVisibility() != View.VISIBLE)
                                         {
-                                            String fecha = DateFormat.getDateInstance(DateFormat.MEDIUM).format(messageAdapter.items.get(chatLayoutManager.b2()).getTimestamp());
+                                            String fecha = DateFormat.getDateInstance(DateFormat.MEDIUM).format(messageAdapter.items.get(chatLayoutManager.findLastVisibleItemPosition()).getTimestamp());
                                             if(floatingDateView.getVisibility() == View.INVISIBLE)
                                                 floatingDateView.setVisibility(View.VISIBLE);
                                             floatingDateView.setText(fecha);
@@ -2737,7 +2725,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                                             floatingDateView.setVisibility(View.INVISIBLE);
                                     }
 
-                                    lastDateIndex = chatLayoutManager.b2();
+                                    lastDateIndex = chatLayoutManager.findLastVisibleItemPosition();
                                 }
 
                                 if (dateHideHandler != null)
@@ -2841,7 +2829,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
         @Override
         public void run() {
             try {
-                scrollToEndButton.t();
+                scrollToEndButton.show();
                 updateUnreadBadge();
 
                 //Limpiar handler
@@ -3265,10 +3253,10 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
             newItem.setRank(0);
 
             //Guardamos el item en la BDD y obtenemos su ID
-            long itemId = notificationDatabase.insertItem(newItem, iconBytes);
+            long itemId = notificationDatabase.saveNotification(newItem, iconBytes);
 
             //Obtenemos el item ya creado con su ID y lo agregamos a la UI
-            messageAdapter.addItem(notificationDatabase.getItem(itemId), true);
+            messageAdapter.addItem(notificationDatabase.getNotification(itemId), true);
 
             //Pido al servicio que envíe la respuesta
             Intent intent2 = new Intent("com.lumaticsoft.wimlow.FILTER_SERVICE");
@@ -3293,7 +3281,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                 Bundle bundle = new Bundle();
                 bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Evento");
                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Resp");
-                mFirebaseAnalytics.a(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+                mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
             } catch (Exception e) {
                 errorLogger.logError(logTag,"onEnviarMensaje-AdMob", e);
             }
@@ -3334,7 +3322,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                                 try {
                                     // One position below the unread start keeps the first unread
                                     // message in view under the replies bar.
-                                    recyclerView.k1((int) messageListState.getStartTime() - 1);
+                                    recyclerView.scrollToPosition((int) messageListState.getStartTime() - 1);
                                 } catch (Exception e) {
                                     errorLogger.logError(logTag,"onVerificarSiMuestroRespuestasRapidas-onLayoutChange-run-mVerifiquePrimeraCarga", e);
                                 }
@@ -3442,7 +3430,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiKeyboard.OnE
                 };
 
                 // The tab icons follow page order. Any page from 8 on gets the last icon.
-                mTabLayoutSW.v(i).o(tab);
+                mTabLayoutSW.getTabAt(i).setCustomView(tab);
             }
 
 

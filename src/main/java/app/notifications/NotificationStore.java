@@ -373,10 +373,10 @@ class NotificationStore {
             }
             if (read && endTime > 0) {
                 notifications.addEntry(createPlaceholder(toTimestamp(date)));
-                notifications.setEndTime(endTime);
+                notifications.setStartTime(endTime); // posición del separador de no leídas
                 notifications.setCount(counter);
             }
-            notifications.setStartTime(startTime);
+            notifications.setEndTime(startTime); // último _id leído: cursor de la página siguiente
             notifications.setTitle(date);
 
             if (!mCursor.isClosed()) {
