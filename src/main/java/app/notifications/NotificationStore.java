@@ -333,6 +333,7 @@ class NotificationStore {
             if (mCursor.moveToFirst()) {
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                 date = formatter.format(mCursor.getLong(mCursor.getColumnIndex("fecha_hora")));
+                if (!txt.equals("") && !txt.equals(date)) notifications.addEntry(createDateSeparator(toTimestamp(txt))); // separador del último día de la página anterior
                 boolean found = true;
                 endTime = 1;
                 while (found) {
