@@ -333,6 +333,7 @@ class NotificationStore {
             if (mCursor.moveToFirst()) {
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                 date = formatter.format(mCursor.getLong(mCursor.getColumnIndex("fecha_hora")));
+                if (!txt.equals("") && !txt.equals(date)) notifications.addEntry(createDateSeparator(toTimestamp(txt))); // separador del último día de la página anterior
                 boolean found = true;
                 endTime = 1;
                 while (found) {
@@ -373,10 +374,10 @@ class NotificationStore {
             }
             if (read && endTime > 0) {
                 notifications.addEntry(createPlaceholder(toTimestamp(date)));
-                notifications.setEndTime(endTime);
+                notifications.setStartTime(endTime); // posición del separador de no leídas
                 notifications.setCount(counter);
             }
-            notifications.setStartTime(startTime);
+            notifications.setEndTime(startTime); // último _id leído: cursor de la página siguiente
             notifications.setTitle(date);
 
             if (!mCursor.isClosed()) {
