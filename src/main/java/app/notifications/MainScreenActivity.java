@@ -56,12 +56,6 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lumaticsoft.wimlow.R;
-import com.lumaticsoft.wimlow.WLPCP;
-import com.lumaticsoft.wimlow.WLPIC;
-import com.lumaticsoft.wimlow.WLPITC;
-import com.lumaticsoft.wimlow.WLPO;
-import com.lumaticsoft.wimlow.WLPP;
-import com.lumaticsoft.wimlow.WLSN;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,8 +82,8 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
      */
     private int mCantItemSeleccionados = 0;
     /**
-     * Despite its name, this holds the pMostrarBotonFijar flag. The Fijar button deletes when it
-     * is true and removes when it is false.
+     * Despite its name, this holds the pMostrarBotonFijar flag. The Fijar button pins when it
+     * is true and unpins when it is false.
      */
     private boolean mEscondoTextViewPantChatSeparadorFechaFlotante = false;
     /**
@@ -164,7 +158,7 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
             builder.setNeutralButton(getString(R.string.txt_ver_como), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     try {
-                        mUtilPremium.openHelp(helpId);
+                        mUtilPremium.openYoutubeVideo(helpId);
                     } catch (Exception e) {
                         mLog.logError(mDebugTag, "onClick-setNeutralButton", e);
                     }
@@ -253,6 +247,10 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
     private void loadTabs() {
         try {
             mTabPagerAdapter.mListMenuItems = new ArrayList<>();
+            // The pager learns of the emptied list even if no app is added below, and it is back
+            // on page 0 once the tabs are rebuilt.
+            mTabPagerAdapter.notifyDataSetChanged();
+            mAppSeleccionadaActual = 0;
 
             Drawable mIconoColor;
             Drawable mIconoBN;
@@ -375,7 +373,7 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
                                 @Override
                                 public void run() {
                                     try {
-                                        mFragment.clearSelection();
+                                        mFragment.onCancelarSeleccion();
                                     } catch (Exception e) {
                                         mLog.logError(mDebugTag, "onTabSelected-run", e);
                                     }
@@ -443,7 +441,7 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
                         mAdView.addView(mAV);
 
                         AdRequest mAR = new AdRequest.Builder().build();
-                        mAV.setAdSize(AdSize.a(this, (int) (mDM.widthPixels / mDM.density)));
+                        mAV.setAdSize(AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (int) (mDM.widthPixels / mDM.density)));
                         mAV.loadAd(mAR);
 
                         mAV.setAdListener(new AdListener() {
@@ -498,15 +496,15 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
         String sCompraId = "";
         try {
             for (Purchase purchase : purchases) {
-                for (String sku : purchase.g()) {
+                for (String sku : purchase.getSkus()) {
                     if (sku.trim().equals("monthly_payment")) {
-                        switch (purchase.c()) {
+                        switch (purchase.getPurchaseState()) {
                             case Purchase.PurchaseState.PURCHASED: {
-                                sCompraId = (purchase.a().trim().equals("")) ? "Promo code: " + purchase.d() : "Order Id: " + purchase.a();
+                                sCompraId = (purchase.getOrderId().trim().equals("")) ? "Promo code: " + purchase.getPurchaseTime() : "Order Id: " + purchase.getOrderId();
 
                                 // Acknowledge purchase and grant entitlement to the user.
-                                if (!purchase.h()) {
-                                    AcknowledgePurchaseParams acknowledgeParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.e()).build();
+                                if (!purchase.isAcknowledged()) {
+                                    AcknowledgePurchaseParams acknowledgeParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
                                     // Acknowledgement runs asynchronously and does not gate
                                     // bPremium. A failed result only sends an analytics event with
                                     // the response code appended, for example
@@ -515,8 +513,8 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
                                         @Override
                                         public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
                                             try {
-                                                if (billingResult.b() != BillingClient.BillingResponseCode.OK) {
-                                                    logFirebaseError("FBA_ERROR_VERIFICACION_" + String.valueOf(billingResult.b()));
+                                                if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+                                                    logFirebaseError("FBA_ERROR_VERIFICACION_" + String.valueOf(billingResult.getResponseCode()));
                                                 }
                                             } catch (Exception e) {
                                                 mLog.logError(mDebugTag, "onAcknowledgePurchaseResponse", e);
@@ -662,7 +660,7 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
         try {
             // With items selected, back clears the selection instead of leaving the screen.
             if (mCantItemSeleccionados > 0) {
-                ((PackageNotificationsFragment) mTabPagerAdapter.getItem(mAppSeleccionadaActual)).clearSelection();
+                ((PackageNotificationsFragment) mTabPagerAdapter.getItem(mAppSeleccionadaActual)).onCancelarSeleccion();
             } else {
                 super.onBackPressed();
             }
@@ -677,14 +675,14 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
                 // Follows the same rule as onBackPressed.
                 case R.id.imageViewPantPrincipalBotonVolver: { // Cuando están seleccionados
                     if (mCantItemSeleccionados > 0) {
-                        ((PackageNotificationsFragment) mTabPagerAdapter.getItem(mAppSeleccionadaActual)).clearSelection();
+                        ((PackageNotificationsFragment) mTabPagerAdapter.getItem(mAppSeleccionadaActual)).onCancelarSeleccion();
                     } else {
                         super.onBackPressed();
                     }
                     break;
                 }
                 case R.id.imageViewPantPrincipalBotonConfiguracion: {
-                    final Intent mIntenConfiguracionAppSeleccionada = new Intent(this, WLPO.class);
+                    final Intent mIntenConfiguracionAppSeleccionada = new Intent(this, OptionsActivity.class);
                     // The result arrives in onActivityResult under 2308, which reloads the tabs.
                     startActivityForResult(mIntenConfiguracionAppSeleccionada, 2308);
                     break;
@@ -692,14 +690,14 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
                 case R.id.imageViewPantPrincipalBotonFijar: {
                     PackageNotificationsFragment mFragment = ((PackageNotificationsFragment) mTabPagerAdapter.getItem(mAppSeleccionadaActual));
                     if (mEscondoTextViewPantChatSeparadorFechaFlotante) {
-                        mFragment.deleteSelectedItems();
+                        mFragment.onBorrarItemsSeleccionados();
                     } else {
-                        mFragment.removeSelectedItems();
+                        mFragment.onEliminarItemsSeleccionados();
                     }
                     break;
                 }
                 case R.id.imageViewPantPrincipalBotonSeleccionarTodos: {
-                    ((PackageNotificationsFragment) mTabPagerAdapter.getItem(mAppSeleccionadaActual)).selectAll();
+                    ((PackageNotificationsFragment) mTabPagerAdapter.getItem(mAppSeleccionadaActual)).onSeleccionarTodo();
                     break;
                 }
                 case R.id.imageViewPantPrincipalBotonMasOpciones: {
@@ -713,11 +711,11 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
                             try {
                                 switch (pMenuItem.getItemId()) {
                                     case R.id.menu_chat_marchar_como_leidas: {
-                                        ((PackageNotificationsFragment) mTabPagerAdapter.getItem(mAppSeleccionadaActual)).confirmMarkSelectedAsRead();
+                                        ((PackageNotificationsFragment) mTabPagerAdapter.getItem(mAppSeleccionadaActual)).onPreguntarMarcarComoLeidosItemsSeleccionados();
                                         break;
                                     }
                                     case R.id.menu_chat_bloquear: {
-                                        ((PackageNotificationsFragment) mTabPagerAdapter.getItem(mAppSeleccionadaActual)).confirmBlockSelected();
+                                        ((PackageNotificationsFragment) mTabPagerAdapter.getItem(mAppSeleccionadaActual)).onPreguntarBloquearItemsSeleccionados();
                                         break;
                                     }
                                 }
@@ -731,7 +729,7 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
                     break;
                 }
                 case R.id.imageViewPantPrincipalBotonLimpiarChat: {
-                    ((PackageNotificationsFragment) mTabPagerAdapter.getItem(mAppSeleccionadaActual)).showClearDialog();
+                    ((PackageNotificationsFragment) mTabPagerAdapter.getItem(mAppSeleccionadaActual)).onLimpiarItemsSeleccionados();
                     break;
                 }
                 case R.id.imageViewPantPrincipalBotonProblemaServicio: {
@@ -757,7 +755,7 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
                     break;
                 }
                 case R.id.imageViewPantPrincipalBotonPlus: {
-                    Intent intent = new Intent(this, WLPCP.class);
+                    Intent intent = new Intent(this, PlusPurchaseActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                     break;
@@ -844,7 +842,7 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
                 @Override
                 public void onBillingSetupFinished(BillingResult billingResult) {
                     try {
-                        if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                             // Only subscriptions ("subs") are queried.
                             mBillingClient.queryPurchasesAsync("subs", (queryPurchasesBillingResult, purchases) -> {
                                 onQueryPurchases(queryPurchasesBillingResult, purchases);
@@ -939,7 +937,7 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
             SharedPreferences mPreferencias = getSharedPreferences(getPackageName(), MODE_PRIVATE);
             // Empezar con el tutorial si es primera vez
             if (mPreferencias.getBoolean("1000", false) == false) {
-                Intent mIntentTutorial = new Intent(getApplicationContext(), WLPITC.class);
+                Intent mIntentTutorial = new Intent(getApplicationContext(), TermsActivity.class);
                 mIntentTutorial.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(mIntentTutorial);
                 finish(); // Se cierra a sí misma
@@ -948,7 +946,7 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
 
                 // Mostrar la selección de aplicaciones la primera vez
                 if ((mPreferencias.getBoolean("2000", false) == false)) {
-                    Intent mIntentConfiguracionAppSeleccionada = new Intent(this, WLPIC.class);
+                    Intent mIntentConfiguracionAppSeleccionada = new Intent(this, SetupActivity.class);
                     startActivityForResult(mIntentConfiguracionAppSeleccionada, 2308);
                 } else {
                     // Evento despues de la primera vez
@@ -965,7 +963,7 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
                         mEditor.apply();
 
                         if (mTemaAnterior != 0) {
-                            Intent mIntentAbrirPantallaPrincipal = new Intent(getApplicationContext(), WLPP.class);
+                            Intent mIntentAbrirPantallaPrincipal = new Intent(getApplicationContext(), MainScreenActivity.class);
                             mIntentAbrirPantallaPrincipal.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(mIntentAbrirPantallaPrincipal);
                             overridePendingTransition(0, 0);

@@ -25,8 +25,6 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
 import com.lumaticsoft.wimlow.R;
-import com.lumaticsoft.wimlow.WLPC;
-import com.lumaticsoft.wimlow.WLPP;
 
 import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
@@ -834,19 +832,19 @@ class NotificationStore {
                                 }
                                 person.setConversationTitle(dato + " - " + cursor.getString(cursor.getColumnIndex("nombre")));
 
-                                Intent intent = new Intent(context, WLPC.class);
+                                Intent intent = new Intent(context, ChatActivity.class);
                                 Bundle bundle = new Bundle();
                                 bundle.putString("mClaveNotificacion", clave);
                                 intent.putExtras(bundle);
 
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-                                stackBuilder.addParentStack(WLPC.class);
+                                stackBuilder.addParentStack(ChatActivity.class);
                                 stackBuilder.addNextIntent(intent);
 
                                 PendingIntent resultPendingIntent = null;
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                                    resultPendingIntent = stackBuilder.getPendingIntent(encabezado.getSelected(), PendingIntent.FLAG_IMMUTABLE);
+                                    resultPendingIntent = stackBuilder.getPendingIntent(encabezado.getSelected(), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                                 } else {
                                     resultPendingIntent = stackBuilder.getPendingIntent(encabezado.getSelected(), PendingIntent.FLAG_UPDATE_CURRENT);
                                 }
@@ -886,7 +884,7 @@ class NotificationStore {
 
                                 int flags = PendingIntent.FLAG_UPDATE_CURRENT;
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                                    flags = PendingIntent.FLAG_IMMUTABLE;
+                                    flags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
                                 }
                                 PendingIntent intentMarcarLeido = PendingIntent.getBroadcast(context, r2, marcarLeido, flags);
                                 r2++;
@@ -906,7 +904,7 @@ class NotificationStore {
 
                         try {
                             if (r1 > 1) {
-                                Intent appIntent = new Intent(context, WLPP.class);
+                                Intent appIntent = new Intent(context, MainScreenActivity.class);
                                 appIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                                 PendingIntent resultPendingIntent = null;

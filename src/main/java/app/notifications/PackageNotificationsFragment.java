@@ -24,7 +24,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lumaticsoft.wimlow.R;
-import com.lumaticsoft.wimlow.WLPC;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -69,7 +68,7 @@ public class PackageNotificationsFragment extends Fragment {
                         || accion == 5170){
                     String paquete = data.getStringExtra("mPaquete");
                     if (paquete.equals(mPaquete)
-                            || mPaquete.trim().equals(n().getApplicationContext().getPackageName())){
+                            || mPaquete.trim().equals(getContext().getApplicationContext().getPackageName())){
                         onActualizarLista();
                     }
                 }
@@ -87,7 +86,7 @@ public class PackageNotificationsFragment extends Fragment {
         PackageNotificationsFragment fragment = new PackageNotificationsFragment();
         Bundle args = new Bundle();
         args.putString("mPaquete",txtPaquete);
-        fragment.z1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -125,27 +124,27 @@ public class PackageNotificationsFragment extends Fragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         try {
             // The flag overload of registerReceiver exists from API 33. RECEIVER_EXPORTED lets
             // broadcasts from other apps reach this receiver; older versions use the two-argument
             // form.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
-                n().registerReceiver(mNotificacionesGenerales, new IntentFilter("com.lumaticsoft.wimlow.FILTER_ACTIVITY"), Context.RECEIVER_EXPORTED);
+                getContext().registerReceiver(mNotificacionesGenerales, new IntentFilter("com.lumaticsoft.wimlow.FILTER_ACTIVITY"), Context.RECEIVER_EXPORTED);
             }
             else{
-                n().registerReceiver(mNotificacionesGenerales, new IntentFilter("com.lumaticsoft.wimlow.FILTER_ACTIVITY"));
+                getContext().registerReceiver(mNotificacionesGenerales, new IntentFilter("com.lumaticsoft.wimlow.FILTER_ACTIVITY"));
             }
-            mBaseDatos = new NotificationStore(n());
+            mBaseDatos = new NotificationStore(getContext());
         } catch (Exception e) {
             mHerramientas.logError(mParametro, "onCreate", e);
         }
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
         try {
             if (adapter == null){
                 onCargoLista();
@@ -164,10 +163,10 @@ public class PackageNotificationsFragment extends Fragment {
             Bundle savedInstanceState) {
         try {
             rootView =  inflater.inflate(R.layout.pant_principal_fragment_tab, container, false);
-            if (s()!=null){
-                mPaquete = s().getString("mPaquete");
+            if (getArguments()!=null){
+                mPaquete = getArguments().getString("mPaquete");
             }
-            // onCreateView runs again for each new view. Clearing the adapter makes the next M0
+            // onCreateView runs again for each new view. Clearing the adapter makes the next onResume
             // call take the onCargoLista branch and attach a new adapter to the new RecyclerView,
             // instead of only refreshing one bound to the old view.
             adapter = null;
@@ -178,13 +177,13 @@ public class PackageNotificationsFragment extends Fragment {
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroy() {
+        super.onDestroy();
         try {
             // Unregistered before the store is closed, so no later broadcast can run
             // onActualizarLista against a closed store.
-            n().unregisterReceiver(mNotificacionesGenerales);
-            mBaseDatos.closeDb();
+            getContext().unregisterReceiver(mNotificacionesGenerales);
+            mBaseDatos.closeDatabase();
         } catch (Exception e) {
             mHerramientas.logError(mParametro, "onDestroy", e);
         }
@@ -198,12 +197,12 @@ public class PackageNotificationsFragment extends Fragment {
             // = 'com.example.chat'", which is handed to getHeaders as text with a leading space
             // and the alias A.
             if (!mPaquete.trim().equals("")
-                    && !mPaquete.trim().equals(n().getApplicationContext().getPackageName())){
+                    && !mPaquete.trim().equals(getContext().getApplicationContext().getPackageName())){
                 txtPaquete = " WHERE A.paquete = '"+escapeSql(mPaquete)+"'";
             }
             adapter = new NotificationAdapter(mBaseDatos.getHeaders(txtPaquete));
             RecyclerView recyclerView = rootView.findViewById(R.id.recyclerViewPantPrincipal);
-            recyclerView.setLayoutManager(new LinearLayoutManager(n()));
+            recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             recyclerView.setAdapter(adapter);
         } catch (Exception e) {
             mHerramientas.logError(mParametro, "onCargoLista", e);
@@ -219,7 +218,7 @@ public class PackageNotificationsFragment extends Fragment {
             // Same filter as onCargoLista; keep both in step or a refresh loads a different set
             // than the first load.
             if (!mPaquete.trim().equals("")
-                    && !mPaquete.trim().equals(n().getApplicationContext().getPackageName())){
+                    && !mPaquete.trim().equals(getContext().getApplicationContext().getPackageName())){
                 txtPaquete = " WHERE A.paquete = '"+escapeSql(mPaquete)+"'";
             }
             adapter.updateItems(mBaseDatos.getHeaders(txtPaquete));
@@ -250,7 +249,7 @@ public class PackageNotificationsFragment extends Fragment {
                 if (!adapter.isItemSelected(adapter.items.get(i).getText())) {
                     adapter.setItemSelected(adapter.items.get(i).getText(), true); // Update the selection state
                     mCantidadTotal++; // Increment selection count
-                    adapter.n(i); // Update the item view
+                    adapter.notifyItemChanged(i); // Update the item view
 
                 }
                 i = i + 1;
@@ -266,12 +265,12 @@ public class PackageNotificationsFragment extends Fragment {
             int i = 0;
             // The loop stops once mCantidadTotal reaches 0, so it relies on that count equalling
             // the number of selected keys. If the count is lower, later selected rows are never
-            // deleted. The items list is not changed inside the loop; rows only disappear when
+            // pinned. The items list is not changed inside the loop; rows only move when
             // onActualizarLista reloads from the store.
             while (i <= adapter.items.size()-1 && mCantidadTotal > 0) {
                 if (adapter.isItemSelected(adapter.items.get(i).getText())){
                     mCantidadTotal--;
-                    this.mBaseDatos.deleteNotification(adapter.items.get(i).getText());
+                    this.mBaseDatos.pinHeader(adapter.items.get(i).getText());
                 }
                 i = i + 1;
             }
@@ -306,7 +305,7 @@ public class PackageNotificationsFragment extends Fragment {
                     }
                 }
             }
-            ((MainScreenActivity) n()).onInformarCantidadSeleccionados(mCantidadTotal, adapter.items.size(), mMostrarSeleccionarTodos);
+            ((MainScreenActivity) requireActivity()).updateSelectionBar(mCantidadTotal, adapter.items.size(), mMostrarSeleccionarTodos);
         }
         catch (Exception e) {
             mHerramientas.logError(mParametro, "onInformarCantidadSeleccionados", e);
@@ -345,11 +344,11 @@ public class PackageNotificationsFragment extends Fragment {
             AlertDialog.Builder alertDialog;
             if (mCantidadTotal > 1) {
                 // Create alert dialog builder
-                alertDialog = new AlertDialog.Builder(n());
+                alertDialog = new AlertDialog.Builder(getContext());
                 // Set the message for the dialog
                 alertDialog.setMessage(getString(R.string.txt_pregunta_bloquear_seleccionados,String.valueOf(mCantidadTotal)));
                 // Add a button to the dialog (positive action)
-                alertDialog.setPositiveButton(T(android.R.string.ok),
+                alertDialog.setPositiveButton(getString(android.R.string.ok),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -363,11 +362,11 @@ public class PackageNotificationsFragment extends Fragment {
                                     // the second dialog, which would otherwise show 0.
                                     int mCantidadSeleccionados = mCantidadTotal;
                                     onBloquearItemsSeleccionados();
-                                    AlertDialog.Builder alertDialogInterno = new AlertDialog.Builder(n());
+                                    AlertDialog.Builder alertDialogInterno = new AlertDialog.Builder(getContext());
                                     // Set the message for the dialog
                                     alertDialogInterno.setMessage(getString(R.string.txt_aviso_chats_bloqueados,String.valueOf(mCantidadSeleccionados)));
                                     // Add a button to the dialog (positive action)
-                                    alertDialogInterno.setPositiveButton(T(android.R.string.ok),new DialogInterface.OnClickListener() {
+                                    alertDialogInterno.setPositiveButton(getString(android.R.string.ok),new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                         }
@@ -379,7 +378,7 @@ public class PackageNotificationsFragment extends Fragment {
                             }
                         });
                 // Add a button to the dialog (negative action)
-                alertDialog.setNegativeButton(T(android.R.string.cancel),
+                alertDialog.setNegativeButton(getString(android.R.string.cancel),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -389,21 +388,21 @@ public class PackageNotificationsFragment extends Fragment {
             }
             else {
                 // Create alert dialog builder
-                alertDialog = new AlertDialog.Builder(n());
+                alertDialog = new AlertDialog.Builder(getContext());
                 // Set the message for the dialog
-                alertDialog.setMessage(T(R.string.txt_pregunta_bloquear));
+                alertDialog.setMessage(getString(R.string.txt_pregunta_bloquear));
                 // Add a button to the dialog (positive action)
-                alertDialog.setPositiveButton(T(android.R.string.ok),
+                alertDialog.setPositiveButton(getString(android.R.string.ok),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
                                     String mTitulo = onBloquearItemsSeleccionados();
-                                    AlertDialog.Builder alertDialogInterno = new AlertDialog.Builder(n());
+                                    AlertDialog.Builder alertDialogInterno = new AlertDialog.Builder(getContext());
                                     // Set the message for the dialog
                                     alertDialogInterno.setMessage(getString(R.string.txt_chat_bloqueado,mTitulo));
                                     // Add a button to the dialog (positive action)
-                                    alertDialogInterno.setPositiveButton(T(android.R.string.ok),new DialogInterface.OnClickListener() {
+                                    alertDialogInterno.setPositiveButton(getString(android.R.string.ok),new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                         }
@@ -418,7 +417,7 @@ public class PackageNotificationsFragment extends Fragment {
                             }
                         });
                 // Add a button to the dialog (negative action)
-                alertDialog.setNegativeButton(T(android.R.string.cancel),
+                alertDialog.setNegativeButton(getString(android.R.string.cancel),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -443,7 +442,7 @@ public class PackageNotificationsFragment extends Fragment {
     public String onBloquearItemsSeleccionados() {
         String mTitulo = "";
         try {
-            final BlockedChatStore mRegistroBloqueados = new BlockedChatStore(u());
+            final BlockedChatStore mRegistroBloqueados = new BlockedChatStore(requireContext());
             int i = adapter.items.size()-1;
             while (i >= 0 && mCantidadTotal > 0) {
                 if (adapter.isItemSelected(adapter.items.get(i).getText())){
@@ -456,7 +455,7 @@ public class PackageNotificationsFragment extends Fragment {
                     mDatosNotificacion.setPayload(adapter.items.get(i).getIconData());
                     mDatosNotificacion.setStatus(0);
                     mRegistroBloqueados.blockChat(mDatosNotificacion);
-                    this.mBaseDatos.removeNotification("WHERE clave_notificacion = '"+escapeSql(adapter.items.get(i).getText())+"'",adapter.items.get(i).getAppName());
+                    this.mBaseDatos.clearNotifications("WHERE clave_notificacion = '"+escapeSql(adapter.items.get(i).getText())+"'",adapter.items.get(i).getAppName());
                     this.mBaseDatos.clearHeader(adapter.items.get(i).getText());
                 }
                 i = i - 1;
@@ -466,7 +465,7 @@ public class PackageNotificationsFragment extends Fragment {
             // skips it.
             Intent mFiltroActualizar = new Intent("com.lumaticsoft.wimlow.FILTER_SERVICE");
             mFiltroActualizar.putExtra("ACCION_FILTER",5600);
-            n().sendBroadcast(mFiltroActualizar);
+            getContext().sendBroadcast(mFiltroActualizar);
             onCancelarSeleccion();
             onActualizarLista();
         }
@@ -482,11 +481,11 @@ public class PackageNotificationsFragment extends Fragment {
      */
     public void onLimpiarItemsSeleccionados() {
         try {
-            AlertDialog.Builder alertDialog = new AlertDialog.Builder(n());
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
             // Set the message for the dialog
-            alertDialog.setMessage(T(R.string.txt_pregunta_limpiar));
+            alertDialog.setMessage(getString(R.string.txt_pregunta_limpiar));
             // Add a button to the dialog (positive action)
-            alertDialog.setPositiveButton(T(android.R.string.ok),
+            alertDialog.setPositiveButton(getString(android.R.string.ok),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -495,14 +494,14 @@ public class PackageNotificationsFragment extends Fragment {
                                 while (i >= 0 && mCantidadTotal > 0) {
                                     if (adapter.isItemSelected(adapter.items.get(i).getText())){
                                         mCantidadTotal--;
-                                        mBaseDatos.removeNotification("WHERE clave_notificacion = '"+escapeSql(adapter.items.get(i).getText())+"'",adapter.items.get(i).getAppName());
+                                        mBaseDatos.clearNotifications("WHERE clave_notificacion = '"+escapeSql(adapter.items.get(i).getText())+"'",adapter.items.get(i).getAppName());
                                         mBaseDatos.clearHeader(adapter.items.get(i).getText());
                                     }
                                     i = i - 1;
                                 }
                                 Intent mFiltroActualizar = new Intent("com.lumaticsoft.wimlow.FILTER_SERVICE");
                                 mFiltroActualizar.putExtra("ACCION_FILTER",5600);
-                                n().sendBroadcast(mFiltroActualizar);
+                                getContext().sendBroadcast(mFiltroActualizar);
                                 onCancelarSeleccion();
                                 onActualizarLista();
                             }
@@ -512,7 +511,7 @@ public class PackageNotificationsFragment extends Fragment {
                         }
                     });
             // Add a button to the dialog (negative action)
-            alertDialog.setNegativeButton(T(android.R.string.cancel),
+            alertDialog.setNegativeButton(getString(android.R.string.cancel),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -535,11 +534,11 @@ public class PackageNotificationsFragment extends Fragment {
             AlertDialog.Builder alertDialog;
             if (mCantidadTotal > 1) {
                 // Create alert dialog builder
-                alertDialog = new AlertDialog.Builder(n());
+                alertDialog = new AlertDialog.Builder(getContext());
                 // Set the message for the dialog
                 alertDialog.setMessage(getString(R.string.txt_pregunta_marcar_leidos,String.valueOf(mCantidadTotal)));
                 // Add a button to the dialog (positive action)
-                alertDialog.setPositiveButton(T(android.R.string.ok),
+                alertDialog.setPositiveButton(getString(android.R.string.ok),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -547,7 +546,7 @@ public class PackageNotificationsFragment extends Fragment {
                             }
                         });
                 // Add a button to the dialog (negative action)
-                alertDialog.setNegativeButton(T(android.R.string.cancel),
+                alertDialog.setNegativeButton(getString(android.R.string.cancel),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -567,7 +566,7 @@ public class PackageNotificationsFragment extends Fragment {
     }
 
     /**
-     * Removes only each selected header by key. Unlike onLimpiarItemsSeleccionados, stored
+     * Unpins each selected header by key. Unlike onLimpiarItemsSeleccionados, stored
      * notifications stay and no broadcast is sent.
      */
     public void onEliminarItemsSeleccionados(){
@@ -576,7 +575,7 @@ public class PackageNotificationsFragment extends Fragment {
             while (i >= 0 && mCantidadTotal > 0) {
                 if (adapter.isItemSelected(adapter.items.get(i).getText())){
                     mCantidadTotal--;
-                    this.mBaseDatos.removeHeader(adapter.items.get(i).getText());
+                    this.mBaseDatos.unpinHeader(adapter.items.get(i).getText());
                 }
                 i = i - 1;
             }
@@ -711,25 +710,25 @@ public class PackageNotificationsFragment extends Fragment {
                     try {
                         // Takes the first character of the trimmed title: "  hello" gives "h". An
                         // empty or null title leaves "", and that "" is what
-                        // onGetIconoSegunCaracter receives.
+                        // getDrawableForCharacter receives.
                         if (!items.get(i).getTitle().trim().equals("")) {
                             txtPrimerCaracter = items.get(i).getTitle().trim().substring(0, 1);
                         }
                     }
                     catch (Exception ignore) {}
                     holder.textViewSinImagen.setText(txtPrimerCaracter);
-                    holder.textViewSinImagen.setBackgroundResource(mHerramientasNotificaciones.onGetIconoSegunCaracter(txtPrimerCaracter));
+                    holder.textViewSinImagen.setBackgroundResource(mHerramientasNotificaciones.getDrawableForCharacter(txtPrimerCaracter));
                 }
                 try {
                     // The package icon appears only on the all-packages tab, where rows come from
                     // many apps. If the package is not installed, getApplicationInfo throws
                     // NameNotFoundException and the inner catch leaves the icon view as it was.
-                    if (!mPaquete.trim().equals(PackageNotificationsFragment.this.n().getApplicationContext().getPackageName())) {
+                    if (!mPaquete.trim().equals(PackageNotificationsFragment.this.getContext().getApplicationContext().getPackageName())) {
                         holder.imageViewPaquete.setVisibility(View.GONE);
                     }
                     else {
                         try {
-                            PackageManager mPackageManager = PackageNotificationsFragment.this.n().getPackageManager();
+                            PackageManager mPackageManager = PackageNotificationsFragment.this.getContext().getPackageManager();
                             ApplicationInfo applicationInfo = mPackageManager.getApplicationInfo(items.get(i).getAppName(), 0);
                             holder.imageViewPaquete.setVisibility(View.VISIBLE);
                             // mutate() gives this row its own drawable state, so later changes to
@@ -795,15 +794,15 @@ public class PackageNotificationsFragment extends Fragment {
                     public void onClick(View v) {
                         try {
                             // Selection mode starts only through a long press, since taps open
-                            // WLPC while mCantidadTotal is 0. From then on, taps toggle until the
+                            // ChatActivity while mCantidadTotal is 0. From then on, taps toggle until the
                             // count drops back to 0.
                             if (mCantidadTotal >= 1){
                                 boolean isSeleccionado = false;
                                 // Toggle the selected state of the item
-                                if (!isItemSelected(items.get(holder.k()).getText())){  // Cambiar a seleccionado
+                                if (!isItemSelected(items.get(holder.getAdapterPosition()).getText())){  // Cambiar a seleccionado
                                     isSeleccionado = true;
                                 }
-                                setItemSelected(items.get(holder.k()).getText(), isSeleccionado);
+                                setItemSelected(items.get(holder.getAdapterPosition()).getText(), isSeleccionado);
                                 if (isSeleccionado) {
                                     holder.viewSeleccionado.setVisibility(View.VISIBLE);
                                     mCantidadTotal++;  // Seleccionado
@@ -814,12 +813,12 @@ public class PackageNotificationsFragment extends Fragment {
                                 onInformarCantidadSeleccionados();
                             }
                             else {
-                                Intent wlpc = new Intent(PackageNotificationsFragment.this.n(), WLPC.class);
+                                Intent wlpc = new Intent(PackageNotificationsFragment.this.getContext(), ChatActivity.class);
                                 wlpc.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 // Add the notification key to the extras
                                 Bundle extras = new Bundle();
-                                // WLPC receives the notification key under "mClaveNotificacion".
-                                extras.putString("mClaveNotificacion", items.get(holder.k()).getText());
+                                // ChatActivity receives the notification key under "mClaveNotificacion".
+                                extras.putString("mClaveNotificacion", items.get(holder.getAdapterPosition()).getText());
                                 wlpc.putExtras(extras);
                                 startActivity(wlpc);
                             }
@@ -835,10 +834,10 @@ public class PackageNotificationsFragment extends Fragment {
                         try {
                             boolean isSeleccionado = false;
                             // Toggle the selected state of the item
-                            if (!isItemSelected(items.get(holder.k()).getText())){  // Cambiar a seleccionado
+                            if (!isItemSelected(items.get(holder.getAdapterPosition()).getText())){  // Cambiar a seleccionado
                                 isSeleccionado = true;
                             }
-                            setItemSelected(items.get(holder.k()).getText(), isSeleccionado);
+                            setItemSelected(items.get(holder.getAdapterPosition()).getText(), isSeleccionado);
                             if (isSeleccionado) {
                                 holder.viewSeleccionado.setVisibility(View.VISIBLE);
                                 mCantidadTotal++;  // Seleccionado

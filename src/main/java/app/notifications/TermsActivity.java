@@ -12,7 +12,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lumaticsoft.wimlow.R;
-import com.lumaticsoft.wimlow.WLPP;
 
 public class TermsActivity extends androidx.appcompat.app.AppCompatActivity
 {
@@ -42,7 +41,7 @@ public class TermsActivity extends androidx.appcompat.app.AppCompatActivity
 	            	
 	            	Intent i;
 
-	            	i = new Intent(getApplicationContext(), WLPP.class);
+	            	i = new Intent(getApplicationContext(), MainScreenActivity.class);
 	            	i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	            	startActivity(i);
 	            	new AppHelper(getApplicationContext()).logContentSelected("Store","release");
