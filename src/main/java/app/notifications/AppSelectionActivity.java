@@ -30,6 +30,12 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lumaticsoft.wimlow.R;
 
@@ -60,7 +66,7 @@ public class AppSelectionActivity extends androidx.appcompat.app.AppCompatActivi
 
     private EditText editTextAplicacionesFiltro;
 
-    private g5.a_2 _InterstitialAd;
+    private InterstitialAd _InterstitialAd;
     private boolean _InterstitialCargando = false;
     private boolean _InterstitialCargo = false;
 
@@ -101,7 +107,7 @@ public class AppSelectionActivity extends androidx.appcompat.app.AppCompatActivi
 
                         // The broadcast goes out only after the store has been rewritten and
                         // closed.
-                        Intent serviceIntent = new Intent("com.example.appfilter.FILTER_SERVICE");
+                        Intent serviceIntent = new Intent("com.lumaticsoft.wimlow.FILTER_SERVICE");
                         serviceIntent.putExtra("ACCION_FILTER", 5050);
                         sendBroadcast(serviceIntent);
                     }
@@ -121,7 +127,7 @@ public class AppSelectionActivity extends androidx.appcompat.app.AppCompatActivi
         try {
             if (AppHelper.shouldShowAd(true)) {
                 if (_InterstitialCargo) {
-                    _InterstitialAd.e(AppSelectionActivity.this);
+                    _InterstitialAd.show(AppSelectionActivity.this);
                 }
             }
         } catch (Exception e) {
@@ -130,8 +136,9 @@ public class AppSelectionActivity extends androidx.appcompat.app.AppCompatActivi
     }
 
     /**
-     * Starts at most one request. _InterstitialCargando stays true until a(...) or e() clears it,
-     * so later calls do nothing while a request is pending or a loaded one has not reached e().
+     * Starts at most one request. _InterstitialCargando stays true until onAdFailedToLoad or
+     * onAdShowedFullScreenContent clears it, so later calls do nothing while a request is pending
+     * or a loaded one has not been shown.
      */
     private void onVerificarCargoPublicidad() {
         try {
@@ -139,9 +146,9 @@ public class AppSelectionActivity extends androidx.appcompat.app.AppCompatActivi
                 if (AppHelper.shouldShowAd(true)) {
                     _InterstitialCargando = true;
 
-                    g5.a_2.b(AppSelectionActivity.this, getString(R.string.id_admob_intersticial), new t4.g_2.a_2().g(), new g5.b_2() {
+                    InterstitialAd.load(AppSelectionActivity.this, getString(R.string.id_admob_intersticial), new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
                         @Override
-                        public void a(t4.n_2 loadAdError) {
+                        public void onAdFailedToLoad(LoadAdError loadAdError) {
                             try {
                                 _InterstitialCargando = false;
                                 _InterstitialCargo = false;
@@ -157,23 +164,24 @@ public class AppSelectionActivity extends androidx.appcompat.app.AppCompatActivi
                         }
 
                         @Override
-                        public void b(g5.a_2 interstitialAd) {
+                        public void onAdLoaded(InterstitialAd interstitialAd) {
                             try {
-                                // _InterstitialCargo gates the e(...) call in guardarCambios. It
-                                // is set only here and cleared in a(...) and e().
+                                // _InterstitialCargo gates the show(...) call in guardarCambios.
+                                // It is set only here and cleared in onAdFailedToLoad and
+                                // onAdShowedFullScreenContent.
                                 _InterstitialAd = interstitialAd;
                                 _InterstitialCargo = true;
-                                _InterstitialAd.c(new t4.m_2() {
+                                _InterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                                     @Override
-                                    public void b() {
+                                    public void onAdDismissedFullScreenContent() {
                                     }
 
                                     @Override
-                                    public void c(t4.b_2 adError) {
+                                    public void onAdFailedToShowFullScreenContent(AdError adError) {
                                     }
 
                                     @Override
-                                    public void e() {
+                                    public void onAdShowedFullScreenContent() {
                                         _InterstitialAd = null;
                                         _InterstitialCargando = false;
                                         _InterstitialCargo = false;
@@ -452,7 +460,7 @@ public class AppSelectionActivity extends androidx.appcompat.app.AppCompatActivi
                             String vNombre = (String) manager.getApplicationLabel(vApliInfo);
                             // This package's own row gets a suffix on its label in both the
                             // selected phase and the default phase.
-                            if (vAppName.equals("com.example.appfilter"))
+                            if (vAppName.equals("com.lumaticsoft.wimlow"))
                                 vNombre = vNombre + " (" + getString(R.string.txt_aplicaciones_seleccionadas) + ")";
 
                             // mutate() gives this row a drawable with its own state, so changes to
@@ -471,7 +479,7 @@ public class AppSelectionActivity extends androidx.appcompat.app.AppCompatActivi
                 List<String> vListaAplicNoIncluir = new ArrayList<>();
                 // Entries are separated by ':'. Each one is added in the second phase if installed
                 // and not already selected, and is always excluded from the third phase.
-                String vListaxdefecto = "com.example.appfilter:com.google.android.apps.plus:com.whatsapp:com.whatsapp.w4b:com.cchl.status.downloader.saver:com.facebook.orca:com.facebook.mlite:org.telegram.messenger:org.thunderdog.challegram:com.viber.voip:com.google.android.talk:jp.naver.line.android:com.google.android.apps.messaging:com.textra:org.thoughtcrime.securesms:com.tencent.mm:com.skype.raider:com.twitter.android:com.facebook.katana:com.facebook.lite:com.tumblr:com.linkedin.android:com.snapchat.android:com.tencent.mobileqq:com.google.android.apps.fireball:com.instagram.android:com.reddit.frontpage:com.imo.android.imoim:com.imo.android.imoimhd:com.imo.android.imoimlite:com.microsoft.teams:im.thebot.messenger:us.zoom.videomeetings:com.zhiliaoapp.musically:com.zhiliaoapp.musically.go";
+                String vListaxdefecto = "com.lumaticsoft.wimlow:com.google.android.apps.plus:com.whatsapp:com.whatsapp.w4b:com.cchl.status.downloader.saver:com.facebook.orca:com.facebook.mlite:org.telegram.messenger:org.thunderdog.challegram:com.viber.voip:com.google.android.talk:jp.naver.line.android:com.google.android.apps.messaging:com.textra:org.thoughtcrime.securesms:com.tencent.mm:com.skype.raider:com.twitter.android:com.facebook.katana:com.facebook.lite:com.tumblr:com.linkedin.android:com.snapchat.android:com.tencent.mobileqq:com.google.android.apps.fireball:com.instagram.android:com.reddit.frontpage:com.imo.android.imoim:com.imo.android.imoimhd:com.imo.android.imoimlite:com.microsoft.teams:im.thebot.messenger:us.zoom.videomeetings:com.zhiliaoapp.musically:com.zhiliaoapp.musically.go";
 
                 vListaAplicNoIncluir.addAll(Arrays.asList(vListaxdefecto.split(":")));
 
@@ -485,7 +493,7 @@ public class AppSelectionActivity extends androidx.appcompat.app.AppCompatActivi
                         try {
                             if (vAppliInfo != null) {
                                 String vNombre = (String) manager.getApplicationLabel(vAppliInfo);
-                                if (item.equals("com.example.appfilter"))
+                                if (item.equals("com.lumaticsoft.wimlow"))
                                     vNombre = vNombre + " (" + getString(R.string.txt_aplicaciones_seleccionadas) + ")";
 
                                 allApps.add(new AppEntry(item, vNombre, manager.getApplicationIcon(vAppliInfo).mutate(), cont, false));
@@ -578,7 +586,7 @@ public class AppSelectionActivity extends androidx.appcompat.app.AppCompatActivi
 
                         // The helper must be set before any row can be touched, because both touch
                         // listeners call touchHelper.startDrag.
-                        listAdapter.H(touchHelper);
+                        listAdapter.setItemTouchHelper(touchHelper);
 
                         recyclerView.setAdapter(listAdapter);
 
@@ -637,7 +645,7 @@ public class AppSelectionActivity extends androidx.appcompat.app.AppCompatActivi
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         try {
-                            // Dragging is allowed only while the filter is empty. onViewMoved
+                            // Dragging is allowed only while the filter is empty. onItemMoved
                             // swaps allApps at the same indices as items, which is valid only when
                             // both lists hold the same rows in the same order.
                             if (event.getActionMasked() == MotionEvent.ACTION_DOWN
@@ -711,17 +719,17 @@ public class AppSelectionActivity extends androidx.appcompat.app.AppCompatActivi
         }
 
         @Override
-        public void onClearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        public void onDragFinished(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 
         }
 
         @Override
-        public void onViewSwiped(int fromPosition) {
+        public void onItemSwiped(int fromPosition) {
 
         }
 
         @Override
-        public void onViewMoved(int fromPosition, int toPosition) {
+        public void onItemMoved(int fromPosition, int toPosition) {
             try {
                 Collections.swap(items, fromPosition, toPosition);
                 notifyItemMoved(fromPosition, toPosition);
@@ -736,7 +744,7 @@ public class AppSelectionActivity extends androidx.appcompat.app.AppCompatActivi
             }
         }
 
-        public void H(androidx.recyclerview.widget.ItemTouchHelper touchHelper) {
+        public void setItemTouchHelper(androidx.recyclerview.widget.ItemTouchHelper touchHelper) {
             this.touchHelper = touchHelper;
         }
 

@@ -17,17 +17,16 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.BaseAdView;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.lumaticsoft.wimlow.R;
-
-import t4.d_2;
-import t4.g_2;
-import t4.h_2;
-import t4.j_2;
-import t4.l_2;
-import t4.n_2;
-import z4.b_2;
-import z4.c_2;
 
 public class AudioOptionsActivity extends AppCompatActivity {
 
@@ -83,29 +82,29 @@ public class AudioOptionsActivity extends AppCompatActivity {
                 if (!adsRequested) {
                     adsRequested = true;
                     adContainer.setVisibility(View.VISIBLE);
-                    MobileAds.a(AudioOptionsActivity.this, new c_2() {
+                    MobileAds.initialize(AudioOptionsActivity.this, new OnInitializationCompleteListener() {
                         @Override
-                        public void a(b_2 i) {}
+                        public void onInitializationComplete(InitializationStatus i) {}
                     });
 
                     DisplayMetrics outMetrics = new DisplayMetrics();
                     getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
 
-                    l_2 mAdView = new j_2(this);
+                    BaseAdView mAdView = new AdView(this);
                     mAdView.setAdUnitId(getString(R.string.id_admob_banner));
                     adContainer.addView(mAdView);
 
-                    g_2 adRequest = new g_2.a_2().g();
+                    AdRequest adRequest = new AdRequest.Builder().build();
                     // The width is given in dp: 1080 px at density 2.75 gives 392.7, which the
                     // cast truncates to 392.
-                    mAdView.setAdSize(h_2.a(AudioOptionsActivity.this, (int) (outMetrics.widthPixels / outMetrics.density)));
-                    mAdView.b(adRequest);
-                    mAdView.setAdListener(new d_2() {
+                    mAdView.setAdSize(AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(AudioOptionsActivity.this, (int) (outMetrics.widthPixels / outMetrics.density)));
+                    mAdView.loadAd(adRequest);
+                    mAdView.setAdListener(new AdListener() {
 
                         @Override
-                        public void o() {}
+                        public void onAdOpened() {}
                         @Override
-                        public void f(n_2 i) {
+                        public void onAdFailedToLoad(LoadAdError i) {
                             try {
                                 // On failure the container is hidden so no empty space stays on
                                 // screen.
@@ -115,11 +114,11 @@ public class AudioOptionsActivity extends AppCompatActivity {
                             }
                         }
                         @Override
-                        public void K0() {}
+                        public void onAdClicked() {}
                         @Override
-                        public void k() {}
+                        public void onAdLoaded() {}
                         @Override
-                        public void e() {}
+                        public void onAdClosed() {}
 
                     });
                 }

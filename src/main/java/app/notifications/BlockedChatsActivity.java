@@ -25,7 +25,15 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.BaseAdView;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.lumaticsoft.wimlow.R;
 
 import java.util.ArrayList;
@@ -120,7 +128,7 @@ public class BlockedChatsActivity extends AppCompatActivity {
             // the empty-state layout shows exactly when the list does not.
             mRecyclerView.setVisibility(this.adapter.getItemCount() == 0 ? 8 : 0);
             mLinearViewEmpty.setVisibility(mRecyclerView.getVisibility() == 0 ? 8 : 0);
-            this.adapter.A(new RecyclerView.AdapterDataObserver() {
+            this.adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
                 @Override
                 public void onChanged() {
                     super.onChanged();
@@ -135,8 +143,8 @@ public class BlockedChatsActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void f(int positionStart, int itemCount) {
-                    super.f(positionStart, itemCount);
+                public void onItemRangeRemoved(int positionStart, int itemCount) {
+                    super.onItemRangeRemoved(positionStart, itemCount);
                     try {
                         mRecyclerView.setVisibility(BlockedChatsActivity.this.adapter.getItemCount() == 0 ? View.GONE : View.VISIBLE);
                     } catch (Exception e) {
@@ -183,31 +191,31 @@ public class BlockedChatsActivity extends AppCompatActivity {
 
                 this.adsLoaded = true;
                 this.adContainer.setVisibility(View.VISIBLE);
-                MobileAds.a(this, new z4.c_2() {
+                MobileAds.initialize(this, new OnInitializationCompleteListener() {
                     @Override
-                    public void a(z4.b_2 onInitializationCompleteListener) {
+                    public void onInitializationComplete(InitializationStatus onInitializationCompleteListener) {
                     }
                 });
                 DisplayMetrics metrics = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(metrics);
-                final t4.l_2 adView = new t4.j_2(this);
+                final BaseAdView adView = new AdView(this);
                 adView.setAdUnitId(getString(R.string.id_admob_banner));
                 this.adContainer.addView(adView);
-                final t4.g_2 adRequest = new t4.g_2.a_2().g();
+                final AdRequest adRequest = new AdRequest.Builder().build();
                 // Banner width in dp, taken from the screen width
-                adView.setAdSize(t4.h_2.a(this, (int) (metrics.widthPixels / metrics.density)));
-                adView.b(adRequest);
-                adView.setAdListener(new t4.d_2() {
+                adView.setAdSize(AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (int) (metrics.widthPixels / metrics.density)));
+                adView.loadAd(adRequest);
+                adView.setAdListener(new AdListener() {
                     @Override
-                    public void K0() {
+                    public void onAdClicked() {
                     }
 
                     @Override
-                    public void e() {
+                    public void onAdClosed() {
                     }
 
                     @Override
-                    public void f(t4.n_2 error) {
+                    public void onAdFailedToLoad(LoadAdError error) {
                         try {
                             // Hides the banner area and clears adsLoaded, so a later loadAds call
                             // may build the banner again.
@@ -219,11 +227,11 @@ public class BlockedChatsActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void k() {
+                    public void onAdLoaded() {
                     }
 
                     @Override
-                    public void o() {
+                    public void onAdOpened() {
                     }
                 });
             }
@@ -435,8 +443,8 @@ public class BlockedChatsActivity extends AppCompatActivity {
                     public void onClick(View v) {
                         try {
                             if (BlockedChatsActivity.this.selectedCount >= 1) {
-                                boolean z = !BlockedChatsAdapter.this.isSelected(BlockedChatsAdapter.this.items.get(holder.k()).getKey());
-                                BlockedChatsAdapter.this.setSelected(BlockedChatsAdapter.this.items.get(holder.k()).getKey(), z);
+                                boolean z = !BlockedChatsAdapter.this.isSelected(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey());
+                                BlockedChatsAdapter.this.setSelected(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey(), z);
                                 if (z) {
                                     holder.viewSelected.setVisibility(0);
                                     BlockedChatsActivity.this.selectedCount++;
@@ -457,8 +465,8 @@ public class BlockedChatsActivity extends AppCompatActivity {
                     @Override
                     public boolean onLongClick(View v) {
                         try {
-                            boolean z = !BlockedChatsAdapter.this.isSelected(BlockedChatsAdapter.this.items.get(holder.k()).getKey());
-                            BlockedChatsAdapter.this.setSelected(BlockedChatsAdapter.this.items.get(holder.k()).getKey(), z);
+                            boolean z = !BlockedChatsAdapter.this.isSelected(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey());
+                            BlockedChatsAdapter.this.setSelected(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey(), z);
                             if (z) {
                                 holder.viewSelected.setVisibility(0);
                                 BlockedChatsActivity.this.selectedCount++;
@@ -480,8 +488,8 @@ public class BlockedChatsActivity extends AppCompatActivity {
                     public void onClick(View v) {
                         try {
                             if (BlockedChatsActivity.this.selectedCount >= 1) {
-                                boolean z = !BlockedChatsAdapter.this.isSelected(BlockedChatsAdapter.this.items.get(holder.k()).getKey());
-                                BlockedChatsAdapter.this.setSelected(BlockedChatsAdapter.this.items.get(holder.k()).getKey(), z);
+                                boolean z = !BlockedChatsAdapter.this.isSelected(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey());
+                                BlockedChatsAdapter.this.setSelected(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey(), z);
                                 if (z) {
                                     holder.viewSelected.setVisibility(0);
                                     BlockedChatsActivity.this.selectedCount++;
@@ -493,8 +501,8 @@ public class BlockedChatsActivity extends AppCompatActivity {
                             } else {
                                 // The subject is read after removeChat but before the reload,
                                 // while items still holds this chat.
-                                BlockedChatsActivity.this.store.removeChat(BlockedChatsAdapter.this.items.get(holder.k()).getKey());
-                                String subjectUnselected = BlockedChatsAdapter.this.items.get(holder.k()).getSubject();
+                                BlockedChatsActivity.this.store.removeChat(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey());
+                                String subjectUnselected = BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getSubject();
                                 AlertDialog.Builder builder = new AlertDialog.Builder(BlockedChatsActivity.this);
                                 builder.setMessage(BlockedChatsActivity.this.getString(R.string.txt_aviso_chat_desbloqueado, subjectUnselected));
                                 builder.setPositiveButton(BlockedChatsActivity.this.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
@@ -516,8 +524,8 @@ public class BlockedChatsActivity extends AppCompatActivity {
                     @Override
                     public boolean onLongClick(View v) {
                         try {
-                            boolean z = !BlockedChatsAdapter.this.isSelected(BlockedChatsAdapter.this.items.get(holder.k()).getKey());
-                            BlockedChatsAdapter.this.setSelected(BlockedChatsAdapter.this.items.get(holder.k()).getKey(), z);
+                            boolean z = !BlockedChatsAdapter.this.isSelected(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey());
+                            BlockedChatsAdapter.this.setSelected(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey(), z);
                             if (z) {
                                 holder.viewSelected.setVisibility(0);
                                 BlockedChatsActivity.this.selectedCount++;
@@ -598,7 +606,7 @@ public class BlockedChatsActivity extends AppCompatActivity {
                     if (!isSelected(this.items.get(i).getKey())) {
                         setSelected(this.items.get(i).getKey(), true);
                         BlockedChatsActivity.this.selectedCount++;
-                        n(i);
+                        notifyItemChanged(i);
                     }
                 }
                 BlockedChatsActivity.this.updateToolbar();

@@ -14,7 +14,15 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.BaseAdView;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.lumaticsoft.wimlow.R;
 
 /**
@@ -72,31 +80,31 @@ public class NotificationOptionsActivity extends AppCompatActivity
 			{
 					adLoaded = true;
 					adContainer.setVisibility(View.VISIBLE);
-					MobileAds.a(this, new z4.c_2() {
+					MobileAds.initialize(this, new OnInitializationCompleteListener() {
 									   @Override
-									   public void a(z4.b_2 initializationStatus) {}
+									   public void onInitializationComplete(InitializationStatus initializationStatus) {}
 								   });
 					DisplayMetrics displayMetrics = new DisplayMetrics();
 					getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-					t4.l_2 adView = new t4.j_2(this);
+					BaseAdView adView = new AdView(this);
 					adView.setAdUnitId(getString(R.string.id_admob_banner));
 					adContainer.addView(adView);
 					// The screen width is converted from pixels to dp for the size below. For
 					// example, 1080 px at density 2.625 gives 411, since the cast truncates.
-					t4.g_2 adRequest = new t4.g_2.a_2().g();
+					AdRequest adRequest = new AdRequest.Builder().build();
 
 					// Get the width of the screen.
 					int adWidth = (int) (displayMetrics.widthPixels / displayMetrics.density);
 					// Get an AdSize to use for the banner ad.
-					t4.h_2 adSize = t4.h_2.a(this, adWidth);
+					AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
 					adView.setAdSize(adSize);
 
 					// Load a banner ad.
-					adView.b(adRequest);
+					adView.loadAd(adRequest);
 
-					adView.setAdListener(new t4.d_2() {
+					adView.setAdListener(new AdListener() {
 							@Override
-							public void f(t4.n_2 loadAdError)
+							public void onAdFailedToLoad(LoadAdError loadAdError)
 							{
 								try
 								{
@@ -110,13 +118,13 @@ public class NotificationOptionsActivity extends AppCompatActivity
 								}
 							}
 								@Override
-								public void e() {}
+								public void onAdClosed() {}
 								@Override
-								public void K0() {}
+								public void onAdClicked() {}
 								@Override
-								public void k() {}
+								public void onAdLoaded() {}
 								@Override
-								public void o() {}
+								public void onAdOpened() {}
 						});
 
 			}

@@ -26,17 +26,16 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.BaseAdView;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.lumaticsoft.wimlow.R;
-import com.lumaticsoft.wimlow.WLPCB;
-import com.lumaticsoft.wimlow.WLPCP;
-import com.lumaticsoft.wimlow.WLPIC;
-import com.lumaticsoft.wimlow.WLPOA;
-import com.lumaticsoft.wimlow.WLPOAS;
-import com.lumaticsoft.wimlow.WLPON;
-import com.lumaticsoft.wimlow.WLPORR;
-import com.lumaticsoft.wimlow.WLSN;
-import com.lumaticsoft.wimlow.WLSP;
 
 public class OptionsActivity extends AppCompatActivity {
 
@@ -150,13 +149,13 @@ public class OptionsActivity extends AppCompatActivity {
             TextView vTextViewVersion = (TextView) findViewById(R.id.textViewPantOpcionesVersion);
             // Shows e.g. "v1.4.52" for versionName 1.4 and versionCode 52.
             vTextViewVersion.setText("v" + pInfo.versionName + "." + pInfo.versionCode);
-            // A long press here and on the Plus id text both open WLSP. It is started from the
+            // A long press here and on the Plus id text both open DebugActivity. It is started from the
             // application context, so FLAG_ACTIVITY_NEW_TASK is required.
             vTextViewVersion.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     try {
-                        Intent vPantallaPermisos = new Intent(getApplicationContext(), WLSP.class);
+                        Intent vPantallaPermisos = new Intent(getApplicationContext(), DebugActivity.class);
                         vPantallaPermisos.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(vPantallaPermisos);
                     } catch (Exception e) {
@@ -172,7 +171,7 @@ public class OptionsActivity extends AppCompatActivity {
                 @Override
                 public boolean onLongClick(View v) {
                     try {
-                        Intent vPantallaPermisos = new Intent(getApplicationContext(), WLSP.class);
+                        Intent vPantallaPermisos = new Intent(getApplicationContext(), DebugActivity.class);
                         vPantallaPermisos.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(vPantallaPermisos);
                     } catch (Exception e) {
@@ -203,7 +202,7 @@ public class OptionsActivity extends AppCompatActivity {
     }
 
     /**
-     * Both WLPIC and WLPOAS are started with request code 2308, so either screen can set
+     * Both SetupActivity and AppSelectionActivity are started with request code 2308, so either screen can set
      * apkChanged.
      */
     @Override
@@ -310,37 +309,37 @@ public class OptionsActivity extends AppCompatActivity {
                     }
                 break;
                 case R.id.linearLayoutPantOpcionesAyudaDeConfiguracion:
-                    vIntentDestino = new Intent(this, WLPIC.class);
+                    vIntentDestino = new Intent(this, SetupActivity.class);
                     startActivityForResult(vIntentDestino, 2308);
                 break;
                 case R.id.linearLayoutPantOpcionesAplicacionesSeleccionadas:
-                    vIntentDestino = new Intent(this, WLPOAS.class);
+                    vIntentDestino = new Intent(this, AppSelectionActivity.class);
                     startActivityForResult(vIntentDestino, 2308);
                 break;
                 case R.id.linearLayoutPantOpcionesAudios:
                     // Screens started from the application context need FLAG_ACTIVITY_NEW_TASK.
                     // Those started from this activity for a result, with code 2308, do not.
-                    vIntentDestino = new Intent(getApplicationContext(), WLPOA.class);
+                    vIntentDestino = new Intent(getApplicationContext(), AudioOptionsActivity.class);
                     vIntentDestino.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(vIntentDestino);
                 break;
                 case R.id.linearLayoutPantOpcionesChatsBloqueados:
-                    vIntentDestino = new Intent(getApplicationContext(), WLPCB.class);
+                    vIntentDestino = new Intent(getApplicationContext(), BlockedChatsActivity.class);
                     vIntentDestino.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(vIntentDestino);
                 break;
                 case R.id.linearLayoutPantOpcionesNotificaciones:
-                    vIntentDestino = new Intent(getApplicationContext(), WLPON.class);
+                    vIntentDestino = new Intent(getApplicationContext(), NotificationOptionsActivity.class);
                     vIntentDestino.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(vIntentDestino);
                 break;
                 case R.id.linearLayoutPantOpcionesRespuestasRapidas:
-                    vIntentDestino = new Intent(getApplicationContext(), WLPORR.class);
+                    vIntentDestino = new Intent(getApplicationContext(), QuickRepliesActivity.class);
                     vIntentDestino.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(vIntentDestino);
                 break;
                 case R.id.linearLayoutPantOpcionesWimLowPlus:
-                    vIntentDestino = new Intent(getApplicationContext(), WLPCP.class);
+                    vIntentDestino = new Intent(getApplicationContext(), PlusPurchaseActivity.class);
                     vIntentDestino.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(vIntentDestino);
                 break;
@@ -410,7 +409,7 @@ public class OptionsActivity extends AppCompatActivity {
                         startActivity(vIntentDestino);
                     } else if (notificationState == 1 || notificationState == 2) {
                         // State 1 (permission not granted) and state 2 (no reply from the service)
-                        // get different messages and different help ids passed to showHelp. OK
+                        // get different messages and different help ids passed to openYoutubeVideo. OK
                         // opens the listener settings in both cases.
                         final String vMensajeGoogleMapInfo;
                         final String vAyudaSolucion;
@@ -445,7 +444,7 @@ public class OptionsActivity extends AppCompatActivity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     try {
-                                        premiumHelper.showHelp(vAyudaSolucion);
+                                        premiumHelper.openYoutubeVideo(vAyudaSolucion);
                                     } catch (Exception e) {
                                         errorReporter.logError(logTag, "onClick-setNeutralButton", e);
                                     }
@@ -526,37 +525,37 @@ public class OptionsActivity extends AppCompatActivity {
 
                     adContainer.setVisibility(View.VISIBLE);
 
-                    MobileAds.a(this, new z4.c_2() {
+                    MobileAds.initialize(this, new OnInitializationCompleteListener() {
                         @Override
-                        public void a(z4.b_2 initializationStatus) { }
+                        public void onInitializationComplete(InitializationStatus initializationStatus) { }
                     });
 
                     DisplayMetrics displayMetrics = new DisplayMetrics();
                     getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-                    final t4.l_2 adView = new t4.j_2(this);
+                    final BaseAdView adView = new AdView(this);
 
                     adView.setAdUnitId(getString(R.string.id_admob_banner));
                     adContainer.addView(adView);
 
-                    t4.g_2 adRequest = new t4.g_2.a_2().g();
+                    AdRequest adRequest = new AdRequest.Builder().build();
                     // The width is passed in density-independent pixels. For example, 1080 px at
                     // density 2.75 gives 392.
-                    t4.h_2 adSize = t4.h_2.a(this, (int) (displayMetrics.widthPixels / displayMetrics.density));
+                    AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (int) (displayMetrics.widthPixels / displayMetrics.density));
 
                     adView.setAdSize(adSize);
-                    adView.b(adRequest);
+                    adView.loadAd(adRequest);
 
                     // Si falla la carga oculto el Contenedor del Aviso
-                    adView.setAdListener(new t4.d_2() {
+                    adView.setAdListener(new AdListener() {
                         @Override
-                        public void K0() { }
+                        public void onAdClicked() { }
 
                         @Override
-                        public void e() { }
+                        public void onAdClosed() { }
 
                         @Override
-                        public void f(t4.n_2 loadAdError) {
+                        public void onAdFailedToLoad(LoadAdError loadAdError) {
                             try {
                                 // On a failed load the container is hidden, and adsLoaded is
                                 // cleared so a later loadAds call may try again.
@@ -566,10 +565,10 @@ public class OptionsActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void k() { }
+                        public void onAdLoaded() { }
 
                         @Override
-                        public void o() { }
+                        public void onAdOpened() { }
                     });
                 }
             }

@@ -31,12 +31,16 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.BaseAdView;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.lumaticsoft.wimlow.R;
-import com.lumaticsoft.wimlow.WLPOAS;
-import com.lumaticsoft.wimlow.WLPON;
-import com.lumaticsoft.wimlow.WLPORR;
-import com.lumaticsoft.wimlow.WLSN;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -261,7 +265,7 @@ public class SetupActivity extends AppCompatActivity {
                     public boolean onTouch(View v, MotionEvent event) {
                         try {
                             if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                                touchHelper.H(holder);
+                                touchHelper.startDrag(holder);
                             }
                         } catch (Exception error) {
                             logger.logError(TAG, "onBindViewHolder-onTouch", error);
@@ -278,7 +282,7 @@ public class SetupActivity extends AppCompatActivity {
                     public boolean onTouch(View v, MotionEvent event) {
                         try {
                             if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                                touchHelper.H(holder);
+                                touchHelper.startDrag(holder);
                             }
                         } catch (Exception error) {
                             logger.logError(TAG, "onBindViewHolder-onTouch", error);
@@ -292,8 +296,8 @@ public class SetupActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         try {
-                            items.get(holder.k()).selected = !items.get(holder.k()).selected;
-                            n(holder.k());
+                            items.get(holder.getAdapterPosition()).selected = !items.get(holder.getAdapterPosition()).selected;
+                            notifyItemChanged(holder.getAdapterPosition());
                             // Marks the change so applyFilterChanges rewrites the store.
                             appsModified = true;
                         } catch (Exception error) {
@@ -325,7 +329,7 @@ public class SetupActivity extends AppCompatActivity {
                 // Swapping keeps items in the displayed order. applyFilterChanges saves the
                 // selected apps in exactly this order.
                 Collections.swap(items, fromPos, toPos);
-                p(fromPos, toPos);
+                notifyItemMoved(fromPos, toPos);
                 appsModified = true;
             } catch (Exception error) {
                 logger.logError(TAG, "onViewMoved", error);
@@ -466,7 +470,7 @@ public class SetupActivity extends AppCompatActivity {
         try {
 
             if (!appsModified) {
-                // 2308 is the request code used when WLPOAS is opened from step 4. Its flag is
+                // 2308 is the request code used when AppSelectionActivity is opened from step 4. Its flag is
                 // taken only if nothing was modified here yet, and a missing extra counts as
                 // modified.
                 if (requestCode == 2308) {
@@ -677,9 +681,10 @@ public class SetupActivity extends AppCompatActivity {
 
         try {
             switch (v.getId()) {
-                // finish() leads to onDestroy, which calls sendResultOnce.
+                // At step 1 the result is set before finish(), as Back does.
                 case R.id.textViewPantInicioConfiguracionBotonIzquierda:
                     if (step == 1) {
+                        sendResultOnce();
                         finish();
                         break;
                     }
@@ -736,22 +741,22 @@ public class SetupActivity extends AppCompatActivity {
                     switch (step) {
                         case 4: // Selección de apps
                             synchronized (SetupActivity.this) {
-                                // The store is made to match this list before WLPOAS opens.
+                                // The store is made to match this list before AppSelectionActivity opens.
                                 applyFilterChanges();
 
-                                startActivityForResult(new Intent(SetupActivity.this, WLPOAS.class), 2308);
+                                startActivityForResult(new Intent(SetupActivity.this, AppSelectionActivity.class), 2308);
                             }
 
                             break;
 
                         case 5: // Respuestas rápidas
-                            intent = new Intent(getApplicationContext(), WLPORR.class);
+                            intent = new Intent(getApplicationContext(), QuickRepliesActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
                             break;
 
                         case 6: // Generar notificaciones
-                            intent = new Intent(getApplicationContext(), WLPON.class);
+                            intent = new Intent(getApplicationContext(), NotificationOptionsActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
                             break;
@@ -858,42 +863,42 @@ public class SetupActivity extends AppCompatActivity {
 
                 adContainer.setVisibility(View.VISIBLE);
 
-                MobileAds.a(SetupActivity.this, new z4.c_2() {
+                MobileAds.initialize(SetupActivity.this, new OnInitializationCompleteListener() {
                     @Override
-                    public void a(z4.b_2 initializationStatus) {
+                    public void onInitializationComplete(InitializationStatus initializationStatus) {
                     }
                 });
 
                 DisplayMetrics displayMetrics = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-                t4.l_2 adView = new t4.j_2(this);
+                BaseAdView adView = new AdView(this);
                 adView.setAdUnitId(getString(R.string.id_admob_banner));
                 adContainer.addView(adView);
 
-                t4.g_2 adRequest = new t4.g_2.a_2().g();
+                AdRequest adRequest = new AdRequest.Builder().build();
 
                 // Banner width in dp
                 float density = displayMetrics.density;
                 // The width is converted to dp: 1080 px at density 2.625 gives 411 dp, since 411.4
                 // is truncated.
                 int ancho = (int) (displayMetrics.widthPixels / density);
-                t4.h_2 adSize = t4.h_2.a(this, ancho);
+                AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, ancho);
                 adView.setAdSize(adSize);
 
-                adView.b(adRequest);
+                adView.loadAd(adRequest);
 
-                adView.setAdListener(new t4.d_2() {
+                adView.setAdListener(new AdListener() {
                     @Override
-                    public void K0() {
+                    public void onAdClicked() {
                     }
 
                     @Override
-                    public void e() {
+                    public void onAdClosed() {
                     }
 
                     @Override
-                    public void f(t4.n_2 error) {
+                    public void onAdFailedToLoad(LoadAdError error) {
                         // Hide the ad container when the ad could not be loaded
                         try {
                             adsLoaded = false;
@@ -904,11 +909,11 @@ public class SetupActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void k() {
+                    public void onAdLoaded() {
                     }
 
                     @Override
-                    public void o() {
+                    public void onAdOpened() {
                     }
                 });
             }
@@ -920,8 +925,8 @@ public class SetupActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         try {
-            // Also covers closing paths that bypass onBackPressed and the step-6 exit, such as
-            // finish() from step 1. The once-only guard makes repeat calls harmless.
+            // Also covers closing paths that bypass onBackPressed and the step-6 exit. The
+            // once-only guard makes repeat calls harmless.
             sendResultOnce();
         } catch (Exception error) {
             logger.logError(TAG, "onBackPressed", error);
