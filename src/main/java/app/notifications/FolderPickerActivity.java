@@ -26,7 +26,7 @@ import java.util.Comparator;
 
 public class FolderPickerActivity extends AppCompatActivity {
 
-    private DebugLogger debugLogger;
+    private ErrorLogger debugLogger;
     private String currentPath;
     private String screenTag = "PantSeleccionarCarpeta";
     private String[] folderNames;
@@ -184,7 +184,7 @@ public class FolderPickerActivity extends AppCompatActivity {
 
         try {
             // para debugear errores (registrar excepciones)
-            this.debugLogger = new DebugLogger(this.getApplicationContext());
+            this.debugLogger = new ErrorLogger(this.getApplicationContext());
         }
         catch (Exception ex) {
             this.showToast("Error al crear debug." + ex.getMessage());

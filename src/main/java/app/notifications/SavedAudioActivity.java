@@ -20,24 +20,29 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.BaseAdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lumaticsoft.wimlow.R;
 
 import java.io.File;
-import java.util.List;
-
-import q2.d2_2;
-import q2.i3_2;
-import q2.p2_2;
-import q2.s2_2;
-import q2.s3_2;
-import q2.t2_2;
-import q2.v2_2;
-import q2.x3_2;
-import q2.y1_2;
 
 /**
  * Plays one audio file from the app's files directory, shows the header of the notification it
@@ -50,7 +55,7 @@ public class SavedAudioActivity extends AppCompatActivity {
     private String notificationKey;
 
     // ── Components ────────────────────────────────────────────────────────────
-    private i3_2 player;
+    private ExoPlayer player;
     private ErrorLogger logger;
     /**
      * Set only for premium users in onCreate; once set it blocks interstitial loading and stops
@@ -58,11 +63,10 @@ public class SavedAudioActivity extends AppCompatActivity {
      */
     private boolean unusedFlag = false;
     private AppHelper adManager;
-    private p4.s_2 helper = new p4.s_2();
     private FloatingActionButton playPauseButton;
     private SeekBar progressBar;
     private TextView durationText;
-    private g5.a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
     private FrameLayout adContainer;
 
     // ── Playback state ────────────────────────────────────────────────────────
@@ -154,8 +158,8 @@ public class SavedAudioActivity extends AppCompatActivity {
                 speed = 1F;
             }
 
-            s2_2 playbackParams = new s2_2(speed);
-            player.r0(playbackParams);
+            PlaybackParameters playbackParams = new PlaybackParameters(speed);
+            player.setPlaybackParameters(playbackParams);
 
             updateSpeedText(speed);
 
@@ -185,8 +189,8 @@ public class SavedAudioActivity extends AppCompatActivity {
                 speed = 1F;
             }
 
-            s2_2 playbackParams = new s2_2(speed);
-            player.r0(playbackParams);
+            PlaybackParameters playbackParams = new PlaybackParameters(speed);
+            player.setPlaybackParameters(playbackParams);
 
             updateSpeedText(speed);
 
@@ -211,8 +215,8 @@ public class SavedAudioActivity extends AppCompatActivity {
             // the current layout.
             PlayerView playerView = findViewById(R.id.simpleExoPlayerViewPantArchivosMultimediaAudioGuardado);
 
-            i3_2.a_2 builder = new i3_2.a_2(getApplicationContext());
-            player = builder.a();
+            ExoPlayer.Builder builder = new ExoPlayer.Builder(getApplicationContext());
+            player = builder.build();
             playerView.setPlayer(player);
             playerView.requestFocus();
 
@@ -221,140 +225,24 @@ public class SavedAudioActivity extends AppCompatActivity {
                 // Read before the media item is set up; defaults to 1.0 when nothing has been
                 // stored.
                 float speed = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).getFloat("650", 1F);
-                s2_2 playbackParams = new s2_2(speed);
-                player.r0(playbackParams);
+                PlaybackParameters playbackParams = new PlaybackParameters(speed);
+                player.setPlaybackParameters(playbackParams);
                 updateSpeedText(speed);
             } catch (Exception e) {
                 logger.logError(screenTag, "onCreate-Velocidad", e);
             }
 
             if (player != null) {
-                y1_2 mediaItem = y1_2.e(uri);
-                player.a();
-                player.m0(mediaItem);
-                player.d();
-                player.y(playing);
-                player.g0(position);
+                MediaItem mediaItem = MediaItem.fromUri(uri);
+                player.setMediaItem(mediaItem);
+                player.prepare();
+                player.setPlayWhenReady(playing);
+                player.seekTo(position);
 
                 // Listen for playback state changes to sync UI and handle end-of-media
-                player.G(new t2_2.d_2() {
+                player.addListener(new Player.Listener() {
                     @Override
-                    public void A(List list) {
-                        v2_2.c(this, list);
-                    }
-
-                    @Override
-                    public void b(boolean z) {
-                        v2_2.z(this, z);
-                    }
-
-                    @Override
-                    public void x(d4.f_2 f) {
-                        v2_2.b(this, f);
-                    }
-
-                    @Override
-                    public void N(p2_2 p) {
-                        v2_2.q(this, p);
-                    }
-
-                    @Override
-                    public void M(y1_2 mediaItem, int i) {
-                        v2_2.j(this, mediaItem, i);
-                    }
-
-                    @Override
-                    public void L(int i) {
-                        v2_2.t(this, i);
-                    }
-
-                    @Override
-                    public void e0(q2.r_2 r) {
-                        v2_2.d(this, r);
-                    }
-
-                    @Override
-                    public void K(boolean z) {
-                        v2_2.i(this, z);
-                    }
-
-                    @Override
-                    public void b0(boolean z, int i) {
-                        v2_2.s(this, z, i);
-                    }
-
-                    @Override
-                    public void Y(x3_2 value) {
-                        v2_2.C(this, value);
-                    }
-
-                    @Override
-                    public void a0(int i, boolean z) {
-                        v2_2.e(this, i, z);
-                    }
-
-                    @Override
-                    public void i0(d2_2 p) {
-                        v2_2.k(this, p);
-                    }
-
-                    @Override
-                    public void J(int i) {
-                        v2_2.p(this, i);
-                    }
-
-                    @Override
-                    public void X(boolean z) {
-                        v2_2.y(this, z);
-                    }
-
-                    @Override
-                    public void Q(boolean z) {
-                        v2_2.g(this, z);
-                    }
-
-                    @Override
-                    public void l0(int i, int i2) {
-                        v2_2.A(this, i, i2);
-                    }
-
-                    @Override
-                    public void z(s2_2 parameters) {
-                        v2_2.n(this, parameters);
-                    }
-
-                    @Override
-                    public void m0(t2_2 source, t2_2.c_2 c) {
-                        v2_2.f(this, source, c);
-                    }
-
-                    @Override
-                    public void R(t2_2.b_2 b) {
-                        v2_2.a(this, b);
-                    }
-
-                    @Override
-                    public void d0(t2_2.e_2 first, t2_2.e_2 second, int i) {
-                        v2_2.u(this, first, second, i);
-                    }
-
-                    @Override
-                    public void x0(int i) {
-                        v2_2.w(this, i);
-                    }
-
-                    @Override
-                    public void f0() {
-                        v2_2.v(this);
-                    }
-
-                    @Override
-                    public void E(i3.a_2 a) {
-                        v2_2.l(this, a);
-                    }
-
-                    @Override
-                    public void T(int i) {
+                    public void onPlaybackStateChanged(int i) {
                         try {
                             if (i == 3) {
                                 // STATE_READY: start the progress updater and sync UI
@@ -371,41 +259,11 @@ public class SavedAudioActivity extends AppCompatActivity {
                                 // paused, stops the progress loop and shows the play icon,
                                 // whatever the state was before.
                                 togglePlayPause();
-                                player.g0(0);
+                                player.seekTo(0);
                             }
                         } catch (Exception e) {
                             logger.logError(screenTag, "onPlaybackStateChanged", e);
                         }
-                    }
-
-                    @Override
-                    public void h0(boolean z, int i) {
-                        v2_2.m(this, z, i);
-                    }
-
-                    @Override
-                    public void S() {
-                        v2_2.x(this);
-                    }
-
-                    @Override
-                    public void c0(s3_2 s, int i) {
-                        v2_2.B(this, s, i);
-                    }
-
-                    @Override
-                    public void k0(p2_2 p) {
-                        v2_2.r(this, p);
-                    }
-
-                    @Override
-                    public void r(r4.e0_2 value) {
-                        v2_2.D(this, value);
-                    }
-
-                    @Override
-                    public void n0(boolean z) {
-                        v2_2.h(this, z);
                     }
                 });
             }
@@ -426,7 +284,7 @@ public class SavedAudioActivity extends AppCompatActivity {
             // playing first so that one toggle lands in the state they want.
             playing = !playing;
 
-            player.y(playing);
+            player.setPlayWhenReady(playing);
 
             if (playing) {
                 updateProgress();
@@ -467,13 +325,13 @@ public class SavedAudioActivity extends AppCompatActivity {
             // Set before the request so a second call while it is pending returns early.
             adLoading = true;
 
-            g5.a_2.b(
+            InterstitialAd.load(
                     SavedAudioActivity.this,
                     getString(R.string.id_admob_intersticial),
-                    new t4.g_2.a_2().g(),
-                    new g5.b_2() {
+                    new AdRequest.Builder().build(),
+                    new InterstitialAdLoadCallback() {
                         @Override
-                        public void a(t4.n_2 loadAdError) {
+                        public void onAdFailedToLoad(LoadAdError loadAdError) {
                             try {
                                 // Clearing adLoading lets a later check retry; the failure is also
                                 // recorded as an analytics select_content event.
@@ -490,25 +348,25 @@ public class SavedAudioActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void b(g5.a_2 ad) {
+                        public void onAdLoaded(InterstitialAd ad) {
                             try {
                                 interstitialAd = ad;
                                 // adLoading stays true here, so no further request is made while
                                 // this ad waits for onDestroy.
                                 adLoaded = true;
-                                interstitialAd.c(new t4.m_2() {
+                                interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                                     @Override
-                                    public void b() {
+                                    public void onAdDismissedFullScreenContent() {
                                         // no action needed
                                     }
 
                                     @Override
-                                    public void c(t4.b_2 adError) {
+                                    public void onAdFailedToShowFullScreenContent(AdError adError) {
                                         // no action needed
                                     }
 
                                     @Override
-                                    public void e() {
+                                    public void onAdShowedFullScreenContent() {
                                         // Clearing the reference and both flags lets a later check
                                         // load a new ad.
                                         interstitialAd = null;
@@ -542,13 +400,13 @@ public class SavedAudioActivity extends AppCompatActivity {
             // Shown before the request and hidden again only if the banner fails to load.
             adContainer.setVisibility(View.VISIBLE);
 
-            z4.c_2 initListener = new z4.c_2() {
+            OnInitializationCompleteListener initListener = new OnInitializationCompleteListener() {
                 @Override
-                public void a(z4.b_2 initializationStatus) {
+                public void onInitializationComplete(InitializationStatus initializationStatus) {
                     // no action needed on initialization
                 }
             };
-            MobileAds.a(this, initListener);
+            MobileAds.initialize(this, initListener);
 
             DisplayMetrics displayMetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -556,37 +414,37 @@ public class SavedAudioActivity extends AppCompatActivity {
             float adWidth = displayMetrics.widthPixels / displayMetrics.density;
             String adId = getString(R.string.id_admob_banner);
 
-            t4.l_2 adView = new t4.j_2(this);
+            BaseAdView adView = new AdView(this);
             adView.setAdUnitId(adId);
             adContainer.addView(adView);
 
-            t4.g_2 adRequest = new t4.g_2.a_2().g();
-            t4.h_2 adSize = t4.h_2.a(this, (int) adWidth);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (int) adWidth);
             adView.setAdSize(adSize);
-            adView.b(adRequest);
-            adView.setAdListener(new t4.d_2() {
+            adView.loadAd(adRequest);
+            adView.setAdListener(new AdListener() {
                 @Override
-                public void e() {
+                public void onAdClosed() {
                     // no action needed
                 }
 
                 @Override
-                public void K0() {
+                public void onAdClicked() {
                     // no action needed
                 }
 
                 @Override
-                public void o() {
+                public void onAdOpened() {
                     // no action needed
                 }
 
                 @Override
-                public void k() {
+                public void onAdLoaded() {
                     // no action needed
                 }
 
                 @Override
-                public void f(t4.n_2 loadAdError) {
+                public void onAdFailedToLoad(LoadAdError loadAdError) {
                     try {
                         // Resetting bannerLoading lets a later call try again, with the container
                         // hidden meanwhile.
@@ -613,7 +471,7 @@ public class SavedAudioActivity extends AppCompatActivity {
         try {
             if (player != null) {
                 long realDurationMs = player.getDuration();
-                long currentPositionMs = player.Z();
+                long currentPositionMs = player.getCurrentPosition();
                 int barMax = progressBar.getMax();
                 // Multiplying before dividing, in long, keeps precision: 30000 ms into a 120000 ms
                 // track on a bar of max 100 gives 25. A duration of 0 throws ArithmeticException
@@ -774,9 +632,9 @@ public class SavedAudioActivity extends AppCompatActivity {
                         if (newMs >= player.getDuration()) {
                             // At maximum progress newMs equals the duration, so a 120000 ms track
                             // is sent to 119990.
-                            player.g0(player.getDuration() - 10);
+                            player.seekTo(player.getDuration() - 10);
                         } else {
-                            player.g0(newMs);
+                            player.seekTo(newMs);
                         }
 
                         // Resume playing if we were playing before seeking
@@ -898,8 +756,8 @@ public class SavedAudioActivity extends AppCompatActivity {
 
             // Release ExoPlayer resources to prevent memory leaks
             if (player != null) {
-                player.s0();
-                player.q0();
+                player.stop();
+                player.release();
                 player = null;
             }
 
@@ -921,7 +779,7 @@ public class SavedAudioActivity extends AppCompatActivity {
                     // Reset only when an ad was loaded, so a failed or still pending load keeps
                     // counting.
                     launchCount = 0;
-                    interstitialAd.e(SavedAudioActivity.this);
+                    interstitialAd.show(SavedAudioActivity.this);
                 }
 
                 SharedPreferences prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
@@ -947,7 +805,7 @@ public class SavedAudioActivity extends AppCompatActivity {
             if (player != null) {
                 // This value returns as savedPosition and becomes loadAudio's start point; with no
                 // player, 0 restarts from the beginning.
-                outState.putLong("mPosicionReproduciendoSalvada", player.Z());
+                outState.putLong("mPosicionReproduciendoSalvada", player.getCurrentPosition());
             } else {
                 outState.putLong("mPosicionReproduciendoSalvada", 0);
             }

@@ -27,15 +27,30 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.BaseAdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lumaticsoft.wimlow.R;
-import com.lumaticsoft.wimlow.WDPSC;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -45,10 +60,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-
-import q2.i3_2;
-import q2.t2_2;
-import q2.y1_2;
 
 public class WhatsAppAudioActivity extends AppCompatActivity {
 
@@ -63,16 +74,15 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 
 	private FrameLayout mLayoutAdView;
 
-	private g5.a_2 iAdIntersticial;
+	private InterstitialAd iAdIntersticial;
 	private boolean mCompraRealizada=false;
 
 	private ProgressDialog mProgresoProcesandoArchivos;
-	private p4.s_2 mHelper=new p4.s_2();
 	private boolean mPermisosOtorgados=false;
 	
 	private boolean mEstadoPlay=false;
 	private boolean mBusquedaReanudarPlay=false;
-	private i3_2 mReproductor;
+	private ExoPlayer mReproductor;
 	/**
 	 * Half-width of the search window in milliseconds. Searches cover mFechaHora - mMargenTiempo
 	 * to mFechaHora + mMargenTiempo, and the tolerance label shows twice this value in seconds, so
@@ -120,24 +130,22 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 
 			// A new player is created on every load. The listener below drives the progress
 			// refresh and the end-of-playback reset.
-			mReproductor=new i3_2.a_2(getApplicationContext()).a();
+			mReproductor=new ExoPlayer.Builder(getApplicationContext()).build();
 			mSimpleExoPlayerView.setPlayer(mReproductor);
 			mSimpleExoPlayerView.requestFocus();
 
 			if(mReproductor!=null) {
-				mReproductor.a();
+				MediaItem mOrigenMultimedia=MediaItem.fromUri(mUriArchivo);
 
-				y1_2 mOrigenMultimedia=y1_2.e(mUriArchivo);
+				mReproductor.setMediaItem(mOrigenMultimedia);
+				mReproductor.prepare();
+				mReproductor.seekTo(mPosicionReproduccion);
+				mReproductor.setPlayWhenReady(mEstadoPlay);
 
-				mReproductor.m0(mOrigenMultimedia);
-				mReproductor.d();
-				mReproductor.g0(mPosicionReproduccion);
-				mReproductor.y(mEstadoPlay);
-
-				mReproductor.G(new t2_2.d_2() {
+				mReproductor.addListener(new Player.Listener() {
 
 					@Override
-					public void T(int mEvento) {
+					public void onPlaybackStateChanged(int mEvento) {
 						// 3: listo para reproducir, 4: reproducción finalizada
 						switch (mEvento) {
 							case 3:
@@ -154,7 +162,7 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 									// when this event arrived.
 									mEstadoPlay=true;
 									togglePlay();
-									mReproductor.g0(0);
+									mReproductor.seekTo(0);
 								} catch (Exception e) {
 									mLogErrores.logError(mRegistroSistema,"onPlaybackStateChanged", e);
 								}
@@ -249,7 +257,7 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Request codes must match the startActivityForResult calls: 1111 for the WDPSC picker and
+		// Request codes must match the startActivityForResult calls: 1111 for the FolderPickerActivity picker and
 		// 1411 for the access intent.
 		switch (requestCode) {
 			case 1111:
@@ -333,13 +341,13 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						try {
 							// From API 29 the folder is chosen through FileManager's access
-							// intent; older versions use the WDPSC picker.
+							// intent; older versions use the FolderPickerActivity picker.
 							if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q) {
 								Intent intent=mBuscarArchivosAudio.createAccessIntent();
 								startActivityForResult(intent, 1411);
 							}
 							else {
-								Intent mIntento=new Intent(WhatsAppAudioActivity.this,WDPSC.class);
+								Intent mIntento=new Intent(WhatsAppAudioActivity.this,FolderPickerActivity.class);
 								startActivityForResult(mIntento, 1111);
 							}
 						} catch (Exception e) {
@@ -396,7 +404,7 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 							mIdReproduciendo=-1;
 							
 							if(mReproductor!=null)
-								mReproductor.s0();
+								mReproductor.stop();
 
 							// This is the same conversion as the preselection loop: "10" gives
 							// 5000, a window of mFechaHora ± 5 s.
@@ -569,9 +577,9 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 				if(position==mIdReproduciendo){
 					if(mReproductor!=null) {
 						if (mReproductor.getDuration()>0) {
-							// The duration > 0 check avoids dividing by zero. With Z() = 30000,
+							// The duration > 0 check avoids dividing by zero. With getCurrentPosition() = 30000,
 							// duration 120000 and max 100, the bar shows 25.
-							mPosicionItem.seekBar.setProgress((int) (mReproductor.Z() * mPosicionItem.seekBar.getMax() / mReproductor.getDuration()));
+							mPosicionItem.seekBar.setProgress((int) (mReproductor.getCurrentPosition() * mPosicionItem.seekBar.getMax() / mReproductor.getDuration()));
 						}
 					} else {
 						mPosicionItem.durationText.setText("");
@@ -588,21 +596,21 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 					public void onClick(View v) {
 						try {
 
-							if(mIdReproduciendo==mPosicionItem.k()) {
+							if(mIdReproduciendo==mPosicionItem.getAdapterPosition()) {
 								togglePlay();
 							} else {
 								if(mReproductor!=null) {
-									mReproductor.s0();
+									mReproductor.stop();
 									if (mIdReproduciendo >= 0 && mIdReproduciendo <= items.size() - 1) {
 										items.get(mIdReproduciendo).setActive(false);
-										n(mIdReproduciendo);
+										notifyItemChanged(mIdReproduciendo);
 									}
 								}
 
 								mEstadoPlay=false;
-								onCargarArchivo(items.get(mPosicionItem.k()).getListener().getUri(), mPosicionItem.k(),0, true);
+								onCargarArchivo(items.get(mPosicionItem.getAdapterPosition()).getListener().getUri(), mPosicionItem.getAdapterPosition(),0, true);
 								items.get(mIdReproduciendo).setActive(true);
-								n(mIdReproduciendo);
+								notifyItemChanged(mIdReproduciendo);
 							}
 						} catch (Exception e) {
 							mLogErrores.logError(mRegistroSistema, "onBindViewHolder-onItemClick", e);
@@ -664,12 +672,12 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 							try {
 								long mProgreso=(seekBar.getProgress()*mReproductor.getDuration()/seekBar.getMax());
 
-								// A drag to the far end passes getDuration() - 10 to g0 rather
+								// A drag to the far end passes getDuration() - 10 to seekTo rather
 								// than the full length.
 								if(mProgreso>=mReproductor.getDuration())
-									mReproductor.g0(mReproductor.getDuration() - 10);
+									mReproductor.seekTo(mReproductor.getDuration() - 10);
 								else
-									mReproductor.g0(mProgreso);
+									mReproductor.seekTo(mProgreso);
 
 								if(mBusquedaReanudarPlay)
 									togglePlay();
@@ -692,7 +700,7 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 				}
 
 				mPosicionItem.nameText.setText(items.get(position).getListener().getName());
-				mPosicionItem.dateText.setText(DateFormat.getDateInstance(DateFormat.MEDIUM).format(items.get(position).getListener().getTimestamp())+"\n"+new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(items.get(position).getListener().getTimestamp()));
+				mPosicionItem.dateText.setText(DateFormat.getDateInstance(DateFormat.MEDIUM).format(items.get(position).getListener().lastModified())+"\n"+new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(items.get(position).getListener().lastModified()));
 
 			} catch (Exception e) {
 				mLogErrores.logError(mRegistroSistema, "onBindViewHolder", e);
@@ -742,10 +750,10 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 			// rebuild, so the row is updated only when it is in range.
 			if(mIdReproduciendo>=0 && mIdReproduciendo<=mAdaptadorRecyclerListado.items.size()-1){
 				mAdaptadorRecyclerListado.items.get(mIdReproduciendo).setActive(mEstadoPlay);
-				mAdaptadorRecyclerListado.n(mIdReproduciendo);
+				mAdaptadorRecyclerListado.notifyItemChanged(mIdReproduciendo);
 			}
 
-			mReproductor.y(mEstadoPlay);
+			mReproductor.setPlayWhenReady(mEstadoPlay);
 
 			if(mEstadoPlay)
 				mostrarProgresoActualizar();
@@ -786,9 +794,9 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 						if (mAppLanzada >= 9) {
 							mIntersticialCargandoPublicidad = true;
 
-							g5.a_2.b(this, getString(R.string.id_admob_intersticial), new t4.g_2.a_2().g(), new g5.b_2() {
+							InterstitialAd.load(this, getString(R.string.id_admob_intersticial), new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
 								@Override
-								public void a(t4.n_2 adError) {
+								public void onAdFailedToLoad(LoadAdError adError) {
 									try {
 										// Clearing both flags lets a later call try loading again.
 										mIntersticialCargandoPublicidad=false;
@@ -808,22 +816,22 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 								}
 
 								@Override
-								public void b(g5.a_2 mAnuncio) {
+								public void onAdLoaded(InterstitialAd mAnuncio) {
 									try {
 										iAdIntersticial = mAnuncio;
 										mIntersticialPublicidadCargada = true;
 
-										iAdIntersticial.c(new t4.m_2() {
+										iAdIntersticial.setFullScreenContentCallback(new FullScreenContentCallback() {
 											@Override
-											public void b() {
+											public void onAdDismissedFullScreenContent() {
 											}
 
 											@Override
-											public void c(t4.b_2 adError) {
+											public void onAdFailedToShowFullScreenContent(AdError adError) {
 											}
 
 											@Override
-											public void e() {
+											public void onAdShowedFullScreenContent() {
 												// The ad object is dropped and the flags cleared, so
 												// the next eligible open loads a new one.
 												iAdIntersticial = null;
@@ -852,7 +860,7 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 			// The runtime storage permission is requested only on API 23–28. Request code 2308 is
 			// matched in onRequestPermissionsResult.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT<Build.VERSION_CODES.Q) {
-				mPermisos = androidx.core.content.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+				mPermisos = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 				if (!mPermisos) {
 					ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 2308);
 					mPermisos = false;
@@ -912,18 +920,18 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 		try {
 			if (mAppHelper.shouldShowAd(true)) {
 				// This guards against adding a second banner view to mLayoutAdView on repeated
-				// calls. The f callback clears the flag and hides the container.
+				// calls. The onAdFailedToLoad callback clears the flag and hides the container.
 				if(!mPublicidadCargando) {
                     mPublicidadCargando = true;
                     mLayoutAdView.setVisibility(View.VISIBLE);
 
-                    z4.c_2 initializationListener = new z4.c_2() {
+                    OnInitializationCompleteListener initializationListener = new OnInitializationCompleteListener() {
                         @Override
-                        public void a(z4.b_2 initializationStatus) {
+                        public void onInitializationComplete(InitializationStatus initializationStatus) {
                         }
                     };
 
-                    MobileAds.a(this, initializationListener);
+                    MobileAds.initialize(this, initializationListener);
 
                     DisplayMetrics displayMetrics = new DisplayMetrics();
                     getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -932,26 +940,26 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
                     // Width in density-independent pixels for the banner size, e.g. 1080 px at
                     // density 2.75 gives 392.
                     int admWidth = (int) (widthPixels / density);
-                    t4.l_2 mAdMob = new t4.j_2(this);
+                    BaseAdView mAdMob = new AdView(this);
                     mAdMob.setAdUnitId(getString(R.string.id_admob_banner));
                     mLayoutAdView.addView(mAdMob);
 
-                    t4.g_2 adRequest = new t4.g_2.a_2().g();
-                    mAdMob.setAdSize(t4.h_2.a(this, admWidth));
+                    AdRequest adRequest = new AdRequest.Builder().build();
+                    mAdMob.setAdSize(AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, admWidth));
 
-                    mAdMob.b(adRequest);
+                    mAdMob.loadAd(adRequest);
 
-                    mAdMob.setAdListener(new t4.d_2() {
+                    mAdMob.setAdListener(new AdListener() {
                         @Override
-                        public void K0() {
+                        public void onAdClicked() {
                         }
 
                         @Override
-                        public void e() {
+                        public void onAdClosed() {
                         }
 
                         @Override
-                        public void f(t4.n_2 code) {
+                        public void onAdFailedToLoad(LoadAdError code) {
                             try {
                                 mPublicidadCargando=false;
                                 mLayoutAdView.setVisibility(View.GONE);
@@ -959,11 +967,11 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void k() {
+                        public void onAdLoaded() {
                         }
 
                         @Override
-                        public void o() {
+                        public void onAdOpened() {
                         }
 
                     });
@@ -978,7 +986,7 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 		try {
 			
 			if(mReproductor!=null)
-				mAdaptadorRecyclerListado.n(mIdReproduciendo);
+				mAdaptadorRecyclerListado.notifyItemChanged(mIdReproduciendo);
 			
 			// Any pending callback is removed first, so at most one loop runs.
 			if(mManejadorProgreso!=null){
@@ -1005,7 +1013,7 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 			// On the first load a single match sets the margin to its exact distance from
 			// mFechaHora, so a file 7000 ms away shows a tolerance of 14 seconds.
 			if (mCargaInicial && mBuscarArchivosAudio.getFoundFiles().size()==1) {
-				long mDeltaTimeStamp=Math.abs(mFechaHora-mBuscarArchivosAudio.getFoundFiles().get(0).getListener().getTimestamp());
+				long mDeltaTimeStamp=Math.abs(mFechaHora-mBuscarArchivosAudio.getFoundFiles().get(0).getListener().lastModified());
 				mMargenTiempo=mDeltaTimeStamp;
 			} else if (mCargaInicial && mBuscarArchivosAudio.getFoundFiles().size()>1) {
 
@@ -1015,7 +1023,7 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 				ListenerHolder mEncontrado=new ListenerHolder();
 
 				for(ListenerHolder mArchivo : mBuscarArchivosAudio.getFoundFiles()) {
-					long mTiempoActual = Math.abs(mFechaHora - mArchivo.getListener().getTimestamp());
+					long mTiempoActual = Math.abs(mFechaHora - mArchivo.getListener().lastModified());
 
 					if (mTiempoActual < mLimite) {
 						mLimite = mTiempoActual;
@@ -1075,7 +1083,7 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 			mRecyclerViewListado.setAdapter(mAdaptadorRecyclerListado);
 			mRecyclerViewListado.setItemAnimator(null);
 
-			// onCargarArchivo passes mEstadoPlay to mReproductor.y, so it is set to true here
+			// onCargarArchivo passes mEstadoPlay to mReproductor.setPlayWhenReady, so it is set to true here
 			// before loading. The previous value is kept in mEmpezarPlay.
 			boolean mEmpezarPlay=mEstadoPlay;
 			mEstadoPlay=true;
@@ -1090,7 +1098,7 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 
 				onCargarArchivo(mBuscarArchivosAudio.getFoundFiles().get(mIdReproduciendo).getListener().getUri(), mIdReproduciendo, mPosicionReproduciendoSalvada, mEmpezarPlay);
 				mAdaptadorRecyclerListado.items.get(mIdReproduciendo).setActive(mEstadoPlay);
-				mAdaptadorRecyclerListado.n(mIdReproduciendo);
+				mAdaptadorRecyclerListado.notifyItemChanged(mIdReproduciendo);
 			}
 
 			// The saved position is used once; later list rebuilds pass 0.
@@ -1197,8 +1205,8 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 		try {
 			super.onDestroy();
 			if(mReproductor!=null) {
-				mReproductor.s0();
-                mReproductor.q0();
+				mReproductor.stop();
+                mReproductor.release();
 				mReproductor=null;
 			}
 
@@ -1208,10 +1216,10 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 				mAppLanzada++;
 
                 if(mIntersticialPublicidadCargada) {
-                    // The counter restarts from 0 whenever a loaded interstitial is passed to e,
+                    // The counter restarts from 0 whenever a loaded interstitial is passed to show,
                     // so the next one needs another 9 closes.
                     mAppLanzada = 0;
-                    iAdIntersticial.e(this);
+                    iAdIntersticial.show(this);
                 }
 
 				SharedPreferences sharedPref = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
@@ -1285,10 +1293,10 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 			outState.putInt("mIdReproduciendo", mIdReproduciendo);
 			outState.putLong("mMargenTiempo", mMargenTiempo);
 
-			// The value of Z() comes back as mPosicionReproduciendoSalvada and is passed to
+			// The value of getCurrentPosition() comes back as mPosicionReproduciendoSalvada and is passed to
 			// onCargarArchivo on the next list build.
 			if(mReproductor!=null)
-				outState.putLong("mPosicionReproduciendoSalvada", mReproductor.Z());
+				outState.putLong("mPosicionReproduciendoSalvada", mReproductor.getCurrentPosition());
 			else
 				outState.putLong("mPosicionReproduciendoSalvada", 0);
 		} catch (Exception e) {
