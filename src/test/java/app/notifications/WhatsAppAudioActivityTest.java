@@ -1,0 +1,93 @@
+package app.notifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.lumaticsoft.wimlow.R;
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class WhatsAppAudioActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static File voiceNote(File dir, String name, long modified) throws Exception {
+        dir.mkdirs();
+        File f = new File(dir, name);
+        f.createNewFile();
+        f.setLastModified(modified);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(10_000, 0));
+        return f;
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static List<String> rows(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            names.add(((TextView) holder.itemView.findViewById(R.id.textViewPantArchivoMultimediaAudioNombreArchivo)).getText().toString());
+        }
+        return names;
+    }
+
+    @Test
+    public void findsTheVoiceNoteOfTheMessageAndPlaysAndPausesIt() throws Exception {
+        long message = 1_700_000_000_000L;
+        File root = new File(app.getFilesDir(), "WhatsApp");
+        File week = new File(root, "Media/WhatsApp Voice Notes/202346");
+        voiceNote(week, "PTT-voz.opus", message + 5_000);
+        voiceNote(week, "PTT-tarde.opus", message + 90_000);
+        week.setLastModified(message + 100_000);
+        app.getSharedPreferences(app.getPackageName(), 0).edit().putString("6500", Uri.fromFile(root).toString()).commit();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+        Intent intent = new Intent(app, WhatsAppAudioActivity.class)
+                .putExtra("mPaquete", "com.whatsapp").putExtra("mFechaHora", message)
+                .putExtra("mTipoArchivo", "audio").putExtra("mRetornoEvaluarArchivoMultimedia", "MULTIMEDIA_WHATSAPP_NOTA_DE_VOZ");
+        WhatsAppAudioActivity activity = Robolectric.buildActivity(WhatsAppAudioActivity.class, intent).setup().get();
+        idle(100);
+
+        // Only the note inside the ±30 s window is listed; the window narrows to its distance.
+        RecyclerView list = activity.findViewById(R.id.recyclerViewPantArchivosMultimediaAudio);
+        assertEquals(List.of("PTT-voz.opus"), rows(list));
+        assertEquals("Tolerancia: 10 s", ((TextView) activity.findViewById(R.id.textViewPantArchivosMultimediaAudioTiempo)).getText().toString());
+
+        // A single hit plays at once; the row's button pauses it.
+        Player player = ((PlayerView) activity.findViewById(R.id.simpleExoPlayerViewPantArchivosMultimediaAudio)).getPlayer();
+        idle(1_000);
+        long playedTo = player.getCurrentPosition();
+        assertTrue(playedTo >= 1_000);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.floatingActionButtonPantArchivoMultimediaAudioPlayPausa).performClick();
+        idle(1_000);
+        assertTrue(player.getCurrentPosition() - playedTo < 100);
+
+        // A wider window (240 s) lists both notes, oldest first.
+        activity.findViewById(R.id.textViewPantArchivosMultimediaAudioTiempoCambiar).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(6);
+        idle(100);
+        assertEquals(List.of("PTT-voz.opus", "PTT-tarde.opus"), rows(list));
+    }
+}
