@@ -1680,7 +1680,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
             subjectView.setText(chatTitle);
             // decodeByteArray returns null for bytes it cannot decode. The first letter of the
             // title, on a background chosen from that letter, is then shown instead.
-            Bitmap imagenIcono = BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length);
+            Bitmap imagenIcono = iconBytes == null ? null : BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length);
             if (imagenIcono != null)
             {
                 ImageView mImageView = findViewById(R.id.imageViewPantChatSubject);
