@@ -7,12 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -26,27 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppSelectionActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private void installLauncherApp(String pkg, String label) {
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        pm.installPackage(info);
-        pm.setApplicationIcon(pkg, new ColorDrawable(0xFF00897B));
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        pm.addActivityIfNotPresent(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(main, launcher);
-    }
 
     private static View row(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -60,9 +38,9 @@ public class AppSelectionActivityTest {
 
     @Test
     public void filtersChecksAndReordersThenSavesWith5050() throws Exception {
-        installLauncherApp("com.whatsapp", "WhatsApp");
-        installLauncherApp("org.telegram.messenger", "Telegram");
-        installLauncherApp("com.example.notas", "Notas");
+        TestApps.installLauncherApp("com.whatsapp", "WhatsApp");
+        TestApps.installLauncherApp("org.telegram.messenger", "Telegram");
+        TestApps.installLauncherApp("com.example.notas", "Notas");
         SelectedAppsStore saved = new SelectedAppsStore(app);
         NotificationInfo whatsapp = new NotificationInfo();
         whatsapp.setSubject("com.whatsapp");

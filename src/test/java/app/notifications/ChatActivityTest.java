@@ -7,13 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,19 +50,7 @@ public class ChatActivityTest {
 
     @Before
     public void setUp() {
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        PackageInfo info = new PackageInfo();
-        info.packageName = WA;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = WA;
-        info.applicationInfo.nonLocalizedLabel = "WhatsApp";
-        pm.installPackage(info);
-        pm.setApplicationIcon(WA, new ColorDrawable(0xFF00897B));
-        ComponentName main = new ComponentName(WA, WA + ".Main");
-        pm.addActivityIfNotPresent(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(main, launcher);
+        TestApps.installLauncherApp(WA, "WhatsApp");
         SelectedAppsStore apps = new SelectedAppsStore(app);
         NotificationInfo selected = new NotificationInfo();
         selected.setSubject(WA);
@@ -140,16 +122,6 @@ public class ChatActivityTest {
         return found;
     }
 
-    private List<Intent> sent(int code) {
-        List<Intent> found = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (intent.getIntExtra("ACCION_FILTER", 0) == code) {
-                found.add(intent);
-            }
-        }
-        return found;
-    }
-
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
@@ -184,7 +156,7 @@ public class ChatActivityTest {
                 text(list.findViewHolderForAdapterPosition(20).itemView, R.id.textViewPantChatItemSeparadorNotificacionesNoLeidas));
         assertEquals(0, store.getHeader(KEY).getId());
         assertEquals(0, store.getUnreadCount("WHERE A.clave_notificacion = '" + KEY + "'"));
-        assertEquals(KEY, sent(5160).get(0).getStringExtra("mClaveNotificacion"));
+        assertEquals(KEY, TestApps.sent(5160).get(0).getStringExtra("mClaveNotificacion"));
 
         // scrolling to the top loads the next 500 older rows, then the last 100 and yesterday's date
         list.scrollToPosition(rows.size() - 1);
@@ -263,13 +235,13 @@ public class ChatActivityTest {
 
         // an empty reply sends nothing: the button opens the action fan instead
         type(chat, "   ");
-        assertTrue(sent(5300).isEmpty());
+        assertTrue(TestApps.sent(5300).isEmpty());
         assertEquals(View.VISIBLE, chat.findViewById(R.id.viewPantChatFondoPantallaBotonesAcciones).getVisibility());
         chat.findViewById(R.id.viewPantChatFondoPantallaBotonesAcciones).performClick();
         idle();
 
         type(chat, " Ya voy ");
-        Intent request = sent(5300).get(0);
+        Intent request = TestApps.sent(5300).get(0);
         long id = request.getLongExtra("mIdRegistro", 0);
         assertEquals(KEY, request.getStringExtra("mClaveNotificacion"));
         assertEquals("Ya voy", request.getStringExtra("mTextoRespuesta"));
@@ -286,7 +258,7 @@ public class ChatActivityTest {
         assertEquals(2, items(chat).get(0).getSize());
 
         type(chat, "Otra");
-        long failed = sent(5300).get(1).getLongExtra("mIdRegistro", 0);
+        long failed = TestApps.sent(5300).get(1).getLongExtra("mIdRegistro", 0);
         deliver(toChat(5310, KEY).putExtra("mIdRegistro", failed).putExtra("mResultado", false));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(3, store.getNotification(failed).getSize());
@@ -301,7 +273,7 @@ public class ChatActivityTest {
                 .putString("2200", "Hola////WatchDroidSeparadorRR////Ya voy").putBoolean("2210", true).commit();
         save(KEY, "Hola", 1);
         ChatActivity chat = open(KEY).get();
-        assertEquals(WA, sent(5200).get(0).getStringExtra("mPaquete"));
+        assertEquals(WA, TestApps.sent(5200).get(0).getStringExtra("mPaquete"));
         ViewGroup bar = chat.findViewById(R.id.linearLayoutPantChatItemRespuestasRapidasItems);
         assertEquals(2, bar.getChildCount());
         assertEquals(View.GONE, chat.findViewById(R.id.linearLayoutPantChatItemRespuestasRapidas).getVisibility());
@@ -311,7 +283,7 @@ public class ChatActivityTest {
         assertEquals(View.VISIBLE, chat.findViewById(R.id.linearLayoutPantChatItemRespuestasRapidas).getVisibility());
         bar.getChildAt(1).performClick();
         idle();
-        assertEquals("Ya voy", sent(5300).get(0).getStringExtra("mTextoRespuesta"));
+        assertEquals("Ya voy", TestApps.sent(5300).get(0).getStringExtra("mTextoRespuesta"));
 
         type(chat, "");
         assertEquals(chat.getString(R.string.txt_respuestas_rapidas), text(chat, R.id.textViewPantChatAccion1));
@@ -324,11 +296,11 @@ public class ChatActivityTest {
         AlertDialog replies = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         replies.getListView().performItemClick(null, 1, 0);
         idle();
-        assertEquals("Hola", sent(5300).get(1).getStringExtra("mTextoRespuesta"));
+        assertEquals("Hola", TestApps.sent(5300).get(1).getStringExtra("mTextoRespuesta"));
 
         chat.findViewById(R.id.floatingActionButtonPantChatAccion2).performClick();
         idle();
-        Intent action = sent(5400).get(0);
+        Intent action = TestApps.sent(5400).get(0);
         assertEquals(KEY, action.getStringExtra("mClaveNotificacion"));
         assertEquals("Marcar como leído", action.getStringExtra("mClaveAccion"));
         deliver(toChat(5410, KEY).putExtra("mClaveAccion", "Marcar como leído").putExtra("mResultado", false));

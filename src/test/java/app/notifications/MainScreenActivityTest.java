@@ -14,8 +14,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.provider.Settings;
 import android.view.View;
@@ -52,8 +50,8 @@ public class MainScreenActivityTest {
     public void setUp() {
         prefs.edit().putBoolean("1000", true).putBoolean("2000", true).commit();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        install(WA, "WhatsApp");
-        install(TG, "Telegram");
+        TestApps.install(WA, "WhatsApp");
+        TestApps.install(TG, "Telegram");
         SelectedAppsStore apps = new SelectedAppsStore(app);
         String[] order = {TG, "com.removed", app.getPackageName(), WA};
         int[] position = {2, 3, 0, 1};
@@ -71,16 +69,6 @@ public class MainScreenActivityTest {
     @After
     public void tearDown() {
         store.closeDatabase();
-    }
-
-    private void install(String pkg, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        shadowOf(app.getPackageManager()).setApplicationIcon(pkg, new ColorDrawable(0xFF00897B));
     }
 
     /** Stores one message of a chat as the service does (unread when received). */

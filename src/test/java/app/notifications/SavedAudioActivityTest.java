@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -57,12 +54,7 @@ public class SavedAudioActivityTest {
 
     @Test
     public void showsTheChatPlaysPausesSeeksAndKeepsTheSpeed() throws Exception {
-        PackageInfo whatsapp = new PackageInfo();
-        whatsapp.packageName = "com.whatsapp";
-        whatsapp.applicationInfo = new ApplicationInfo();
-        whatsapp.applicationInfo.packageName = "com.whatsapp";
-        shadowOf(app.getPackageManager()).installPackage(whatsapp);
-        shadowOf(app.getPackageManager()).setApplicationIcon("com.whatsapp", new ColorDrawable(0xFF25D366));
+        TestApps.install("com.whatsapp", "WhatsApp");
 
         // a voice note of Ana's chat, with its saved copy (10 s) as the service leaves it
         String key = "0|com.whatsapp|1|ana|10001";

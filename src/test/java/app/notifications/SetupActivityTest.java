@@ -11,8 +11,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -34,15 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class SetupActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences(app.getPackageName(), 0);
-
-    private void install(String pkg, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
-    }
 
     /** The main screen after the terms: it asks for the wizard with 2308 while "2000" is unset. */
     private ActivityController<MainScreenActivity> mainScreen() {
@@ -81,8 +70,8 @@ public class SetupActivityTest {
 
     @Test
     public void firstRunWalksSixStepsSavesTheOrderedAppsAndReloadsTheMainScreen() {
-        install("com.whatsapp", "WhatsApp");
-        install("org.telegram.messenger", "Telegram");
+        TestApps.install("com.whatsapp", "WhatsApp");
+        TestApps.install("org.telegram.messenger", "Telegram");
         MainScreenActivity main = mainScreen().get();
         ShadowActivity.IntentForResult asked = wizardRequest(main);
         SetupActivity setup = Robolectric.buildActivity(SetupActivity.class, asked.intent).setup().get();
@@ -143,7 +132,7 @@ public class SetupActivityTest {
 
     @Test
     public void closeAtStepOneStillReportsTheFirstRunChoice() {
-        install("com.whatsapp", "WhatsApp");
+        TestApps.install("com.whatsapp", "WhatsApp");
         MainScreenActivity main = mainScreen().get();
         SetupActivity setup = Robolectric.buildActivity(SetupActivity.class, wizardRequest(main).intent).setup().get();
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,14 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 public class StoresTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private void install(String pkg) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new android.content.pm.ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        shadowOf(app.getPackageManager()).installPackage(info);
-    }
-
     private NotificationInfo app(String pkg, String label, int position) {
         NotificationInfo info = new NotificationInfo();
         info.setSubject(pkg);
@@ -38,8 +29,8 @@ public class StoresTest {
 
     @Test
     public void selectedAppsKeepTheirOrderAndDropUninstalledOnes() {
-        install("com.whatsapp");
-        install("org.telegram.messenger");
+        TestApps.install("com.whatsapp", "WhatsApp");
+        TestApps.install("org.telegram.messenger", "Telegram");
         SelectedAppsStore store = new SelectedAppsStore(app);
         store.addApp(app("org.telegram.messenger", "Telegram", 2));
         store.addApp(app("com.gone", "Gone", 1));

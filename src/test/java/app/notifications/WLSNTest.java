@@ -103,16 +103,6 @@ public class WLSNTest {
         idle();
     }
 
-    private List<Intent> sent(int code) {
-        List<Intent> found = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (intent.getIntExtra("ACCION_FILTER", 0) == code) {
-                found.add(intent);
-            }
-        }
-        return found;
-    }
-
     private List<Intent> sent(String action) {
         List<Intent> found = new ArrayList<>();
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
@@ -145,7 +135,7 @@ public class WLSNTest {
         post("com.other", "x", chat("Luis", "Hola"));
         post(app.getPackageName(), "own", chat("Luis", "Hola"));
 
-        List<Intent> news = sent(5150);
+        List<Intent> news = TestApps.sent(5150);
         assertEquals(1, news.size());
         assertEquals(app.getPackageName(), news.get(0).getPackage());
         assertEquals(WA, news.get(0).getStringExtra("mPaquete"));
@@ -175,8 +165,8 @@ public class WLSNTest {
 
         assertEquals(1, blocked.loadChats("").get(0).getStatus());
         blocked.closeDb();
-        assertEquals(1, sent(5180).size());
-        assertTrue(sent(5150).isEmpty());
+        assertEquals(1, TestApps.sent(5180).size());
+        assertTrue(TestApps.sent(5150).isEmpty());
         assertNull(store.getHeader(chat.getKey()).getText());
     }
 
@@ -191,7 +181,7 @@ public class WLSNTest {
         shown.get(0).actions[0].actionIntent.send();
         idle();
         assertEquals(0, store.getHeader(key).getId());
-        assertEquals(key, sent(5160).get(0).getStringExtra("mClaveNotificacion"));
+        assertEquals(key, TestApps.sent(5160).get(0).getStringExtra("mClaveNotificacion"));
 
         deliver(toService(5500, key));
         post(WA, "ana", chat("Ana", "Otra"));
@@ -203,12 +193,12 @@ public class WLSNTest {
     @Test
     public void statusQueryIsAnsweredWhileConnected() {
         deliver(toService(5000, null));
-        assertEquals(1, sent(5010).size());
-        assertEquals("com.lumaticsoft.wimlow.FILTER_ACTIVITY", sent(5010).get(0).getAction());
+        assertEquals(1, TestApps.sent(5010).size());
+        assertEquals("com.lumaticsoft.wimlow.FILTER_ACTIVITY", TestApps.sent(5010).get(0).getAction());
 
         service.onListenerDisconnected();
         deliver(toService(5000, null));
-        assertEquals(1, sent(5010).size());
+        assertEquals(1, TestApps.sent(5010).size());
     }
 
     // Job 18
@@ -222,7 +212,7 @@ public class WLSNTest {
         String key = post(WA, "ana", chat("Ana", "Hola", reply, read));
 
         deliver(toService(5200, key));
-        Intent actions = sent(5210).get(0);
+        Intent actions = TestApps.sent(5210).get(0);
         assertTrue(actions.getBooleanExtra("mRespuestaNotificacionActiva", false));
         assertEquals("Leido", actions.getStringExtra("mClaveAccion1"));
         assertFalse(actions.getBooleanExtra("mTengoAccion2", false));
@@ -231,13 +221,13 @@ public class WLSNTest {
         deliver(toService(5300, key).putExtra("mTextoRespuesta", "Chau").putExtra("mIdRegistro", id));
         Intent replied = sent("test.REPLY").get(0);
         assertEquals("Chau", RemoteInput.getResultsFromIntent(replied).getCharSequence("texto").toString());
-        assertTrue(sent(5310).get(0).getBooleanExtra("mResultado", false));
-        assertEquals(id, sent(5310).get(0).getLongExtra("mIdRegistro", 0));
+        assertTrue(TestApps.sent(5310).get(0).getBooleanExtra("mResultado", false));
+        assertEquals(id, TestApps.sent(5310).get(0).getLongExtra("mIdRegistro", 0));
         assertEquals(2, store.getNotification(id).getSize());
 
         deliver(toService(5400, key).putExtra("mClaveAccion", "Leido"));
         assertEquals(1, sent("test.READ").size());
-        assertTrue(sent(5410).get(0).getBooleanExtra("mResultado", false));
+        assertTrue(TestApps.sent(5410).get(0).getBooleanExtra("mResultado", false));
     }
 
     // Job 18
@@ -247,10 +237,10 @@ public class WLSNTest {
         long id = save(key, "", "Chau", 0);
         deliver(toService(5300, key).putExtra("mTextoRespuesta", "Chau").putExtra("mIdRegistro", id));
 
-        assertFalse(sent(5310).get(0).getBooleanExtra("mResultado", true));
+        assertFalse(TestApps.sent(5310).get(0).getBooleanExtra("mResultado", true));
         assertEquals(3, store.getNotification(id).getSize());
         deliver(toService(5200, key));
-        assertFalse(sent(5210).get(0).getBooleanExtra("mRespuestaNotificacionActiva", true));
+        assertFalse(TestApps.sent(5210).get(0).getBooleanExtra("mRespuestaNotificacionActiva", true));
     }
 
     // Job 19
@@ -268,7 +258,7 @@ public class WLSNTest {
         assertTrue(old.setLastModified(System.currentTimeMillis() - 31L * 86400000L));
 
         post(WA, "ana", chat("Ana", new String(Character.toChars(127908)) + " Nota de voz (0:04)"));
-        File copy = new File(app.getFilesDir(), "SWN_AUD_" + sent(5150).get(0).getLongExtra("mIdRegistro", 0) + "_SWN_AUD.ppg");
+        File copy = new File(app.getFilesDir(), "SWN_AUD_" + TestApps.sent(5150).get(0).getLongExtra("mIdRegistro", 0) + "_SWN_AUD.ppg");
         assertArrayEquals(audio, Files.readAllBytes(copy.toPath()));
 
         deliver(toService(5050, null));
@@ -330,7 +320,7 @@ public class WLSNTest {
 
         assertEquals(0, store.getNotification(id).getRank());
         assertEquals(0, store.getHeader("g").getId());
-        Intent read = sent(5160).get(0);
+        Intent read = TestApps.sent(5160).get(0);
         assertEquals(WA, read.getStringExtra("mPaquete"));
         assertEquals("g", read.getStringExtra("mClaveNotificacion"));
     }
