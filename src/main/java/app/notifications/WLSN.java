@@ -13,6 +13,7 @@ import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 import androidx.documentfile.provider.DocumentFile;
 
@@ -20,8 +21,11 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Servicio de notificaciones: guarda los mensajes de las aplicaciones seleccionadas como chats,
@@ -47,8 +51,12 @@ public class WLSN extends NotificationListenerService {
     // Chat abierto en pantalla (5500/5510): no recibe notificacion propia
     private String chatOnScreen = "";
 
-    // Ultimo mensaje guardado por chat, para no guardar dos veces un reenvio sin mensaje nuevo
+    // Ultimo mensaje guardado por chat (su hora en un chat con MessagingStyle), para no guardar dos veces un reenvio sin mensaje nuevo
     private Map<String, String> lastMessages = new HashMap<>();
+    private Map<String, Long> lastTimes = new HashMap<>();
+
+    // Ids de las notificaciones propias de los chats pendientes del ultimo calculo
+    private Set<Integer> shownIds = new HashSet<>();
 
     // Accion de respuesta y demas acciones (por etiqueta) de la notificacion de origen de cada chat
     private Map<String, NotificationAction> replyActions = new HashMap<>();
@@ -168,70 +176,82 @@ public class WLSN extends NotificationListenerService {
 
             CharSequence title = n.extras.getCharSequence(Notification.EXTRA_TITLE);
             String subject = title == null ? "" : title.toString();
-            String member = "";
             CharSequence text = n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT);
             if (text == null) {
                 text = n.extras.getCharSequence(Notification.EXTRA_TEXT);
             }
-            long time = n.when;
-
-            // En un chat con MessagingStyle vale su ultimo mensaje; sin remitente es del usuario
-            NotificationCompat.MessagingStyle style = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(n);
-            if (style != null && !style.getMessages().isEmpty()) {
-                NotificationCompat.MessagingStyle.Message message = style.getMessages().get(style.getMessages().size() - 1);
-                if (message.getPerson() == null) {
-                    return;
-                }
-                text = message.getText();
-                time = message.getTimestamp();
-                if (style.isGroupConversation() && style.getConversationTitle() != null) {
-                    subject = style.getConversationTitle().toString();
-                    member = message.getPerson().getName() == null ? "" : message.getPerson().getName().toString();
-                }
-            }
             String body = text == null ? "" : text.toString();
-            String signature = time + "\n" + member + "\n" + body;
-
-            if ((subject.isEmpty() && body.isEmpty()) || signature.equals(lastMessages.get(key))) {
-                return;
-            }
-            lastMessages.put(key, signature);
-
-            if (blockedStore.isBlocked(key)) {
-                blockedStore.incrementBlockedCount(key);
-                return;
-            }
-
-            Object picture = n.extras.get(Notification.EXTRA_PICTURE);
-            StoredItem item = new StoredItem();
-            item.setBody(key);
-            item.setTitle(pkg);
-            item.setAuthor(subject);
-            item.setLabel(member);
-            item.setUrl(body);
-            item.setThumbnail(picture instanceof Bitmap ? helper.compressJpeg((Bitmap) picture, 50000) : new byte[0]);
-            item.setPayload(null);
-            item.setCount(1);
-            item.setSize(0);
-            item.setRank(1);
-
             byte[] icon = null;
             if (n.getLargeIcon() != null) {
                 icon = helper.compressIcon(helper.drawableToBitmap(n.getLargeIcon().loadDrawable(this)), 20000);
             }
+            boolean saved = false;
 
-            long id = store.saveNotification(item, icon);
-            if (id > 0) {
-                send(new Intent("com.lumaticsoft.wimlow.FILTER_ACTIVITY").putExtra("ACCION_FILTER", 5150)
-                        .putExtra("mPaquete", pkg).putExtra("mClaveNotificacion", key)
-                        .putExtra("mIdRegistro", id).putExtra("mScrollFinal", false));
+            // En un chat con MessagingStyle valen sus mensajes posteriores al ultimo guardado del chat
+            // (del primer aviso del chat desde que arranco el servicio, solo el ultimo); sin remitente son del usuario
+            NotificationCompat.MessagingStyle style = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(n);
+            if (style != null && !style.getMessages().isEmpty()) {
+                List<NotificationCompat.MessagingStyle.Message> messages = style.getMessages();
+                Long newest = lastTimes.put(key, messages.get(messages.size() - 1).getTimestamp());
 
-                copyVoiceNote(pkg, body, id);
+                for (NotificationCompat.MessagingStyle.Message message : messages.subList(newest == null ? messages.size() - 1 : 0, messages.size())) {
+                    if (message.getPerson() != null && (newest == null || message.getTimestamp() > newest)) {
+                        String member = "";
+                        if (style.isGroupConversation() && style.getConversationTitle() != null) {
+                            subject = style.getConversationTitle().toString();
+                            member = message.getPerson().getName() == null ? "" : message.getPerson().getName().toString();
+                        }
+                        saved |= saveMessage(sbn, subject, member, message.getText() == null ? "" : message.getText().toString(), icon);
+                    }
+                }
+            } else {
+                String signature = n.when + "\n\n" + body;
+                if ((!subject.isEmpty() || !body.isEmpty()) && !signature.equals(lastMessages.put(key, signature))) {
+                    saved = saveMessage(sbn, subject, "", body, icon);
+                }
+            }
+            if (saved) {
                 showPending();
             }
         } catch (Exception e) {
             logger.logError(tag, "onNotificationPosted", e);
         }
+    }
+
+    /**
+     * Guarda un mensaje recibido del chat y lo avisa con 5150; el de un chat bloqueado solo se cuenta.
+     */
+    private boolean saveMessage(StatusBarNotification sbn, String subject, String member, String body, byte[] icon) {
+        String key = sbn.getKey();
+        String pkg = sbn.getPackageName();
+
+        if (blockedStore.isBlocked(key)) {
+            blockedStore.incrementBlockedCount(key);
+            return false;
+        }
+
+        Object picture = sbn.getNotification().extras.get(Notification.EXTRA_PICTURE);
+        StoredItem item = new StoredItem();
+        item.setBody(key);
+        item.setTitle(pkg);
+        item.setAuthor(subject);
+        item.setLabel(member);
+        item.setUrl(body);
+        item.setThumbnail(picture instanceof Bitmap ? helper.compressJpeg((Bitmap) picture, 50000) : new byte[0]);
+        item.setPayload(null);
+        item.setCount(1);
+        item.setSize(0);
+        item.setRank(1);
+
+        long id = store.saveNotification(item, icon);
+        if (id > 0) {
+            send(new Intent("com.lumaticsoft.wimlow.FILTER_ACTIVITY").putExtra("ACCION_FILTER", 5150)
+                    .putExtra("mPaquete", pkg).putExtra("mClaveNotificacion", key)
+                    .putExtra("mIdRegistro", id).putExtra("mScrollFinal", false));
+
+            copyVoiceNote(pkg, body, id);
+        }
+        return id > 0;
     }
 
     @Override
@@ -250,17 +270,31 @@ public class WLSN extends NotificationListenerService {
     }
 
     /**
-     * Muestra las notificaciones propias de los chats no leidos, menos el chat en pantalla.
+     * Muestra las notificaciones propias de los chats no leidos, menos el chat en pantalla; quita las de
+     * los chats que ya no estan pendientes y el resumen mientras haya menos de dos.
      */
     private void showPending() {
         StringBuilder keys = new StringBuilder();
+        Set<Integer> ids = new HashSet<>();
 
         for (NotificationData chat : store.getHeaders("WHERE A.cantidad_no_leidas > 0")) {
             if (!chat.getText().equals(chatOnScreen)) {
                 keys.append(keys.length() > 0 ? "," : "").append(DatabaseUtils.sqlEscapeString(chat.getText()));
+                ids.add(store.getHeaderInfo(chat.getText()).getSelected());
             }
         }
         store.showPendingNotifications("(" + keys + ")");
+
+        NotificationManagerCompat manager = NotificationManagerCompat.from(this);
+        for (int id : shownIds) {
+            if (!ids.contains(id)) {
+                manager.cancel(id);
+            }
+        }
+        if (ids.size() < 2) {
+            manager.cancel(0);
+        }
+        shownIds = ids;
     }
 
     /**

@@ -15,6 +15,7 @@ import android.app.Person;
 import android.app.RemoteInput;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
@@ -168,6 +169,42 @@ public class WLSNTest {
         assertEquals(1, TestApps.sent(5180).size());
         assertTrue(TestApps.sent(5150).isEmpty());
         assertNull(store.getHeader(chat.getKey()).getText());
+    }
+
+    // Job 15: a re-post carries the chat's recent history; only the messages after the newest stored are new
+    @Test
+    public void repostWithSeveralNewMessagesStoresEachInOrder() {
+        long now = System.currentTimeMillis();
+        Person ana = new Person.Builder().setName("Ana").build();
+        Notification.MessagingStyle style = new Notification.MessagingStyle(new Person.Builder().setName("Yo").build())
+                .addMessage("Hola", now, ana);
+        post(WA, "ana", new Notification.Builder(app, "chats").setSmallIcon(android.R.drawable.ic_dialog_info).setStyle(style).build());
+        style.addMessage("Te paso la dirección del hotel después", now + 1, ana).addMessage("Es en la calle Dean Funes 240", now + 2, ana);
+        Notification burst = new Notification.Builder(app, "chats").setSmallIcon(android.R.drawable.ic_dialog_info).setStyle(style).build();
+        post(WA, "ana", burst);
+        post(WA, "ana", burst);
+
+        List<Intent> news = TestApps.sent(5150);
+        assertEquals(3, news.size());
+        assertEquals("Te paso la dirección del hotel después", store.getNotification(news.get(1).getLongExtra("mIdRegistro", 0)).getUrl());
+        assertEquals("Es en la calle Dean Funes 240", store.getNotification(news.get(2).getLongExtra("mIdRegistro", 0)).getUrl());
+    }
+
+    // Job 16: a chat cleared in the main list (5600) loses its own notification, and the summary goes with one chat left
+    @Test
+    public void clearedChatLosesOwnNotificationAndSummary() {
+        String ana = post(WA, "ana", chat("Ana", "Hola"));
+        post(WA, "luis", chat("Luis", "Buenas"));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(3, shadowOf(manager).getAllNotifications().size());
+
+        store.clearNotifications("WHERE clave_notificacion = " + DatabaseUtils.sqlEscapeString(ana), WA);
+        store.clearHeader(ana);
+        deliver(toService(5600, null));
+
+        assertNull(shadowOf(manager).getNotification(1));
+        assertNull(shadowOf(manager).getNotification(0));
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
     }
 
     // Job 16
