@@ -518,8 +518,8 @@ public class AppSelectionActivity extends androidx.appcompat.app.AppCompatActivi
                     try {
                         vAppy = vAppliInfo.packageName;
                         if (vAppy != null) {
-                            // Skips a package equal to the previous one in the sorted list
-                            if (!vListaAplicNoIncluir.contains(vAppy) && !vAppyAnt.trim().equals(vAppy.trim())) {
+                            // Skips the selected packages and a package equal to the previous one in the sorted list
+                            if (!vListaAplicNoIncluir.contains(vAppy) && !mListaAplicacionesSeleccionadas.contains(vAppy) && !vAppyAnt.trim().equals(vAppy.trim())) {
                                 String vNombre = (String) manager.getApplicationLabel(vAppliInfo);
                                 if (vNombre != null) {
                                     Drawable icon = manager.getApplicationIcon(vAppliInfo);

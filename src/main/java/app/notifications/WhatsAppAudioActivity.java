@@ -128,8 +128,10 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 						
 			PlayerView mSimpleExoPlayerView=findViewById(R.id.simpleExoPlayerViewPantArchivosMultimediaAudio);
 
-			// A new player is created on every load. The listener below drives the progress
-			// refresh and the end-of-playback reset.
+			// A new player is created on every load, after the previous one is released. The listener
+			// below drives the progress refresh and the end-of-playback reset.
+			if(mReproductor!=null)
+				mReproductor.release();
 			mReproductor=new ExoPlayer.Builder(getApplicationContext()).build();
 			mSimpleExoPlayerView.setPlayer(mReproductor);
 			mSimpleExoPlayerView.requestFocus();
@@ -292,6 +294,7 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 
 						synchronized(this){
 							mUriAñadido = mBuscarArchivosAudio.addPermission(data);
+							mBuscarArchivosAudio.setFoundFiles(new ArrayList<>());
 							onPonerRutaArchivosMultimedia();
 						}
 					}
@@ -607,7 +610,8 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 									}
 								}
 
-								mEstadoPlay=false;
+								// onCargarArchivo passes mEstadoPlay to setPlayWhenReady, so the tapped row plays
+								mEstadoPlay=true;
 								onCargarArchivo(items.get(mPosicionItem.getAdapterPosition()).getListener().getUri(), mPosicionItem.getAdapterPosition(),0, true);
 								items.get(mIdReproduciendo).setActive(true);
 								notifyItemChanged(mIdReproduciendo);

@@ -36,6 +36,29 @@ public class AppSelectionActivityTest {
         return ((TextView) row.findViewById(R.id.textViewPantOpcionesAplicSelecLista)).getText().toString();
     }
 
+    private static RecyclerView loaded(AppSelectionActivity screen) throws InterruptedException {
+        RecyclerView list = screen.findViewById(R.id.recyclerViewPantOpcionesAplicSelecLista);
+        for (int i = 0; i < 500 && list.getAdapter() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(getMainLooper()).idle();
+        }
+        return list;
+    }
+
+    @Test
+    public void selectedAppOutsideKnownMessengersAppearsOnce() throws Exception {
+        TestApps.installLauncherApp("com.example.notas", "Notas");
+        NotificationInfo notas = new NotificationInfo();
+        notas.setSubject("com.example.notas");
+        notas.setPackageName("Notas");
+        new SelectedAppsStore(app).addApp(notas);
+
+        RecyclerView list = loaded(Robolectric.buildActivity(AppSelectionActivity.class).setup().get());
+        // Notas checked at the top, then the app itself; no second, unchecked Notas among the rest
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Notas", label(row(list, 0)));
+    }
+
     @Test
     public void filtersChecksAndReordersThenSavesWith5050() throws Exception {
         TestApps.installLauncherApp("com.whatsapp", "WhatsApp");
@@ -48,11 +71,7 @@ public class AppSelectionActivityTest {
         saved.addApp(whatsapp);
 
         AppSelectionActivity screen = Robolectric.buildActivity(AppSelectionActivity.class).setup().get();
-        RecyclerView list = screen.findViewById(R.id.recyclerViewPantOpcionesAplicSelecLista);
-        for (int i = 0; i < 500 && list.getAdapter() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(getMainLooper()).idle();
-        }
+        RecyclerView list = loaded(screen);
         // saved apps first, then the known messengers (the app itself among them), then the rest
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("WhatsApp", label(row(list, 0)));

@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Process;
+import android.os.storage.StorageManager;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.exoplayer2.Player;
@@ -25,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,5 +94,31 @@ public class WhatsAppAudioActivityTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(6);
         idle(100);
         assertEquals(List.of("PTT-voz.opus", "PTT-tarde.opus"), rows(list));
+
+        // One tap on another row's button plays it.
+        PlayerView view = activity.findViewById(R.id.simpleExoPlayerViewPantArchivosMultimediaAudio);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.floatingActionButtonPantArchivoMultimediaAudioPlayPausa).performClick();
+        Player second = view.getPlayer();
+        idle(1_000);
+        assertTrue(second.getCurrentPosition() >= 1_000);
+
+        // Another folder through the access intent: only its notes are listed and only one player plays.
+        File other = new File(app.getFilesDir(), "Otra/WhatsApp");
+        File otherWeek = new File(other, "Media/WhatsApp Voice Notes/202346");
+        voiceNote(otherWeek, "PTT-a.opus", message + 5_000);
+        voiceNote(otherWeek, "PTT-b.opus", message + 20_000);
+        otherWeek.setLastModified(message + 100_000);
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(
+                new StorageVolumeBuilder("primary", app.getFilesDir(), "Interno", Process.myUserHandle(), "mounted").setIsPrimary(true).build());
+        activity.findViewById(R.id.textViewPantArchivosMultimediaAudioRutaCambiar).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(other)));
+        idle(100);
+        assertEquals(List.of("PTT-a.opus", "PTT-b.opus"), rows(list));
+        long stoppedAt = second.getCurrentPosition();
+        idle(1_000);
+        assertEquals(stoppedAt, second.getCurrentPosition());
+        assertTrue(view.getPlayer() != second && view.getPlayer().getCurrentPosition() >= 1_000);
     }
 }
