@@ -181,10 +181,6 @@ public class WLSN extends NotificationListenerService {
                 text = n.extras.getCharSequence(Notification.EXTRA_TEXT);
             }
             String body = text == null ? "" : text.toString();
-            byte[] icon = null;
-            if (n.getLargeIcon() != null) {
-                icon = helper.compressIcon(helper.drawableToBitmap(n.getLargeIcon().loadDrawable(this)), 20000);
-            }
             boolean saved = false;
 
             // En un chat con MessagingStyle valen sus mensajes posteriores al ultimo guardado del chat
@@ -201,13 +197,13 @@ public class WLSN extends NotificationListenerService {
                             subject = style.getConversationTitle().toString();
                             member = message.getPerson().getName() == null ? "" : message.getPerson().getName().toString();
                         }
-                        saved |= saveMessage(sbn, subject, member, message.getText() == null ? "" : message.getText().toString(), icon);
+                        saved |= saveMessage(sbn, subject, member, message.getText() == null ? "" : message.getText().toString());
                     }
                 }
             } else {
                 String signature = n.when + "\n\n" + body;
                 if ((!subject.isEmpty() || !body.isEmpty()) && !signature.equals(lastMessages.put(key, signature))) {
-                    saved = saveMessage(sbn, subject, "", body, icon);
+                    saved = saveMessage(sbn, subject, "", body);
                 }
             }
             if (saved) {
@@ -221,7 +217,7 @@ public class WLSN extends NotificationListenerService {
     /**
      * Guarda un mensaje recibido del chat y lo avisa con 5150; el de un chat bloqueado solo se cuenta.
      */
-    private boolean saveMessage(StatusBarNotification sbn, String subject, String member, String body, byte[] icon) {
+    private boolean saveMessage(StatusBarNotification sbn, String subject, String member, String body) {
         String key = sbn.getKey();
         String pkg = sbn.getPackageName();
 
@@ -230,7 +226,8 @@ public class WLSN extends NotificationListenerService {
             return false;
         }
 
-        Object picture = sbn.getNotification().extras.get(Notification.EXTRA_PICTURE);
+        Notification n = sbn.getNotification();
+        Object picture = n.extras.get(Notification.EXTRA_PICTURE);
         StoredItem item = new StoredItem();
         item.setBody(key);
         item.setTitle(pkg);
@@ -242,6 +239,11 @@ public class WLSN extends NotificationListenerService {
         item.setCount(1);
         item.setSize(0);
         item.setRank(1);
+
+        byte[] icon = null;
+        if (n.getLargeIcon() != null) {
+            icon = helper.compressIcon(helper.drawableToBitmap(n.getLargeIcon().loadDrawable(this)), 20000);
+        }
 
         long id = store.saveNotification(item, icon);
         if (id > 0) {

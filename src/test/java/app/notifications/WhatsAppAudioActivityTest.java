@@ -81,7 +81,8 @@ public class WhatsAppAudioActivityTest {
         assertEquals("Tolerancia: 10 s", ((TextView) activity.findViewById(R.id.textViewPantArchivosMultimediaAudioTiempo)).getText().toString());
 
         // A single hit plays at once; the row's button pauses it.
-        Player player = ((PlayerView) activity.findViewById(R.id.simpleExoPlayerViewPantArchivosMultimediaAudio)).getPlayer();
+        PlayerView view = activity.findViewById(R.id.simpleExoPlayerViewPantArchivosMultimediaAudio);
+        Player player = view.getPlayer();
         idle(1_000);
         long playedTo = player.getCurrentPosition();
         assertTrue(playedTo >= 1_000);
@@ -96,7 +97,6 @@ public class WhatsAppAudioActivityTest {
         assertEquals(List.of("PTT-voz.opus", "PTT-tarde.opus"), rows(list));
 
         // One tap on another row's button plays it.
-        PlayerView view = activity.findViewById(R.id.simpleExoPlayerViewPantArchivosMultimediaAudio);
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.floatingActionButtonPantArchivoMultimediaAudioPlayPausa).performClick();
         Player second = view.getPlayer();
         idle(1_000);
