@@ -401,14 +401,13 @@ public class AppHelper
                 {
                     //reduce tamaño total de imagen y sus pixeles
                     int calidadPixeles = porcentaje;
-                    // The new bitmap is always square, sized from the height alone. For example, a
-                    // height of 200 with porcentaje 40 gives 80x80, whatever the original width
-                    // was.
-                    int iWidth = bitmap.getHeight();
-                    int iHeight = iWidth;
+                    // Both sides shrink by the same percentage, so the aspect ratio stays. For
+                    // example, 300x200 with porcentaje 40 gives 120x80.
+                    int iWidth = bitmap.getWidth();
+                    int iHeight = bitmap.getHeight();
                     iHeight *= calidadPixeles;
                     iHeight /= 100;
-                    iWidth = iHeight;
+                    iWidth = iWidth * calidadPixeles / 100;
 
                     //crea imagen nueva pixeles basados en el nuevo tamaño
                     imagenConTamañoMaximo = Bitmap.createScaledBitmap(bitmap, iWidth, iHeight, false);

@@ -666,7 +666,7 @@ class NotificationStore {
                 title = new String(cursor.getBlob(cursor.getColumnIndex("subject")), StandardCharsets.UTF_8);
                 subtitle = new String(cursor.getBlob(cursor.getColumnIndex("integrante_grupo")), StandardCharsets.UTF_8);
                 ticker = new String(cursor.getBlob(cursor.getColumnIndex("texto")), StandardCharsets.UTF_8);
-                image = new byte[0];
+                image = cursor.isNull(cursor.getColumnIndex("imagen")) ? new byte[0] : cursor.getBlob(cursor.getColumnIndex("imagen"));
             } else {
                 try {
                     title = new String(crypto.decrypt(cursor.getBlob(cursor.getColumnIndex("subject"))), StandardCharsets.UTF_8);
@@ -751,7 +751,7 @@ class NotificationStore {
                                 String paquete = cursor.getString(cursor.getColumnIndex("paquete"));
                                 ListState encabezado = getHeaderInfo(clave);
                                 NotificationData header = getHeader(clave);
-                                Bitmap icon = BitmapFactory.decodeByteArray(header.getIconData(), 0, header.getIconData().length);
+                                Bitmap icon = header.getIconData() == null ? null : BitmapFactory.decodeByteArray(header.getIconData(), 0, header.getIconData().length);
                                 NotificationCompat.MessagingStyle person = new NotificationCompat.MessagingStyle("Me");
 
                                 if (header.getStatus() == 1) {
@@ -767,8 +767,8 @@ class NotificationStore {
                                         while (true) {
                                             final int isEncrypted = mCursor.getInt(mCursor.getColumnIndex("encrip_ok"));
                                             String dato2;
-                                            String dato3 = null;
-                                            String dato4 = null;
+                                            String dato3 = "";
+                                            String dato4 = "";
                                             String dato5;
 
                                             if (isEncrypted == 1) {

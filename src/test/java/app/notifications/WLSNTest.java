@@ -224,6 +224,12 @@ public class WLSNTest {
         post(WA, "ana", chat("Ana", "Otra"));
         assertEquals(1, store.getHeader(key).getId());
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+
+        // the next chat's own notification reuses request code 0 and carries its own key
+        String luis = post(WA, "luis", chat("Luis", "Buenas"));
+        shadowOf(manager).getAllNotifications().get(0).actions[0].actionIntent.send();
+        idle();
+        assertEquals(0, store.getHeader(luis).getId());
     }
 
     // Job 17
