@@ -141,6 +141,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
     private NotificationStore notificationDatabase;
     private RecyclerView recyclerView;
     private LinearLayoutManager chatLayoutManager;
+    private View.OnLayoutChangeListener chatLayoutListener;
     private MessageAdapter messageAdapter;
     private String messageQuery = "";
     private String packageName="";
@@ -527,7 +528,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
                 items.addAll(result.getEntries());
                 // loadingMore is cleared only on success. If the load throws, it stays set and
                 // further paging stops.
-                notifyItemInserted(items.size());
+                notifyItemRangeInserted(items.size() - result.getEntries().size(), result.getEntries().size());
 
                 //seteo la carga como terminada
                 loadingMore = false;
@@ -2557,7 +2558,10 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
             recyclerView.setItemAnimator(null);
 
             // Scroll inicial si hay mensajes nuevos
-            recyclerView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            // Each reload replaces the listeners of the previous one instead of adding to them.
+            recyclerView.removeOnLayoutChangeListener(chatLayoutListener);
+            recyclerView.clearOnScrollListeners();
+            recyclerView.addOnLayoutChangeListener(chatLayoutListener = new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom,
                                            int oldLeft, int oldTop, int oldRight, int oldBottom) {

@@ -777,6 +777,7 @@ public class PackageNotificationsFragment extends Fragment {
                 // view's space, so the row layout does not shift at 0.
                 if (items.get(i).getId() == 0) {
                     holder.textViewCantidadSinLeer.setVisibility(View.INVISIBLE);
+                    holder.textViewSubject.setTypeface(null, Typeface.NORMAL);
                 }
                 else {
                     holder.textViewCantidadSinLeer.setVisibility(View.VISIBLE);

@@ -167,6 +167,7 @@ public class QuickRepliesActivity extends AppCompatActivity {
                     getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
                     AdView adView = new AdView(this);
                     adView.setAdUnitId(getString(R.string.id_admob_banner));
+                    adContainer.removeAllViews();
                     adContainer.addView(adView);
                     AdRequest adRequest = new AdRequest.Builder().build();
                     float widthPixels = outMetrics.widthPixels;
@@ -389,7 +390,7 @@ public class QuickRepliesActivity extends AppCompatActivity {
         public void addItem(String item){
             try{
                 items.add(item);
-                this.notifyItemInserted(items.size());
+                this.notifyItemInserted(items.size() - 1);
             } catch (Exception e) {
                 logger.logError(logTag, "onAgregarItem", e);
             }

@@ -453,6 +453,7 @@ public class SetupActivity extends AppCompatActivity {
                     logger.logError(TAG, "onSeleccionarAplicacionesMensajeria", error);
                 }
             }
+            selectedAppsStore.close();
 
             intentService = new Intent("com.lumaticsoft.wimlow.FILTER_SERVICE");
             intentService.putExtra("ACCION_FILTER", 5050);

@@ -158,11 +158,20 @@ public class ChatActivityTest {
         assertEquals(0, store.getUnreadCount("WHERE A.clave_notificacion = '" + KEY + "'"));
         assertEquals(KEY, TestApps.sent(5160).get(0).getStringExtra("mClaveNotificacion"));
 
-        // scrolling to the top loads the next 500 older rows, then the last 100 and yesterday's date
+        // scrolling to the top loads the next 500 older rows, then the last 100 and yesterday's date;
+        // the list is told of every row added
+        int[] inserted = {0};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted[0] += itemCount;
+            }
+        });
         list.scrollToPosition(rows.size() - 1);
         idle();
         rows = items(chat);
         assertEquals(623, rows.size());
+        assertEquals(101, inserted[0]);
         assertEquals("m100", rows.get(521).getUrl());
         assertEquals("m99", rows.get(522).getUrl());
         assertEquals("m0", rows.get(621).getUrl());

@@ -257,6 +257,9 @@ public class MainScreenActivityTest {
         assertEquals(screen.getString(R.string.txt_pregunta_marcar_leidos, "3"), dialogText());
         ok();
         assertFalse(store.hasUnread(WA));
+        // the row reused for the read chat no longer shows a bold title
+        TextView title = row(screen, "Ana").findViewById(R.id.textViewPantPrincipalFragmentTabItemSubject);
+        assertTrue(title.getTypeface() == null || !title.getTypeface().isBold());
 
         row(screen, "Ana").performLongClick();
         menu(screen, R.id.menu_chat_bloquear);

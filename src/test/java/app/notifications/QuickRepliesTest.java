@@ -57,12 +57,20 @@ public class QuickRepliesTest {
         assertFalse(add.isEnabled());
         input.setText("Llego tarde");
         assertTrue(add.isEnabled());
+        int[] inserted = {-1};
+        list(a).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted[0] = positionStart;
+            }
+        });
         add.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", input.getText().toString());
         assertFalse(add.isEnabled());
         assertEquals(3, list(a).getChildCount());
         assertEquals("Llego tarde", row(a, 2));
+        assertEquals(2, inserted[0]);
         // the ad gate lets the banner try; the stand-in's failed load hides it again
         assertEquals(View.GONE, a.findViewById(R.id.frameLayoutAdViewPantRespuestasRapidas).getVisibility());
 
