@@ -37,7 +37,7 @@ class FileManager {
          try {
              // From Q on, only com.whatsapp reads the stored "6500" grant, and an empty value
              // leaves treeUri null. Other packages get a primary-volume tree URI built here. Below
-             // Q, "6500" is read as a file path.
+             // Q, "6500" is read as a file path, or as the tree URI that addPermission stored.
              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                  switch (packageName) {
                      case "com.whatsapp": {
@@ -58,7 +58,9 @@ class FileManager {
                  String cu = s.getString("6500", "");
                  Uri parseUri;
 
-                 if (!cu.equals("")) {
+                 if (cu.startsWith("content:")) {
+                     parseUri = Uri.parse(cu);
+                 } else if (!cu.equals("")) {
                      parseUri = DocumentFile.fromFile(new File(cu)).getUri();
                  } else {
                      parseUri = DocumentFile.fromFile(Environment.getExternalStorageDirectory()).getUri();

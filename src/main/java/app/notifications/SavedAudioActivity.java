@@ -245,7 +245,7 @@ public class SavedAudioActivity extends AppCompatActivity {
                     public void onPlaybackStateChanged(int i) {
                         try {
                             if (i == 3) {
-                                // STATE_READY: start the progress updater and sync UI
+                                // STATE_READY: show the position, start the updater if playing, sync UI
                                 updateProgress();
                                 if (playing) {
                                     playPauseButton.setImageResource(R.drawable.icono_pausa);
@@ -463,8 +463,8 @@ public class SavedAudioActivity extends AppCompatActivity {
     // ── Progress ──────────────────────────────────────────────────────────────
 
     /**
-     * Computes and displays playback progress on the seek bar and
-     * schedules the next update after 50ms. Uses a proportional mapping
+     * Computes and displays playback progress on the seek bar and, while
+     * playing, schedules the next update after 50ms. Uses a proportional mapping
      * between player duration and seek bar max value instead of raw milliseconds.
      */
     private void updateProgress() {
@@ -488,9 +488,12 @@ public class SavedAudioActivity extends AppCompatActivity {
             }
 
             // new Handler() binds to the calling thread's Looper, so this must run on the main
-            // thread for the runnable to touch the seek bar.
-            progressHandler = new Handler();
-            progressHandler.postDelayed(progressUpdater, 50);
+            // thread for the runnable to touch the seek bar. While paused the bar is set once and
+            // no loop runs, so it cannot reset a dragged thumb.
+            if (playing) {
+                progressHandler = new Handler();
+                progressHandler.postDelayed(progressUpdater, 50);
+            }
         } catch (Exception e) {
             logger.logError(screenTag, "onVerificarProgreso", e);
         }
@@ -767,8 +770,8 @@ public class SavedAudioActivity extends AppCompatActivity {
                 progressHandler = null;
             }
 
-            // Increment launch count for next ad eligibility check
-            if (!unusedFlag) {
+            // Increment launch count for next ad eligibility check; a rotation is no close
+            if (!unusedFlag && !isChangingConfigurations()) {
                 // Starting from 0, closes one to nine store 1 to 9; the tenth open reads 9 and
                 // requests an ad, and closing with it loaded stores 0. If loads keep failing the
                 // count keeps rising and every later open retries.

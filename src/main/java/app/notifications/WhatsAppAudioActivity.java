@@ -142,6 +142,7 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 				mReproductor.setMediaItem(mOrigenMultimedia);
 				mReproductor.prepare();
 				mReproductor.seekTo(mPosicionReproduccion);
+				mEstadoPlay=mEmpezarPlay;
 				mReproductor.setPlayWhenReady(mEstadoPlay);
 
 				mReproductor.addListener(new Player.Listener() {
@@ -532,6 +533,8 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 								mMargenTiempo=120000;
 								new SearchTask().execute();
 							}
+							// No file in the window: the list is rebuilt empty.
+							onAjustoBusqueda();
 						}
 					} catch (Exception e) {
 						mLogErrores.logError(mRegistroSistema, "onPostExecute", e);
@@ -610,7 +613,7 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 									}
 								}
 
-								// onCargarArchivo passes mEstadoPlay to setPlayWhenReady, so the tapped row plays
+								// The tapped row plays: onCargarArchivo starts it with its start flag
 								mEstadoPlay=true;
 								onCargarArchivo(items.get(mPosicionItem.getAdapterPosition()).getListener().getUri(), mPosicionItem.getAdapterPosition(),0, true);
 								items.get(mIdReproduciendo).setActive(true);
@@ -999,11 +1002,13 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 			}
 			
 			// new Handler() uses the looper of the thread that calls it.
-			mManejadorProgreso=new Handler();
-			
 			// mVerificoProgreso calls back into this method, so this loop reposts itself every 50
-			// ms until togglePlay pauses and nulls the handler.
-			mManejadorProgreso.postDelayed(mVerificoProgreso, 50);
+			// ms while playing, until togglePlay pauses and nulls the handler. While paused no loop
+			// runs, so it cannot reset a dragged thumb.
+			if(mEstadoPlay) {
+				mManejadorProgreso=new Handler();
+				mManejadorProgreso.postDelayed(mVerificoProgreso, 50);
+			}
 		} catch (Exception e) {
 			mLogErrores.logError(mRegistroSistema,"onVerificarProgreso", e);
 		}
@@ -1087,8 +1092,8 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 			mRecyclerViewListado.setAdapter(mAdaptadorRecyclerListado);
 			mRecyclerViewListado.setItemAnimator(null);
 
-			// onCargarArchivo passes mEstadoPlay to mReproductor.setPlayWhenReady, so it is set to true here
-			// before loading. The previous value is kept in mEmpezarPlay.
+			// onCargarArchivo sets mEstadoPlay from its start flag, so the previous value is kept
+			// in mEmpezarPlay and passed on.
 			boolean mEmpezarPlay=mEstadoPlay;
 			mEstadoPlay=true;
 
@@ -1214,7 +1219,13 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 				mReproductor=null;
 			}
 
-			if(!mCompraRealizada) {
+			if(mManejadorProgreso!=null){
+				mManejadorProgreso.removeCallbacks(mVerificoProgreso);
+				mManejadorProgreso=null;
+			}
+
+			// A rotation is no close.
+			if(!mCompraRealizada && !isChangingConfigurations()) {
 				// Each close of the screen counts toward the interstitial threshold checked in
 				// onCargarPublicidadIntersticial.
 				mAppLanzada++;

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
+import android.provider.DocumentsContract;
 import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.ArrayList;
@@ -13,6 +16,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileManagerTest {
@@ -55,5 +59,20 @@ public class FileManagerTest {
         assertFalse(manager.isAccessible());
         manager.findWhatsAppVoiceNotes(0, Long.MAX_VALUE, "audio");
         assertTrue(manager.getFoundFiles().isEmpty());
+    }
+
+    @Test
+    public void belowQTheGrantedTreeStaysTheRoot() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AWhatsApp");
+            assertTrue(new FileManager(app, "com.whatsapp").addPermission(new Intent().setData(tree)));
+
+            FileManager manager = new FileManager(app, "com.whatsapp");
+            assertEquals(DocumentsContract.buildDocumentUriUsingTree(tree, DocumentsContract.getTreeDocumentId(tree)), manager.getRootDocument().getUri());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }

@@ -43,11 +43,12 @@ public class SavedAudioActivityTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** Drags the seek bar's thumb to a point, as the user's finger would. */
+    /** Drags the seek bar's thumb to a point and holds it there a moment, as the user's finger would. */
     private static void drag(SeekBar bar, int progress) {
         SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
         listener.onStartTrackingTouch(bar);
         bar.setProgress(progress);
+        idle(100);
         listener.onStopTrackingTouch(bar);
         idle(0);
     }
@@ -124,8 +125,20 @@ public class SavedAudioActivityTest {
         assertEquals("1,0 x", text(screen, R.id.textViewPantArchivoMultimediaAudioGuardadoVelocidad));
         assertEquals(1f, prefs.getFloat("650", 0), 0f);
 
+        // turned while paused: no close is counted, it stays paused, and a drag there holds
+        controller.recreate();
+        screen = controller.get();
+        assertEquals(0, prefs.getInt("10200", 0));
+        player = ((PlayerView) screen.findViewById(R.id.simpleExoPlayerViewPantArchivosMultimediaAudioGuardado)).getPlayer();
+        idle(1_000);
+        assertEquals(0, player.getCurrentPosition());
+        bar = screen.findViewById(R.id.seekBarPantArchivoMultimediaAudioGuardado);
+        drag(bar, bar.getMax() / 2);
+        assertEquals(5_000, player.getCurrentPosition());
+
         screen.findViewById(R.id.imageViewPantArchivosMultimediaAudioGuardadoBotonVolver).performClick();
         assertTrue(screen.isFinishing());
         controller.pause().stop().destroy();
+        assertEquals(1, prefs.getInt("10200", 0));
     }
 }

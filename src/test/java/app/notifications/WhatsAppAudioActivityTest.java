@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 import android.os.storage.StorageManager;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.exoplayer2.Player;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -120,5 +122,65 @@ public class WhatsAppAudioActivityTest {
         idle(1_000);
         assertEquals(stoppedAt, second.getCurrentPosition());
         assertTrue(view.getPlayer() != second && view.getPlayer().getCurrentPosition() >= 1_000);
+    }
+
+    private static void tap(RecyclerView list, int row) {
+        list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.floatingActionButtonPantArchivoMultimediaAudioPlayPausa).performClick();
+    }
+
+    @Test
+    public void aNarrowerWindowEmptiesTheListAndATurnKeepsThePause() throws Exception {
+        long message = 1_700_000_000_000L;
+        File root = new File(app.getFilesDir(), "WhatsApp");
+        File week = new File(root, "Media/WhatsApp Voice Notes/202346");
+        voiceNote(week, "PTT-lejos.opus", message + 150_000);
+        week.setLastModified(message + 200_000);
+        app.getSharedPreferences(app.getPackageName(), 0).edit().putString("6500", Uri.fromFile(root).toString()).commit();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Intent intent = new Intent(app, WhatsAppAudioActivity.class)
+                .putExtra("mPaquete", "com.whatsapp").putExtra("mFechaHora", message)
+                .putExtra("mTipoArchivo", "audio").putExtra("mRetornoEvaluarArchivoMultimedia", "MULTIMEDIA_WHATSAPP_NOTA_DE_VOZ");
+        ActivityController<WhatsAppAudioActivity> controller = Robolectric.buildActivity(WhatsAppAudioActivity.class, intent).setup();
+        idle(100);
+
+        // 360 s lists the note; 10 s then lists nothing.
+        controller.get().findViewById(R.id.textViewPantArchivosMultimediaAudioTiempoCambiar).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(8);
+        idle(100);
+        RecyclerView list = controller.get().findViewById(R.id.recyclerViewPantArchivosMultimediaAudio);
+        assertEquals(List.of("PTT-lejos.opus"), rows(list));
+        controller.get().findViewById(R.id.textViewPantArchivosMultimediaAudioTiempoCambiar).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle(100);
+        assertEquals(List.of(), rows(list));
+
+        // Back to 360 s, paused, then turned: no close is counted, it stays paused, and a held drag keeps its place.
+        controller.get().findViewById(R.id.textViewPantArchivosMultimediaAudioTiempoCambiar).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(8);
+        idle(100);
+        tap(list, 0);
+        controller.recreate();
+        idle(100);
+        assertEquals(0, app.getSharedPreferences(app.getPackageName(), 0).getInt("10200", 0));
+        Player player = ((PlayerView) controller.get().findViewById(R.id.simpleExoPlayerViewPantArchivosMultimediaAudio)).getPlayer();
+        long pausedAt = player.getCurrentPosition();
+        idle(1_000);
+        assertEquals(pausedAt, player.getCurrentPosition());
+        list = controller.get().findViewById(R.id.recyclerViewPantArchivosMultimediaAudio);
+        SeekBar bar = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.seekBarPantArchivoMultimediaAudio);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(bar.getMax() / 2);
+        idle(100);
+        listener.onStopTrackingTouch(bar);
+        idle(0);
+        assertEquals(5_000, player.getCurrentPosition());
+
+        // Closed while playing: the close counts and the progress loop ends with the screen.
+        tap(list, 0);
+        controller.pause().stop().destroy();
+        assertEquals(1, app.getSharedPreferences(app.getPackageName(), 0).getInt("10200", 0));
+        idle(1_000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }
