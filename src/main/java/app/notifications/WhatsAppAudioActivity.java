@@ -532,6 +532,8 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 								mFinalizarBusqueda=true;
 								mMargenTiempo=120000;
 								new SearchTask().execute();
+								// The retry's own dialog stays until its search ends.
+								return;
 							}
 							// No file in the window: the list is rebuilt empty.
 							onAjustoBusqueda();
@@ -1113,7 +1115,7 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 			// The saved position is used once; later list rebuilds pass 0.
 			mPosicionReproduciendoSalvada =0L;
 			
-			((TextView)findViewById(R.id.textViewPantArchivosMultimediaAudioTiempo)).setText(getString(R.string.txt_archivos_de_audio_segundos_tolerancia, String.valueOf((int)((mMargenTiempo / 1000) * 2))));
+			((TextView)findViewById(R.id.textViewPantArchivosMultimediaAudioTiempo)).setText(getString(R.string.txt_archivos_de_audio_segundos_tolerancia, String.valueOf((int)(mMargenTiempo * 2 / 1000))));
 
 			String mFechaÚnicoDiaBuscado;
 			TextView mAvisoFechaHora=(TextView)findViewById(R.id.textViewPantArchivosMultimediaAudioFechas);
@@ -1166,7 +1168,7 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 			mProgresoProcesandoArchivos.setCancelable(true);
 			mProgresoProcesandoArchivos.setCanceledOnTouchOutside(false);
 			mProgresoProcesandoArchivos.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-			((TextView)findViewById(R.id.textViewPantArchivosMultimediaAudioTiempo)).setText(getString(R.string.txt_archivos_de_audio_segundos_tolerancia, "5"));
+			((TextView)findViewById(R.id.textViewPantArchivosMultimediaAudioTiempo)).setText(getString(R.string.txt_archivos_de_audio_segundos_tolerancia, "60"));
 
 			onPonerRutaArchivosMultimedia();
 			// Default window of mFechaHora ± 30 s.
