@@ -60,6 +60,22 @@ public class WhatsAppAudioActivityTest {
         return names;
     }
 
+    /** Opens the screen as the chat does for a voice note of the message at {@code message}, with {@code root} as WhatsApp's folder. */
+    private ActivityController<WhatsAppAudioActivity> open(File root, long message) {
+        app.getSharedPreferences(app.getPackageName(), 0).edit().putString("6500", Uri.fromFile(root).toString()).commit();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Intent intent = new Intent(app, WhatsAppAudioActivity.class)
+                .putExtra("mPaquete", "com.whatsapp").putExtra("mFechaHora", message)
+                .putExtra("mTipoArchivo", "audio").putExtra("mRetornoEvaluarArchivoMultimedia", "MULTIMEDIA_WHATSAPP_NOTA_DE_VOZ");
+        ActivityController<WhatsAppAudioActivity> controller = Robolectric.buildActivity(WhatsAppAudioActivity.class, intent).setup();
+        idle(100);
+        return controller;
+    }
+
+    private static void tap(RecyclerView list, int row) {
+        list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.floatingActionButtonPantArchivoMultimediaAudioPlayPausa).performClick();
+    }
+
     @Test
     public void findsTheVoiceNoteOfTheMessageAndPlaysAndPausesIt() throws Exception {
         long message = 1_700_000_000_000L;
@@ -68,14 +84,7 @@ public class WhatsAppAudioActivityTest {
         voiceNote(week, "PTT-voz.opus", message + 5_000);
         voiceNote(week, "PTT-tarde.opus", message + 90_000);
         week.setLastModified(message + 100_000);
-        app.getSharedPreferences(app.getPackageName(), 0).edit().putString("6500", Uri.fromFile(root).toString()).commit();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-
-        Intent intent = new Intent(app, WhatsAppAudioActivity.class)
-                .putExtra("mPaquete", "com.whatsapp").putExtra("mFechaHora", message)
-                .putExtra("mTipoArchivo", "audio").putExtra("mRetornoEvaluarArchivoMultimedia", "MULTIMEDIA_WHATSAPP_NOTA_DE_VOZ");
-        WhatsAppAudioActivity activity = Robolectric.buildActivity(WhatsAppAudioActivity.class, intent).setup().get();
-        idle(100);
+        WhatsAppAudioActivity activity = open(root, message).get();
 
         // Only the note inside the ±30 s window is listed; the window narrows to its distance.
         RecyclerView list = activity.findViewById(R.id.recyclerViewPantArchivosMultimediaAudio);
@@ -88,7 +97,7 @@ public class WhatsAppAudioActivityTest {
         idle(1_000);
         long playedTo = player.getCurrentPosition();
         assertTrue(playedTo >= 1_000);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.floatingActionButtonPantArchivoMultimediaAudioPlayPausa).performClick();
+        tap(list, 0);
         idle(1_000);
         assertTrue(player.getCurrentPosition() - playedTo < 100);
 
@@ -99,7 +108,7 @@ public class WhatsAppAudioActivityTest {
         assertEquals(List.of("PTT-voz.opus", "PTT-tarde.opus"), rows(list));
 
         // One tap on another row's button plays it.
-        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.floatingActionButtonPantArchivoMultimediaAudioPlayPausa).performClick();
+        tap(list, 1);
         Player second = view.getPlayer();
         idle(1_000);
         assertTrue(second.getCurrentPosition() >= 1_000);
@@ -124,10 +133,6 @@ public class WhatsAppAudioActivityTest {
         assertTrue(view.getPlayer() != second && view.getPlayer().getCurrentPosition() >= 1_000);
     }
 
-    private static void tap(RecyclerView list, int row) {
-        list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.floatingActionButtonPantArchivoMultimediaAudioPlayPausa).performClick();
-    }
-
     @Test
     public void aNarrowerWindowEmptiesTheListAndATurnKeepsThePause() throws Exception {
         long message = 1_700_000_000_000L;
@@ -135,13 +140,7 @@ public class WhatsAppAudioActivityTest {
         File week = new File(root, "Media/WhatsApp Voice Notes/202346");
         voiceNote(week, "PTT-lejos.opus", message + 150_000);
         week.setLastModified(message + 200_000);
-        app.getSharedPreferences(app.getPackageName(), 0).edit().putString("6500", Uri.fromFile(root).toString()).commit();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Intent intent = new Intent(app, WhatsAppAudioActivity.class)
-                .putExtra("mPaquete", "com.whatsapp").putExtra("mFechaHora", message)
-                .putExtra("mTipoArchivo", "audio").putExtra("mRetornoEvaluarArchivoMultimedia", "MULTIMEDIA_WHATSAPP_NOTA_DE_VOZ");
-        ActivityController<WhatsAppAudioActivity> controller = Robolectric.buildActivity(WhatsAppAudioActivity.class, intent).setup();
-        idle(100);
+        ActivityController<WhatsAppAudioActivity> controller = open(root, message);
 
         // 360 s lists the note; 10 s then lists nothing.
         controller.get().findViewById(R.id.textViewPantArchivosMultimediaAudioTiempoCambiar).performClick();
