@@ -2682,13 +2682,13 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
                                         // scheduled, so it is scheduled at most once per trip away
                                         // from index 0.
                                         scrollButtonHandler = new Handler();
-                                        scrollButtonHandler.postDelayed(hideScrollButtonTask, 110); // 110 ms
+                                        scrollButtonHandler.postDelayed(showScrollButtonTask, 110); // 110 ms
                                     }
                                 } else {
                                     // Cancelar cualquier handler anterior
                                     if (scrollButtonHandler != null)
                                     {
-                                        scrollButtonHandler.removeCallbacks(hideScrollButtonTask);
+                                        scrollButtonHandler.removeCallbacks(showScrollButtonTask);
                                         scrollButtonHandler = null;
                                     }
 
@@ -2829,7 +2829,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
         }
     }
 
-    private final Runnable hideScrollButtonTask = new Runnable() {
+    private final Runnable showScrollButtonTask = new Runnable() {
         @Override
         public void run() {
             try {
@@ -2837,7 +2837,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
                 updateUnreadBadge();
 
                 //Limpiar handler
-                scrollButtonHandler.removeCallbacks(hideScrollButtonTask);
+                scrollButtonHandler.removeCallbacks(showScrollButtonTask);
                 scrollButtonHandler = null;
             } catch (Exception e) {
                 errorLogger.logError(logTag,"mEscondoTextViewPantChatSeparadorFechaFlotante", e);
