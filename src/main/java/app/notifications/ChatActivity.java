@@ -132,7 +132,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
     boolean multiWindowMode = false;
 
     boolean quickRepliesEnabled = false;
-    boolean showQuickRepliesAfterSend = false;
+    boolean hideQuickRepliesAfterSend = false;
     boolean quickReplyDirectSend = false;
     boolean showQuickRepliesOnLoad = false;
     boolean hasUnreadOnLoad = false;
@@ -2128,10 +2128,10 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
         try
         {
             SharedPreferences prefsSP = getApplicationContext().getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
-            // The quick reply preferences default to disabled, not shown after send, direct send
+            // The quick reply preferences default to disabled, not hidden after send, direct send
             // on, and shown on load.
             quickRepliesEnabled = prefsSP.getBoolean("2210", false);
-            showQuickRepliesAfterSend = prefsSP.getBoolean("2220", false);
+            hideQuickRepliesAfterSend = prefsSP.getBoolean("2220", false);
             quickReplyDirectSend = prefsSP.getBoolean("2240", true);
             showQuickRepliesOnLoad = prefsSP.getBoolean("2230", true);
             if (quickRepliesEnabled)
@@ -3291,8 +3291,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
             }
 
             //Ocultar respuestas rápidas si está activado
-            if (showQuickRepliesAfterSend) {
-                // Despite the flag's name, the replies bar is hidden after sending.
+            if (hideQuickRepliesAfterSend) {
                 LinearLayout mlnRespuestasRapidas = (LinearLayout)findViewById(R.id.linearLayoutPantChatItemRespuestasRapidas);
                 mlnRespuestasRapidas.setVisibility(View.GONE);
             }
