@@ -267,11 +267,11 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
                                 showQuickReplies();
                             } else {
                                 //Pido al servicio las acciones de la notificación
-                                Intent intent2 = new Intent("com.lumaticsoft.wimlow.FILTER_SERVICE");
-                                intent2.putExtra("ACCION_FILTER", 5200);
-                                intent2.putExtra("mPaquete", packageName);
-                                intent2.putExtra("mClaveNotificacion", notificationKey);
-                                sendBroadcast(intent2);
+                                Intent request = new Intent("com.lumaticsoft.wimlow.FILTER_SERVICE");
+                                request.putExtra("ACCION_FILTER", 5200);
+                                request.putExtra("mPaquete", packageName);
+                                request.putExtra("mClaveNotificacion", notificationKey);
+                                sendBroadcast(request);
                             }
                         }
                         break;
@@ -454,27 +454,27 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
                 if(!fechaMensajeAnterior.equals(new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(item.getTimestamp())))
                 {
                     //Agrego un separador de fecha
-                    StoredItem newItem3 = new StoredItem();
+                    StoredItem dateSeparator = new StoredItem();
                     // Kind 0 is the separator's record id and count 10 its view type. The
                     // formatted date travels in the url field, which the date header binds as its
                     // text.
-                    newItem3.setKind(0);
-                    newItem3.setTimestamp(item.getTimestamp());
-                    newItem3.setCount(10);
-                    newItem3.setTitle(packageName);
-                    newItem3.setBody(notificationKey);
-                    newItem3.setAuthor(chatTitle);
-                    newItem3.setUrl(DateFormat.getDateInstance(DateFormat.MEDIUM).format(item.getTimestamp()));
-                    newItem3.setThumbnail(null);
-                    newItem3.setPayload(null);
-                    newItem3.setSize(0);
-                    newItem3.setRank(0);
+                    dateSeparator.setKind(0);
+                    dateSeparator.setTimestamp(item.getTimestamp());
+                    dateSeparator.setCount(10);
+                    dateSeparator.setTitle(packageName);
+                    dateSeparator.setBody(notificationKey);
+                    dateSeparator.setAuthor(chatTitle);
+                    dateSeparator.setUrl(DateFormat.getDateInstance(DateFormat.MEDIUM).format(item.getTimestamp()));
+                    dateSeparator.setThumbnail(null);
+                    dateSeparator.setPayload(null);
+                    dateSeparator.setSize(0);
+                    dateSeparator.setRank(0);
 
                     // The separator goes in at 0 before the message is inserted, so it ends at
                     // index 1, directly above the first message of the new day.
                     // deleteSelectedItems relies on this layout: a date separator always sits
                     // right after the oldest message of its day.
-                    items.add(0, newItem3);
+                    items.add(0, dateSeparator);
                     notifyItemInserted(0);
                 }
 
@@ -1395,11 +1395,11 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
             switch (viewType)
             {
                 case 1:
-                    View socialPost = LayoutInflater.from(parent.getContext()).inflate(R.layout.pant_chat_item_recibida,parent,false);
-                    return new ReceivedViewHolder(socialPost);
+                    View receivedView = LayoutInflater.from(parent.getContext()).inflate(R.layout.pant_chat_item_recibida,parent,false);
+                    return new ReceivedViewHolder(receivedView);
                 case 2:
-                    View post = LayoutInflater.from(parent.getContext()).inflate(R.layout.pant_chat_item_enviada,parent,false);
-                    return new SentViewHolder(post);
+                    View sentView = LayoutInflater.from(parent.getContext()).inflate(R.layout.pant_chat_item_enviada,parent,false);
+                    return new SentViewHolder(sentView);
                 case 10:
                     View dateSeparator = LayoutInflater.from(parent.getContext()).inflate(R.layout.pant_chat_item_separador_fecha, parent, false);
                     return new DateHeaderViewHolder(dateSeparator);
@@ -2049,8 +2049,8 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
                         // Anything over 250 px hidden from the visible frame counts as an open
                         // keyboard. For example, a 2000 px root with a 1200 px visible frame hides
                         // 800 px, so the keyboard counts as shown.
-                        int experimentingHotMes = screenHeight - (r.bottom - r.top);
-                        keyboardVisible = experimentingHotMes > 250;
+                        int hiddenHeight = screenHeight - (r.bottom - r.top);
+                        keyboardVisible = hiddenHeight > 250;
                     }
                     catch (Exception e)
                     {
@@ -2138,10 +2138,10 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
                 buildQuickReplies();
 
 
-            // While that flag is unset, each creation raises a stored counter by one.
-            boolean mMeCargueOnCrear = prefsSP.getBoolean("7000", false);
+            // Until the rating prompt is done, each creation raises its stored counter by one.
+            boolean ratingPromptDone = prefsSP.getBoolean("7000", false);
             //////Si la llave no está, sumo el contador
-            if (!mMeCargueOnCrear)
+            if (!ratingPromptDone)
             {
                 SharedPreferences.Editor mlpsEditorC = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).edit();
                 //Agrego el valor
@@ -3263,13 +3263,13 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
             messageAdapter.addItem(notificationDatabase.getNotification(itemId), true);
 
             //Pido al servicio que envíe la respuesta
-            Intent intent2 = new Intent("com.lumaticsoft.wimlow.FILTER_SERVICE");
+            Intent request = new Intent("com.lumaticsoft.wimlow.FILTER_SERVICE");
             // The record id goes with the request so the result can be matched to this bubble.
-            intent2.putExtra("ACCION_FILTER", 5300);
-            intent2.putExtra("mClaveNotificacion", notificationKey);
-            intent2.putExtra("mTextoRespuesta", text);
-            intent2.putExtra("mIdRegistro", itemId);
-            sendBroadcast(intent2);
+            request.putExtra("ACCION_FILTER", 5300);
+            request.putExtra("mClaveNotificacion", notificationKey);
+            request.putExtra("mTextoRespuesta", text);
+            request.putExtra("mIdRegistro", itemId);
+            sendBroadcast(request);
 
             //Lanzo estadísticas de envío y anuncio (si toca)
             try {
@@ -3472,9 +3472,9 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
         try {
             // Escribir el mapa en el archivo utilizando ObjectOutputStream
             FileOutputStream fos = openFileOutput("WDEmojisGuar.ppg", MODE_PRIVATE);
-            ObjectOutputStream ois = new ObjectOutputStream(fos);
-            ois.writeObject(emojiUsage);
-            ois.close();
+            ObjectOutputStream outputStream = new ObjectOutputStream(fos);
+            outputStream.writeObject(emojiUsage);
+            outputStream.close();
             fos.close();
         } catch (Exception e) {
             errorLogger.logError(logTag,"onGuardarMapEmojisGuardados", e);
@@ -3492,9 +3492,9 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
             messageInput.getText().insert(messageInput.getSelectionStart(), emoji);
 
             //////Obtenemos el contador del emoji y se sube
-            Integer mIntTmp = emojiUsage.get(emoji);
+            Integer useCount = emojiUsage.get(emoji);
             //Si es vacio entonces se carga uno
-            if (mIntTmp==null)
+            if (useCount==null)
                 emojiUsage.put(emoji,1);
             else
                 emojiUsage.put(emoji,emojiUsage.get(emoji) + 1);
