@@ -126,7 +126,6 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
     private View emojiPopupView;
     private LinearLayout rootLayout;
     private int emojiPopupHeight=0;
-    private int keyboardHeight = 0;
 
     boolean keyboardVisible = false;
     boolean multiWindowMode = false;
@@ -489,8 +488,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
                 if (shouldScroll)
                 {
                     //Scroll al final
-                    int targetPosition = 0;
-                    recyclerView.scrollToPosition(targetPosition);
+                    recyclerView.scrollToPosition(0);
                 }
                 else
                 {
@@ -1004,7 +1002,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
                         }
 
                         //Seteo el margen
-                        int mMargenAWDP = (int) getResources().getDimensionPixelSize(R.dimen.dimen_burbuja_margen);
+                        int mMargenAWDP = getResources().getDimensionPixelSize(R.dimen.dimen_burbuja_margen);
                         // setBackgroundResource can replace the padding with the drawable's own
                         // padding, so the bubble margin is set again after the background.
                         receivedHolder.bubbleLayout.setPadding(mMargenAWDP, mMargenAWDP, mMargenAWDP, mMargenAWDP);
@@ -1132,7 +1130,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
                         }
 
                         //Seteo el margen
-                        int mMargenEWDP = (int) getResources().getDimensionPixelSize(R.dimen.dimen_burbuja_margen);
+                        int mMargenEWDP = getResources().getDimensionPixelSize(R.dimen.dimen_burbuja_margen);
                         sentHolder.bubbleLayout.setPadding(mMargenEWDP, mMargenEWDP, mMargenEWDP, mMargenEWDP);
 
                         //////Verifico si ya fue seleccionado
@@ -1905,14 +1903,13 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
                 // With nothing stored, the popup takes a third of the display height, for example
                 // 2400 / 3 = 800 px. The onLayoutChange listener corrects it once the real
                 // keyboard opens.
-                emojiPopupHeight = (int) (metrics.heightPixels / 3);
+                emojiPopupHeight = metrics.heightPixels / 3;
             }
 
             setEmojiPopupHeight(emojiPopupHeight);
 
 
             //Agrego el evento de apertura del text
-            messageInput = (EmojiAppCompatEditText)findViewById(R.id.emojiAppCompatEditTextPantChat);
             messageInput.setOnTouchListener(new View.OnTouchListener()
             {
                 @Override
@@ -3086,7 +3083,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
             default:
                 actionLabel = findViewById(R.id.textViewPantChatAccion1);
                 actionButton = findViewById(R.id.floatingActionButtonPantChatAccion1);
-        };
+        }
 
         try
         {
@@ -3430,7 +3427,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
                     default: //Banderas
                         mImageView.setImageDrawable(getResources().getDrawable(R.drawable.estilo_icono_teclado_emoji_banderas));
                         break;
-                };
+                }
 
                 // The tab icons follow page order. Any page from 8 on gets the last icon.
                 mTabLayoutSW.getTabAt(i).setCustomView(tab);
