@@ -1727,7 +1727,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
             eventoFiltro.addAction("com.lumaticsoft.wimlow.FILTER_ACTIVITY");
             eventoFiltro.addAction("com.lumaticsoft.wimlow.FILTER_ACTIVITY_CHAT");
             //En caso de que la version sea Tiramisu debo agregar el parametro
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             {
                 // From API 33 the receiver is registered as not exported, so only broadcasts from
                 // this app reach it.
@@ -1870,7 +1870,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
 
 
             //Verifico primero si estoy o no en multiventana
-            if (Build.VERSION.SDK_INT>=24)
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N)
             {
                 multiWindowMode = isInMultiWindowMode();
             }
@@ -2623,13 +2623,13 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
                             super.onScrollStateChanged(recyclerView, newState);
                             try {
                                 //Reviso si estoy arrastrando (1)
-                                if (newState == 1) {
+                                if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                                     userScrolling = true;
                                     scrollToEndPending = false;
                                     updateUnreadBadge();
                                 }
                                 //Reviso si dejo de hacer scroll (0)
-                                if (newState == 0) {
+                                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                                     userScrolling = false;
                                     //borro el tiempo si es que lo tuviera
                                     if (dateHideHandler != null) {
