@@ -91,7 +91,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
 
     //estadísticas
     private boolean premiumUser = false;
-    private int interstitialShownCount = 0;
+    private int messagesSinceInterstitial = 0;
 
     private FloatingActionButton actionsButton;
     private FloatingActionButton scrollToEndButton;
@@ -1712,9 +1712,9 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
                 PackageManager packageManager = getPackageManager();
                 ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, 0);
                 //Obtengo el icono y se lo seteo
-                ImageView iconoAccion = findViewById(R.id.imageViewPantChatSubjectPaquete);
+                ImageView packageIconView = findViewById(R.id.imageViewPantChatSubjectPaquete);
                 Drawable mDrawable = packageManager.getApplicationIcon(applicationInfo).mutate();
-                iconoAccion.setImageDrawable(mDrawable);
+                packageIconView.setImageDrawable(mDrawable);
             }
             catch (Exception e)
             {
@@ -2176,11 +2176,11 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
             if (chatHelper.shouldShowAd(false)) {
                 //Se verifica si se cargo o no
                 if (adLoaded) {
-                    interstitialShownCount = 0;
+                    messagesSinceInterstitial = 0;
                     SharedPreferences.Editor mlpsEditorC = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).edit();
 
                     //Agrego el valor
-                    mlpsEditorC.putInt("10100", interstitialShownCount);
+                    mlpsEditorC.putInt("10100", messagesSinceInterstitial);
                     mlpsEditorC.apply();
 
                     //Seteo que todo es falso
@@ -2263,7 +2263,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
             if (!premiumUser)
             {
                 //Verifico el contador de anuncios
-                interstitialShownCount = prefs.getInt("10100", 0);
+                messagesSinceInterstitial = prefs.getInt("10100", 0);
                 loadInterstitialAd();
             }
         }
@@ -2292,7 +2292,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
             if (!premiumUser)
             {
                 SharedPreferences.Editor mlpsEditor = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).edit();
-                mlpsEditor.putInt("10100", interstitialShownCount);
+                mlpsEditor.putInt("10100", messagesSinceInterstitial);
                 mlpsEditor.apply();
             }
         }
@@ -3274,7 +3274,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
                 if (!premiumUser) {
                     // Every message sent by a non-premium user raises the counter and tries to
                     // load an interstitial. onStop saves the counter.
-                    interstitialShownCount++;
+                    messagesSinceInterstitial++;
                     loadInterstitialAd();
                 }
                 FirebaseAnalytics mFirebaseAnalytics;
