@@ -38,11 +38,11 @@ public class ImagePreviewActivity extends androidx.appcompat.app.AppCompatActivi
         try {
             setContentView(R.layout.pant_preview_imagen);
             // Cargar la imagen
-            Bitmap b = BitmapFactory.decodeByteArray(getIntent().getExtras().getByteArray("mImagen"), 0, getIntent().getExtras().getByteArray("mImagen").length);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(getIntent().getExtras().getByteArray("mImagen"), 0, getIntent().getExtras().getByteArray("mImagen").length);
             // decodeByteArray returns null for bytes it cannot decode. In that case the view keeps
             // whatever the layout set.
-            if (b != null) {
-                ((ZoomableImageView) findViewById(R.id.imageViewPantPreviewImagen)).setImageBitmap(b);
+            if (bitmap != null) {
+                ((ZoomableImageView) findViewById(R.id.imageViewPantPreviewImagen)).setImageBitmap(bitmap);
             }
         } catch (Exception e) {
             errorLogger.logError(screenName, "onCreate", e);
