@@ -99,13 +99,13 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
     private FrameLayout mAdView;
 
     // Handler
-    private Handler mEscondoTextViewPantChatSeparadorFechaFlotanteHandler;
+    private Handler mServiceTimeoutHandler;
 
     /**
      * Si el servicio de notificaciones no responde en un segundo, pinta la barra superior
      * en amarillo y muestra el botón de problema del servicio.
      */
-    private final Runnable mEscondoTextViewPantChatSeparadorFechaFlotanteRunnable = new Runnable() {
+    private final Runnable mServiceTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
             try {
@@ -115,12 +115,12 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
                 BarraSuperiorPant.setBackground(getDrawable(R.color.colorBarraSuperiorAmarillo));
                 mImageViewPantPrincipalBotonProblemaServicio.setVisibility(View.VISIBLE);
 
-                mEscondoTextViewPantChatSeparadorFechaFlotanteHandler.removeCallbacks(this); // Limpia registro de Handler
+                mServiceTimeoutHandler.removeCallbacks(this); // Limpia registro de Handler
                 // Clearing the field marks the timeout as spent, so a late 5010 reply or the next
                 // onStart finds nothing to cancel.
-                mEscondoTextViewPantChatSeparadorFechaFlotanteHandler = null;
+                mServiceTimeoutHandler = null;
             } catch (Exception e) {
-                mLog.logError(mDebugTag, "mEscondoTextViewPantChatSeparadorFechaFlotante", e);
+                mLog.logError(mDebugTag, "mServiceTimeoutRunnable", e);
             }
         }
     };
@@ -197,9 +197,9 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
                     // A 5010 reply to the 5000 query sent in onStart cancels the one-second
                     // timeout, so the top bar keeps its normal color.
                     case 5010: {
-                        if (mEscondoTextViewPantChatSeparadorFechaFlotanteHandler != null) {
-                            mEscondoTextViewPantChatSeparadorFechaFlotanteHandler.removeCallbacks(mEscondoTextViewPantChatSeparadorFechaFlotanteRunnable); // Limpia registro de Handler si existe
-                            mEscondoTextViewPantChatSeparadorFechaFlotanteHandler = null;
+                        if (mServiceTimeoutHandler != null) {
+                            mServiceTimeoutHandler.removeCallbacks(mServiceTimeoutRunnable); // Limpia registro de Handler si existe
+                            mServiceTimeoutHandler = null;
                         }
                         break;
                     }
@@ -990,16 +990,16 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
                         showNotificationAccessDialog(mMensaje, mHelpId);
                     } else {
                         // Acceso habilitado
-                        if (mEscondoTextViewPantChatSeparadorFechaFlotanteHandler != null) {
-                            mEscondoTextViewPantChatSeparadorFechaFlotanteHandler.removeCallbacks(mEscondoTextViewPantChatSeparadorFechaFlotanteRunnable); // Limpia registro de Handler si existe
-                            mEscondoTextViewPantChatSeparadorFechaFlotanteHandler = null;
+                        if (mServiceTimeoutHandler != null) {
+                            mServiceTimeoutHandler.removeCallbacks(mServiceTimeoutRunnable); // Limpia registro de Handler si existe
+                            mServiceTimeoutHandler = null;
                         }
                         // Handler() binds to the calling thread's looper, which here is the main
                         // thread, the same thread the receiver runs on.
-                        mEscondoTextViewPantChatSeparadorFechaFlotanteHandler = new Handler();
+                        mServiceTimeoutHandler = new Handler();
                         // The timeout is posted before the query is sent, so a reply always finds
                         // it to cancel. With no reply within 1000 ms, the bar turns yellow.
-                        mEscondoTextViewPantChatSeparadorFechaFlotanteHandler.postDelayed(mEscondoTextViewPantChatSeparadorFechaFlotanteRunnable, 1000);
+                        mServiceTimeoutHandler.postDelayed(mServiceTimeoutRunnable, 1000);
 
                         // Consulto el estado del servicio
                         Intent intentEstadoServicio = new Intent("com.lumaticsoft.wimlow.FILTER_SERVICE");
