@@ -82,10 +82,10 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
      */
     private int mCantItemSeleccionados = 0;
     /**
-     * Despite its name, this holds the pMostrarBotonFijar flag. The Fijar button pins when it
-     * is true and unpins when it is false.
+     * The pMostrarBotonFijar flag last reported through updateSelectionBar. The Fijar button pins
+     * when it is true and unpins when it is false.
      */
-    private boolean mEscondoTextViewPantChatSeparadorFechaFlotante = false;
+    private boolean mMostrarBotonFijar = false;
     /**
      * Set before the banner is built, so loadAds adds at most one AdView per activity instance,
      * even if the first load fails.
@@ -559,7 +559,7 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
             // The stored count is what onBackPressed and the Volver button check.
             mCantItemSeleccionados = pCantidadDeItemSeleccionados;
 
-            mEscondoTextViewPantChatSeparadorFechaFlotante = pMostrarBotonFijar; // Esto es usado en el botón fijar.
+            mMostrarBotonFijar = pMostrarBotonFijar; // Esto es usado en el botón fijar.
 
             TextView mTextViewPantPrincipalTextoBarra = findViewById(R.id.textViewPantPrincipalTextoBarra);
             ImageView mImageViewPantPrincipalBotonVolver = findViewById(R.id.imageViewPantPrincipalBotonVolver);
@@ -594,7 +594,7 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
                     mImageViewPantPrincipalBotonMasOpciones.setVisibility(View.VISIBLE);
                 }
 
-                if (mEscondoTextViewPantChatSeparadorFechaFlotante) { // En esta variable guarde el valor Fijar
+                if (mMostrarBotonFijar) { // En esta variable guarde el valor Fijar
                     mImageViewPantPrincipalBotonFijar.setImageResource(R.drawable.icono_fijar);
                 } else {
                     mImageViewPantPrincipalBotonFijar.setImageResource(R.drawable.icono_fijar_sacar);
@@ -689,7 +689,7 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
                 }
                 case R.id.imageViewPantPrincipalBotonFijar: {
                     PackageNotificationsFragment mFragment = ((PackageNotificationsFragment) mTabPagerAdapter.getItem(mAppSeleccionadaActual));
-                    if (mEscondoTextViewPantChatSeparadorFechaFlotante) {
+                    if (mMostrarBotonFijar) {
                         mFragment.onBorrarItemsSeleccionados();
                     } else {
                         mFragment.onEliminarItemsSeleccionados();

@@ -289,7 +289,7 @@ public class PackageNotificationsFragment extends Fragment {
      */
     public void onInformarCantidadSeleccionados() {
         try {
-            boolean mMostrarSeleccionarTodos = false;
+            boolean mMostrarBotonFijar = false;
             List<String> mHeaders = this.mBaseDatos.getPinnedKeys();
             for (Map.Entry<String, Boolean> mElemento: adapter.selectionMap.entrySet()) {
                 //Obtengo la clave de la notificacion / mensaje
@@ -299,13 +299,13 @@ public class PackageNotificationsFragment extends Fragment {
                 if (mSeleccionado != null) {
                     if (mSeleccionado) {
                         if (!mHeaders.contains(mClaveNotificacion)){
-                            mMostrarSeleccionarTodos = true;
+                            mMostrarBotonFijar = true;
                             break;
                         }
                     }
                 }
             }
-            ((MainScreenActivity) requireActivity()).updateSelectionBar(mCantidadTotal, adapter.items.size(), mMostrarSeleccionarTodos);
+            ((MainScreenActivity) requireActivity()).updateSelectionBar(mCantidadTotal, adapter.items.size(), mMostrarBotonFijar);
         }
         catch (Exception e) {
             mHerramientas.logError(mParametro, "onInformarCantidadSeleccionados", e);
