@@ -690,9 +690,9 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
                 case R.id.imageViewPantPrincipalBotonFijar: {
                     PackageNotificationsFragment mFragment = ((PackageNotificationsFragment) mTabPagerAdapter.getItem(mAppSeleccionadaActual));
                     if (mMostrarBotonFijar) {
-                        mFragment.onBorrarItemsSeleccionados();
+                        mFragment.onFijarItemsSeleccionados();
                     } else {
-                        mFragment.onEliminarItemsSeleccionados();
+                        mFragment.onDesfijarItemsSeleccionados();
                     }
                     break;
                 }

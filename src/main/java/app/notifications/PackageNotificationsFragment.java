@@ -260,7 +260,7 @@ public class PackageNotificationsFragment extends Fragment {
         }
     }
 
-    public void onBorrarItemsSeleccionados() {
+    public void onFijarItemsSeleccionados() {
         try {
             int i = 0;
             // The loop stops once mCantidadTotal reaches 0, so it relies on that count equalling
@@ -278,7 +278,7 @@ public class PackageNotificationsFragment extends Fragment {
             onActualizarLista();
         }
         catch (Exception e) {
-            mHerramientas.logError(mParametro, "onBorrarItemsSeleccionados", e);
+            mHerramientas.logError(mParametro, "onFijarItemsSeleccionados", e);
         }
     }
 
@@ -569,7 +569,7 @@ public class PackageNotificationsFragment extends Fragment {
      * Unpins each selected header by key. Unlike onLimpiarItemsSeleccionados, stored
      * notifications stay and no broadcast is sent.
      */
-    public void onEliminarItemsSeleccionados(){
+    public void onDesfijarItemsSeleccionados(){
         try {
             int i = adapter.items.size()-1;
             while (i >= 0 && mCantidadTotal > 0) {
@@ -583,7 +583,7 @@ public class PackageNotificationsFragment extends Fragment {
             onActualizarLista();
         }
         catch (Exception e) {
-            mHerramientas.logError(mParametro, "onBorrarItemsSeleccionados", e);
+            mHerramientas.logError(mParametro, "onDesfijarItemsSeleccionados", e);
         }
     }
 
