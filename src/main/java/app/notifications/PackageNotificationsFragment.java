@@ -191,16 +191,16 @@ public class PackageNotificationsFragment extends Fragment {
 
     private void onCargoLista(){
         try {
-            String txtPaquete = "";
+            String txtFiltro = "";
             // An empty package or the app's own package name means every package: no WHERE clause
             // is added and all headers load. Otherwise "com.example.chat" gives " WHERE A.paquete
             // = 'com.example.chat'", which is handed to getHeaders as text with a leading space
             // and the alias A.
             if (!mPaquete.trim().equals("")
                     && !mPaquete.trim().equals(getContext().getApplicationContext().getPackageName())){
-                txtPaquete = " WHERE A.paquete = '"+escapeSql(mPaquete)+"'";
+                txtFiltro = " WHERE A.paquete = '"+escapeSql(mPaquete)+"'";
             }
-            adapter = new NotificationAdapter(mBaseDatos.getHeaders(txtPaquete));
+            adapter = new NotificationAdapter(mBaseDatos.getHeaders(txtFiltro));
             RecyclerView recyclerView = rootView.findViewById(R.id.recyclerViewPantPrincipal);
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             recyclerView.setAdapter(adapter);
@@ -214,14 +214,14 @@ public class PackageNotificationsFragment extends Fragment {
      */
     public void onActualizarLista(){
         try {
-            String txtPaquete = "";
+            String txtFiltro = "";
             // Same filter as onCargoLista; keep both in step or a refresh loads a different set
             // than the first load.
             if (!mPaquete.trim().equals("")
                     && !mPaquete.trim().equals(getContext().getApplicationContext().getPackageName())){
-                txtPaquete = " WHERE A.paquete = '"+escapeSql(mPaquete)+"'";
+                txtFiltro = " WHERE A.paquete = '"+escapeSql(mPaquete)+"'";
             }
-            adapter.updateItems(mBaseDatos.getHeaders(txtPaquete));
+            adapter.updateItems(mBaseDatos.getHeaders(txtFiltro));
         }
         catch (Exception e) {
             mHerramientas.logError(mParametro, "onActualizarLista", e);
@@ -290,7 +290,7 @@ public class PackageNotificationsFragment extends Fragment {
     public void onInformarCantidadSeleccionados() {
         try {
             boolean mMostrarBotonFijar = false;
-            List<String> mHeaders = this.mBaseDatos.getPinnedKeys();
+            List<String> mClavesFijadas = this.mBaseDatos.getPinnedKeys();
             for (Map.Entry<String, Boolean> mElemento: adapter.selectionMap.entrySet()) {
                 //Obtengo la clave de la notificacion / mensaje
                 String mClaveNotificacion = mElemento.getKey();
@@ -298,7 +298,7 @@ public class PackageNotificationsFragment extends Fragment {
                 Boolean mSeleccionado = mElemento.getValue();
                 if (mSeleccionado != null) {
                     if (mSeleccionado) {
-                        if (!mHeaders.contains(mClaveNotificacion)){
+                        if (!mClavesFijadas.contains(mClaveNotificacion)){
                             mMostrarBotonFijar = true;
                             break;
                         }
@@ -652,16 +652,16 @@ public class PackageNotificationsFragment extends Fragment {
         // Method to check if an item is selected
         public boolean isItemSelected(String id) {
             // An absent key and a key mapped to false both read as not selected.
-            boolean position = false;
+            boolean selected = false;
             try {
                 if (selectionMap.get(id) != null) {
-                    position = selectionMap.get(id);
+                    selected = selectionMap.get(id);
                 }
             }
             catch (Exception e) {
                 mHerramientas.logError(mParametro, "onEstaSeleccionado", e);
             }
-            return position;
+            return selected;
         }
 
         // Method to set the selection state of an item
@@ -814,14 +814,14 @@ public class PackageNotificationsFragment extends Fragment {
                                 onInformarCantidadSeleccionados();
                             }
                             else {
-                                Intent wlpc = new Intent(PackageNotificationsFragment.this.getContext(), ChatActivity.class);
-                                wlpc.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                Intent intent = new Intent(PackageNotificationsFragment.this.getContext(), ChatActivity.class);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 // Add the notification key to the extras
                                 Bundle extras = new Bundle();
                                 // ChatActivity receives the notification key under "mClaveNotificacion".
                                 extras.putString("mClaveNotificacion", items.get(holder.getAdapterPosition()).getText());
-                                wlpc.putExtras(extras);
-                                startActivity(wlpc);
+                                intent.putExtras(extras);
+                                startActivity(intent);
                             }
                         }
                         catch (Exception e){
