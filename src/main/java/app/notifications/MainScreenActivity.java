@@ -313,7 +313,7 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
 
             // Asigno la vista personalizada de cada pestaña
             for (int i = 0; i < mTabPagerAdapter.mListMenuItems.size(); i++) {
-                mTabLayout.getTabAt(i).setCustomView(mTabPagerAdapter.getTabTitle(i));
+                mTabLayout.getTabAt(i).setCustomView(mTabPagerAdapter.getTabView(i));
             }
 
             // The listener is attached only after the custom views are set, so building the tabs

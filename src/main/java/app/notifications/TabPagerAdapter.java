@@ -86,7 +86,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
      * Builds the tab view. Every reload puts the ViewPager back on page 0, so only that tab starts
      * with the colour layer; the tab listener of MainScreenActivity switches layers afterwards.
      */
-    public View getTabTitle(int pPosicion) {
+    public View getTabView(int pPosicion) {
         MenuItem2 mItem = mListMenuItems.get(pPosicion);
         View mVista = LayoutInflater.from(mContext).inflate(R.layout.pant_principal_item_tab, null);
 
