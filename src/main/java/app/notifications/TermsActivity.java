@@ -15,9 +15,6 @@ import com.lumaticsoft.wimlow.R;
 
 public class TermsActivity extends androidx.appcompat.app.AppCompatActivity
 {
-	private int clickCount = 0;
-	private boolean accepted = false;
-	private boolean shownFlag = false;
 	private String tag = "PantInicioTerminosCondiciones";
 	private ErrorLogger logger;
 	
