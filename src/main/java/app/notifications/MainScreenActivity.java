@@ -96,7 +96,7 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
     private BillingClient mBillingClient;
 
     // AdMob
-    private FrameLayout mAdView;
+    private FrameLayout mAdContainer;
 
     // Handler
     private Handler mServiceTimeoutHandler;
@@ -424,7 +424,7 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
 
                         // The container is shown before loading and hidden again in
                         // onAdFailedToLoad, so a failed load leaves no empty gap.
-                        mAdView.setVisibility(View.VISIBLE);
+                        mAdContainer.setVisibility(View.VISIBLE);
                         // Loading does not wait for this initialization callback.
                         MobileAds.initialize(this, new OnInitializationCompleteListener() {
                             @Override
@@ -438,7 +438,7 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
 
                         AdView mAV = new AdView(this);
                         mAV.setAdUnitId(getString(R.string.id_admob_banner));
-                        mAdView.addView(mAV);
+                        mAdContainer.addView(mAV);
 
                         AdRequest mAR = new AdRequest.Builder().build();
                         mAV.setAdSize(AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (int) (mDM.widthPixels / mDM.density)));
@@ -456,7 +456,7 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
                             @Override
                             public void onAdFailedToLoad(LoadAdError loadAdError) {
                                 try {
-                                    mAdView.setVisibility(View.GONE);
+                                    mAdContainer.setVisibility(View.GONE);
                                 } catch (Exception e) {
                                 }
                             }
@@ -471,7 +471,7 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
                         });
                     }
                 } catch (Exception e) {
-                    mLog.logError(mDebugTag, "mAdView", e);
+                    mLog.logError(mDebugTag, "mAdContainer", e);
                 }
             }
         } catch (Exception e) {
@@ -813,8 +813,8 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
 
         // Publicidad
         try {
-            // mAdView must be assigned before loadAds, and onResume also reads it.
-            mAdView = (FrameLayout) findViewById(R.id.frameLayoutAdViewPantPrincipal); // Por si carga el banner
+            // mAdContainer must be assigned before loadAds, and onResume also reads it.
+            mAdContainer = (FrameLayout) findViewById(R.id.frameLayoutAdViewPantPrincipal); // Por si carga el banner
             loadAds();
         } catch (Exception e) {
             mLog.logError(mDebugTag, "onCreate CargarAds", e);
@@ -918,7 +918,7 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
             // This hides a banner shown earlier once ads no longer apply, for example after a
             // purchase.
             if (!mUtilPremium.shouldShowAd(false)) {
-                mAdView.setVisibility(View.GONE);
+                mAdContainer.setVisibility(View.GONE);
             }
 
             if (AppHelper.isPremiumUser(getApplicationContext())) {
