@@ -82,10 +82,10 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
      */
     private int mCantItemSeleccionados = 0;
     /**
-     * Despite its name, this holds the pMostrarBotonFijar flag. The Fijar button pins when it
-     * is true and unpins when it is false.
+     * The pMostrarBotonFijar flag last reported through updateSelectionBar. The Fijar button pins
+     * when it is true and unpins when it is false.
      */
-    private boolean mEscondoTextViewPantChatSeparadorFechaFlotante = false;
+    private boolean mMostrarBotonFijar = false;
     /**
      * Set before the banner is built, so loadAds adds at most one AdView per activity instance,
      * even if the first load fails.
@@ -96,16 +96,16 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
     private BillingClient mBillingClient;
 
     // AdMob
-    private FrameLayout mAdView;
+    private FrameLayout mAdContainer;
 
     // Handler
-    private Handler mEscondoTextViewPantChatSeparadorFechaFlotanteHandler;
+    private Handler mServiceTimeoutHandler;
 
     /**
      * Si el servicio de notificaciones no responde en un segundo, pinta la barra superior
      * en amarillo y muestra el botón de problema del servicio.
      */
-    private final Runnable mEscondoTextViewPantChatSeparadorFechaFlotanteRunnable = new Runnable() {
+    private final Runnable mServiceTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
             try {
@@ -115,12 +115,12 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
                 BarraSuperiorPant.setBackground(getDrawable(R.color.colorBarraSuperiorAmarillo));
                 mImageViewPantPrincipalBotonProblemaServicio.setVisibility(View.VISIBLE);
 
-                mEscondoTextViewPantChatSeparadorFechaFlotanteHandler.removeCallbacks(this); // Limpia registro de Handler
+                mServiceTimeoutHandler.removeCallbacks(this); // Limpia registro de Handler
                 // Clearing the field marks the timeout as spent, so a late 5010 reply or the next
                 // onStart finds nothing to cancel.
-                mEscondoTextViewPantChatSeparadorFechaFlotanteHandler = null;
+                mServiceTimeoutHandler = null;
             } catch (Exception e) {
-                mLog.logError(mDebugTag, "mEscondoTextViewPantChatSeparadorFechaFlotante", e);
+                mLog.logError(mDebugTag, "mServiceTimeoutRunnable", e);
             }
         }
     };
@@ -197,9 +197,9 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
                     // A 5010 reply to the 5000 query sent in onStart cancels the one-second
                     // timeout, so the top bar keeps its normal color.
                     case 5010: {
-                        if (mEscondoTextViewPantChatSeparadorFechaFlotanteHandler != null) {
-                            mEscondoTextViewPantChatSeparadorFechaFlotanteHandler.removeCallbacks(mEscondoTextViewPantChatSeparadorFechaFlotanteRunnable); // Limpia registro de Handler si existe
-                            mEscondoTextViewPantChatSeparadorFechaFlotanteHandler = null;
+                        if (mServiceTimeoutHandler != null) {
+                            mServiceTimeoutHandler.removeCallbacks(mServiceTimeoutRunnable); // Limpia registro de Handler si existe
+                            mServiceTimeoutHandler = null;
                         }
                         break;
                     }
@@ -313,7 +313,7 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
 
             // Asigno la vista personalizada de cada pestaña
             for (int i = 0; i < mTabPagerAdapter.mListMenuItems.size(); i++) {
-                mTabLayout.getTabAt(i).setCustomView(mTabPagerAdapter.getTabTitle(i));
+                mTabLayout.getTabAt(i).setCustomView(mTabPagerAdapter.getTabView(i));
             }
 
             // The listener is attached only after the custom views are set, so building the tabs
@@ -424,7 +424,7 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
 
                         // The container is shown before loading and hidden again in
                         // onAdFailedToLoad, so a failed load leaves no empty gap.
-                        mAdView.setVisibility(View.VISIBLE);
+                        mAdContainer.setVisibility(View.VISIBLE);
                         // Loading does not wait for this initialization callback.
                         MobileAds.initialize(this, new OnInitializationCompleteListener() {
                             @Override
@@ -438,7 +438,7 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
 
                         AdView mAV = new AdView(this);
                         mAV.setAdUnitId(getString(R.string.id_admob_banner));
-                        mAdView.addView(mAV);
+                        mAdContainer.addView(mAV);
 
                         AdRequest mAR = new AdRequest.Builder().build();
                         mAV.setAdSize(AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (int) (mDM.widthPixels / mDM.density)));
@@ -456,7 +456,7 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
                             @Override
                             public void onAdFailedToLoad(LoadAdError loadAdError) {
                                 try {
-                                    mAdView.setVisibility(View.GONE);
+                                    mAdContainer.setVisibility(View.GONE);
                                 } catch (Exception e) {
                                 }
                             }
@@ -471,7 +471,7 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
                         });
                     }
                 } catch (Exception e) {
-                    mLog.logError(mDebugTag, "mAdView", e);
+                    mLog.logError(mDebugTag, "mAdContainer", e);
                 }
             }
         } catch (Exception e) {
@@ -559,7 +559,7 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
             // The stored count is what onBackPressed and the Volver button check.
             mCantItemSeleccionados = pCantidadDeItemSeleccionados;
 
-            mEscondoTextViewPantChatSeparadorFechaFlotante = pMostrarBotonFijar; // Esto es usado en el botón fijar.
+            mMostrarBotonFijar = pMostrarBotonFijar; // Esto es usado en el botón fijar.
 
             TextView mTextViewPantPrincipalTextoBarra = findViewById(R.id.textViewPantPrincipalTextoBarra);
             ImageView mImageViewPantPrincipalBotonVolver = findViewById(R.id.imageViewPantPrincipalBotonVolver);
@@ -594,7 +594,7 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
                     mImageViewPantPrincipalBotonMasOpciones.setVisibility(View.VISIBLE);
                 }
 
-                if (mEscondoTextViewPantChatSeparadorFechaFlotante) { // En esta variable guarde el valor Fijar
+                if (mMostrarBotonFijar) { // En esta variable guarde el valor Fijar
                     mImageViewPantPrincipalBotonFijar.setImageResource(R.drawable.icono_fijar);
                 } else {
                     mImageViewPantPrincipalBotonFijar.setImageResource(R.drawable.icono_fijar_sacar);
@@ -689,10 +689,10 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
                 }
                 case R.id.imageViewPantPrincipalBotonFijar: {
                     PackageNotificationsFragment mFragment = ((PackageNotificationsFragment) mTabPagerAdapter.getItem(mAppSeleccionadaActual));
-                    if (mEscondoTextViewPantChatSeparadorFechaFlotante) {
-                        mFragment.onBorrarItemsSeleccionados();
+                    if (mMostrarBotonFijar) {
+                        mFragment.onFijarItemsSeleccionados();
                     } else {
-                        mFragment.onEliminarItemsSeleccionados();
+                        mFragment.onDesfijarItemsSeleccionados();
                     }
                     break;
                 }
@@ -813,8 +813,8 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
 
         // Publicidad
         try {
-            // mAdView must be assigned before loadAds, and onResume also reads it.
-            mAdView = (FrameLayout) findViewById(R.id.frameLayoutAdViewPantPrincipal); // Por si carga el banner
+            // mAdContainer must be assigned before loadAds, and onResume also reads it.
+            mAdContainer = (FrameLayout) findViewById(R.id.frameLayoutAdViewPantPrincipal); // Por si carga el banner
             loadAds();
         } catch (Exception e) {
             mLog.logError(mDebugTag, "onCreate CargarAds", e);
@@ -918,7 +918,7 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
             // This hides a banner shown earlier once ads no longer apply, for example after a
             // purchase.
             if (!mUtilPremium.shouldShowAd(false)) {
-                mAdView.setVisibility(View.GONE);
+                mAdContainer.setVisibility(View.GONE);
             }
 
             if (AppHelper.isPremiumUser(getApplicationContext())) {
@@ -990,16 +990,16 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
                         showNotificationAccessDialog(mMensaje, mHelpId);
                     } else {
                         // Acceso habilitado
-                        if (mEscondoTextViewPantChatSeparadorFechaFlotanteHandler != null) {
-                            mEscondoTextViewPantChatSeparadorFechaFlotanteHandler.removeCallbacks(mEscondoTextViewPantChatSeparadorFechaFlotanteRunnable); // Limpia registro de Handler si existe
-                            mEscondoTextViewPantChatSeparadorFechaFlotanteHandler = null;
+                        if (mServiceTimeoutHandler != null) {
+                            mServiceTimeoutHandler.removeCallbacks(mServiceTimeoutRunnable); // Limpia registro de Handler si existe
+                            mServiceTimeoutHandler = null;
                         }
                         // Handler() binds to the calling thread's looper, which here is the main
                         // thread, the same thread the receiver runs on.
-                        mEscondoTextViewPantChatSeparadorFechaFlotanteHandler = new Handler();
+                        mServiceTimeoutHandler = new Handler();
                         // The timeout is posted before the query is sent, so a reply always finds
                         // it to cancel. With no reply within 1000 ms, the bar turns yellow.
-                        mEscondoTextViewPantChatSeparadorFechaFlotanteHandler.postDelayed(mEscondoTextViewPantChatSeparadorFechaFlotanteRunnable, 1000);
+                        mServiceTimeoutHandler.postDelayed(mServiceTimeoutRunnable, 1000);
 
                         // Consulto el estado del servicio
                         Intent intentEstadoServicio = new Intent("com.lumaticsoft.wimlow.FILTER_SERVICE");
