@@ -90,11 +90,11 @@ public class BlockedChatsActivity extends AppCompatActivity {
         }
         try {
             setContentView(R.layout.pant_opciones_chats_bloqueados);
-            if (Build.VERSION.SDK_INT >= 33) {
-                // On API 33 and up the receiver is registered with flag 2, which is
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                // On API 33 and up the receiver is registered with the flag
                 // Context.RECEIVER_EXPORTED. Newer platform levels require that flag to be given
                 // when registering at runtime.
-                registerReceiver(this.actionReceiver, new IntentFilter("com.lumaticsoft.wimlow.FILTER_ACTIVITY"), 2);
+                registerReceiver(this.actionReceiver, new IntentFilter("com.lumaticsoft.wimlow.FILTER_ACTIVITY"), Context.RECEIVER_EXPORTED);
             } else {
                 registerReceiver(this.actionReceiver, new IntentFilter("com.lumaticsoft.wimlow.FILTER_ACTIVITY"));
             }
@@ -124,10 +124,10 @@ public class BlockedChatsActivity extends AppCompatActivity {
             final LinearLayout mLinearViewEmpty = (LinearLayout) findViewById(R.id.linearLayoutPantOpcionesChatBloqueadosVacia);
             mRecyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
             mRecyclerView.setAdapter(this.adapter);
-            // 8 is View.GONE and 0 is View.VISIBLE. The list is hidden when it has no items, and
-            // the empty-state layout shows exactly when the list does not.
-            mRecyclerView.setVisibility(this.adapter.getItemCount() == 0 ? 8 : 0);
-            mLinearViewEmpty.setVisibility(mRecyclerView.getVisibility() == 0 ? 8 : 0);
+            // The list is hidden when it has no items, and the empty-state layout shows exactly
+            // when the list does not.
+            mRecyclerView.setVisibility(this.adapter.getItemCount() == 0 ? View.GONE : View.VISIBLE);
+            mLinearViewEmpty.setVisibility(mRecyclerView.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
             this.adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
                 @Override
                 public void onChanged() {
@@ -400,7 +400,7 @@ public class BlockedChatsActivity extends AppCompatActivity {
                 Bitmap iconTmp = BitmapFactory.decodeByteArray(this.items.get(position).getPayload(), 0, this.items.get(position).getPayload().length);
                 if (iconTmp != null) {
                     holder.imageAvatar.setVisibility(View.VISIBLE);
-                    holder.textInitial.setVisibility(8);
+                    holder.textInitial.setVisibility(View.GONE);
                     holder.imageAvatar.setImageBitmap(iconTmp);
                 } else {
                     holder.imageAvatar.setVisibility(View.GONE);
@@ -432,9 +432,9 @@ public class BlockedChatsActivity extends AppCompatActivity {
                 // txt_cant_notificaciones_bloqueadas string.
                 holder.textBlockedCount.setText(this.items.get(position).getStatus() + " " + BlockedChatsActivity.this.getString(R.string.txt_cant_notificaciones_bloqueadas));
                 if (isSelected(this.items.get(position).getKey())) {
-                    holder.viewSelected.setVisibility(0);
+                    holder.viewSelected.setVisibility(View.VISIBLE);
                 } else {
-                    holder.viewSelected.setVisibility(8);
+                    holder.viewSelected.setVisibility(View.GONE);
                 }
                 // A plain tap toggles selection only while selection mode is on. Outside selection
                 // mode the tap does nothing.
@@ -446,10 +446,10 @@ public class BlockedChatsActivity extends AppCompatActivity {
                                 boolean z = !BlockedChatsAdapter.this.isSelected(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey());
                                 BlockedChatsAdapter.this.setSelected(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey(), z);
                                 if (z) {
-                                    holder.viewSelected.setVisibility(0);
+                                    holder.viewSelected.setVisibility(View.VISIBLE);
                                     BlockedChatsActivity.this.selectedCount++;
                                 } else {
-                                    holder.viewSelected.setVisibility(8);
+                                    holder.viewSelected.setVisibility(View.GONE);
                                     BlockedChatsActivity.this.selectedCount--;
                                 }
                                 BlockedChatsActivity.this.updateToolbar();
@@ -468,10 +468,10 @@ public class BlockedChatsActivity extends AppCompatActivity {
                             boolean z = !BlockedChatsAdapter.this.isSelected(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey());
                             BlockedChatsAdapter.this.setSelected(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey(), z);
                             if (z) {
-                                holder.viewSelected.setVisibility(0);
+                                holder.viewSelected.setVisibility(View.VISIBLE);
                                 BlockedChatsActivity.this.selectedCount++;
                             } else {
-                                holder.viewSelected.setVisibility(8);
+                                holder.viewSelected.setVisibility(View.GONE);
                                 BlockedChatsActivity.this.selectedCount--;
                             }
                             BlockedChatsActivity.this.updateToolbar();
@@ -491,10 +491,10 @@ public class BlockedChatsActivity extends AppCompatActivity {
                                 boolean z = !BlockedChatsAdapter.this.isSelected(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey());
                                 BlockedChatsAdapter.this.setSelected(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey(), z);
                                 if (z) {
-                                    holder.viewSelected.setVisibility(0);
+                                    holder.viewSelected.setVisibility(View.VISIBLE);
                                     BlockedChatsActivity.this.selectedCount++;
                                 } else {
-                                    holder.viewSelected.setVisibility(8);
+                                    holder.viewSelected.setVisibility(View.GONE);
                                     BlockedChatsActivity.this.selectedCount--;
                                 }
                                 BlockedChatsActivity.this.updateToolbar();
@@ -527,10 +527,10 @@ public class BlockedChatsActivity extends AppCompatActivity {
                             boolean z = !BlockedChatsAdapter.this.isSelected(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey());
                             BlockedChatsAdapter.this.setSelected(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey(), z);
                             if (z) {
-                                holder.viewSelected.setVisibility(0);
+                                holder.viewSelected.setVisibility(View.VISIBLE);
                                 BlockedChatsActivity.this.selectedCount++;
                             } else {
-                                holder.viewSelected.setVisibility(8);
+                                holder.viewSelected.setVisibility(View.GONE);
                                 BlockedChatsActivity.this.selectedCount--;
                             }
                             BlockedChatsActivity.this.updateToolbar();
