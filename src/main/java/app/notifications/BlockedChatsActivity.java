@@ -99,15 +99,14 @@ public class BlockedChatsActivity extends AppCompatActivity {
                 registerReceiver(this.actionReceiver, new IntentFilter("com.lumaticsoft.wimlow.FILTER_ACTIVITY"));
             }
             setupRecycler();
-        } catch (Exception e2) {
-            this.logger.logError(this.logTag, "onCreate", e2);
+        } catch (Exception e) {
+            this.logger.logError(this.logTag, "onCreate", e);
         }
         try {
-            FrameLayout frameLayout = (FrameLayout) findViewById(R.id.frameLayoutAdViewPantOpcionesChatBloqueados);
-            this.adContainer = frameLayout;
+            this.adContainer = (FrameLayout) findViewById(R.id.frameLayoutAdViewPantOpcionesChatBloqueados);
             loadAds();
-        } catch (Exception e22) {
-            this.logger.logError(this.logTag, "onCreate CargarAds", e22);
+        } catch (Exception e) {
+            this.logger.logError(this.logTag, "onCreate CargarAds", e);
         }
     }
 
@@ -193,7 +192,7 @@ public class BlockedChatsActivity extends AppCompatActivity {
                 this.adContainer.setVisibility(View.VISIBLE);
                 MobileAds.initialize(this, new OnInitializationCompleteListener() {
                     @Override
-                    public void onInitializationComplete(InitializationStatus onInitializationCompleteListener) {
+                    public void onInitializationComplete(InitializationStatus initializationStatus) {
                     }
                 });
                 DisplayMetrics metrics = new DisplayMetrics();
@@ -281,18 +280,18 @@ public class BlockedChatsActivity extends AppCompatActivity {
                         builder.setIcon(android.R.drawable.ic_dialog_info);
                         builder.show();
                     } else {
-                        String subjectUnselected = "";
+                        String unblockedSubject = "";
                         // Scans from the last row for the selected chat so the message can name
                         // it, and stops at the first non-empty subject. The search relies on items
                         // still holding the chats just removed, so the reload below must stay
                         // after it.
-                        for (int i = this.adapter.items.size() - 1; i >= 0 && subjectUnselected.equals(""); i--) {
+                        for (int i = this.adapter.items.size() - 1; i >= 0 && unblockedSubject.equals(""); i--) {
                             if (this.adapter.isSelected(this.adapter.items.get(i).getKey())) {
-                                subjectUnselected = this.adapter.items.get(i).getSubject();
+                                unblockedSubject = this.adapter.items.get(i).getSubject();
                             }
                         }
                         AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-                        builder2.setMessage(getString(R.string.txt_aviso_chat_desbloqueado, subjectUnselected));
+                        builder2.setMessage(getString(R.string.txt_aviso_chat_desbloqueado, unblockedSubject));
                         builder2.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -424,8 +423,8 @@ public class BlockedChatsActivity extends AppCompatActivity {
                     // other users of the same app icon. A package that is not installed throws,
                     // and the error is only logged.
                     holder.imageAppIcon.setImageDrawable(packageManager.getApplicationIcon(applicationInfo).mutate());
-                } catch (Exception e2) {
-                    BlockedChatsActivity.this.logger.logError(BlockedChatsActivity.this.logTag, "onBindViewHolder-mImageViewIconoPaquete", e2);
+                } catch (Exception e) {
+                    BlockedChatsActivity.this.logger.logError(BlockedChatsActivity.this.logTag, "onBindViewHolder-mImageViewIconoPaquete", e);
                 }
                 holder.textSubject.setText(this.items.get(position).getSubject());
                 // The value of getStatus() is followed by a space and the
@@ -443,9 +442,9 @@ public class BlockedChatsActivity extends AppCompatActivity {
                     public void onClick(View v) {
                         try {
                             if (BlockedChatsActivity.this.selectedCount >= 1) {
-                                boolean z = !BlockedChatsAdapter.this.isSelected(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey());
-                                BlockedChatsAdapter.this.setSelected(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey(), z);
-                                if (z) {
+                                boolean selected = !BlockedChatsAdapter.this.isSelected(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey());
+                                BlockedChatsAdapter.this.setSelected(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey(), selected);
+                                if (selected) {
                                     holder.viewSelected.setVisibility(View.VISIBLE);
                                     BlockedChatsActivity.this.selectedCount++;
                                 } else {
@@ -465,9 +464,9 @@ public class BlockedChatsActivity extends AppCompatActivity {
                     @Override
                     public boolean onLongClick(View v) {
                         try {
-                            boolean z = !BlockedChatsAdapter.this.isSelected(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey());
-                            BlockedChatsAdapter.this.setSelected(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey(), z);
-                            if (z) {
+                            boolean selected = !BlockedChatsAdapter.this.isSelected(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey());
+                            BlockedChatsAdapter.this.setSelected(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey(), selected);
+                            if (selected) {
                                 holder.viewSelected.setVisibility(View.VISIBLE);
                                 BlockedChatsActivity.this.selectedCount++;
                             } else {
@@ -488,9 +487,9 @@ public class BlockedChatsActivity extends AppCompatActivity {
                     public void onClick(View v) {
                         try {
                             if (BlockedChatsActivity.this.selectedCount >= 1) {
-                                boolean z = !BlockedChatsAdapter.this.isSelected(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey());
-                                BlockedChatsAdapter.this.setSelected(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey(), z);
-                                if (z) {
+                                boolean selected = !BlockedChatsAdapter.this.isSelected(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey());
+                                BlockedChatsAdapter.this.setSelected(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey(), selected);
+                                if (selected) {
                                     holder.viewSelected.setVisibility(View.VISIBLE);
                                     BlockedChatsActivity.this.selectedCount++;
                                 } else {
@@ -502,9 +501,9 @@ public class BlockedChatsActivity extends AppCompatActivity {
                                 // The subject is read after removeChat but before the reload,
                                 // while items still holds this chat.
                                 BlockedChatsActivity.this.store.removeChat(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey());
-                                String subjectUnselected = BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getSubject();
+                                String unblockedSubject = BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getSubject();
                                 AlertDialog.Builder builder = new AlertDialog.Builder(BlockedChatsActivity.this);
-                                builder.setMessage(BlockedChatsActivity.this.getString(R.string.txt_aviso_chat_desbloqueado, subjectUnselected));
+                                builder.setMessage(BlockedChatsActivity.this.getString(R.string.txt_aviso_chat_desbloqueado, unblockedSubject));
                                 builder.setPositiveButton(BlockedChatsActivity.this.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -524,9 +523,9 @@ public class BlockedChatsActivity extends AppCompatActivity {
                     @Override
                     public boolean onLongClick(View v) {
                         try {
-                            boolean z = !BlockedChatsAdapter.this.isSelected(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey());
-                            BlockedChatsAdapter.this.setSelected(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey(), z);
-                            if (z) {
+                            boolean selected = !BlockedChatsAdapter.this.isSelected(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey());
+                            BlockedChatsAdapter.this.setSelected(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey(), selected);
+                            if (selected) {
                                 holder.viewSelected.setVisibility(View.VISIBLE);
                                 BlockedChatsActivity.this.selectedCount++;
                             } else {
@@ -540,8 +539,8 @@ public class BlockedChatsActivity extends AppCompatActivity {
                         return true;
                     }
                 });
-            } catch (Exception e3) {
-                BlockedChatsActivity.this.logger.logError(BlockedChatsActivity.this.logTag, "onBindViewHolder", e3);
+            } catch (Exception e) {
+                BlockedChatsActivity.this.logger.logError(BlockedChatsActivity.this.logTag, "onBindViewHolder", e);
             }
         }
 
