@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -89,7 +90,7 @@ public class QuickRepliesActivity extends AppCompatActivity {
                 public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
                     try {
                         // Fills the gap between the rows that are being animated
-                        if (parent.getItemAnimator().isRunning() && swipeCallback.actionState == 1) {
+                        if (parent.getItemAnimator().isRunning() && swipeCallback.actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
                             int width = parent.getWidth();
                             int count = parent.getLayoutManager().getChildCount();
                             View topView = null;
@@ -152,7 +153,7 @@ public class QuickRepliesActivity extends AppCompatActivity {
     /**
      * Adds a banner only when premiumChecker says ads apply. Otherwise the container stays hidden.
      */
-    private void loadAdsIfPremium(){
+    private void loadAds(){
         try{
             if(premiumChecker.shouldShowAd(false)){
                 if(!adLoading) {
@@ -301,7 +302,7 @@ public class QuickRepliesActivity extends AppCompatActivity {
                 }
             });
             // The "2200" key must match the one onDestroy writes.
-            SharedPreferences settings = getSharedPreferences(getPackageName(), 0);
+            SharedPreferences settings = getSharedPreferences(getPackageName(), MODE_PRIVATE);
             loadQuickReplies(settings.getString("2200", ""));
             adContainer=findViewById(R.id.frameLayoutAdViewPantRespuestasRapidas);
         }catch (Exception e){
@@ -325,7 +326,7 @@ public class QuickRepliesActivity extends AppCompatActivity {
                         final_ += "////WatchDroidSeparadorRR////" + item;
                     }
                 }
-                SharedPreferences settings = getSharedPreferences(getPackageName(), 0);
+                SharedPreferences settings = getSharedPreferences(getPackageName(), MODE_PRIVATE);
                 SharedPreferences.Editor editor=settings.edit();
                 editor.putString("2200", final_);
                 // apply writes asynchronously, so the value is committed even though the activity
@@ -343,7 +344,7 @@ public class QuickRepliesActivity extends AppCompatActivity {
             // Looked up again so the container is set even if onCreate's try block stopped before
             // its own lookup.
             adContainer=findViewById(R.id.frameLayoutAdViewPantRespuestasRapidas);
-            loadAdsIfPremium();
+            loadAds();
         } catch (Exception e) {
             logger.logError(logTag, "onStart CargarAds", e);
         }
@@ -507,9 +508,8 @@ public class QuickRepliesActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onItemSwiped(int pos) {
+        public void onItemSwiped(int position) {
             try {
-                final int position = pos;
                 final String item = items.get(position);
                 items.remove(position);
                 notifyItemRemoved(position);
