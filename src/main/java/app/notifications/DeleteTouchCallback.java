@@ -2,6 +2,7 @@ package app.notifications;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -45,7 +46,7 @@ public class DeleteTouchCallback extends ItemTouchHelper.Callback {
             background = new ColorDrawable(context.getResources().getColor(R.color.colorArrastrarEliminar));
             deleteIcon = ContextCompat.getDrawable(context, R.drawable.icono_eliminar); // ícono de borrar
             // SRC_ATOP paints white only where the icon is opaque, so the icon keeps its shape.
-            deleteIcon.setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
+            deleteIcon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 
         } catch (Exception ex) {
             logger.logError(logTag, "SwipeAndDragHelperOrdenarEliminar", ex);
@@ -173,9 +174,9 @@ public class DeleteTouchCallback extends ItemTouchHelper.Callback {
                         int iconLeft = itemView.getLeft() + margin;
                         int iconRight = itemView.getLeft() + margin + iconSize;
                         int iconTop = itemView.getTop() + margin;
-                        int iconBott = iconTop + iconSize;
+                        int iconBottom = iconTop + iconSize;
 
-                        deleteIcon.setBounds(iconLeft, iconTop, iconRight, iconBott);
+                        deleteIcon.setBounds(iconLeft, iconTop, iconRight, iconBottom);
                         deleteIcon.draw(c);
                     }
 
