@@ -62,7 +62,7 @@ public class OrderTouchCallback extends ItemTouchHelper.Callback {
                           RecyclerView.ViewHolder target) {
         // Notifica el movimiento al listener
         try {
-            // The listener gets k() of the dragged and target holders. The callback always returns
+            // The listener gets the positions of the dragged and target holders. The callback always returns
             // true, so every step counts as accepted even when the listener throws.
             listener.onItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
         } catch (Exception e) {
