@@ -155,9 +155,9 @@ public class OptionsActivity extends AppCompatActivity {
                 @Override
                 public boolean onLongClick(View v) {
                     try {
-                        Intent vPantallaPermisos = new Intent(getApplicationContext(), DebugActivity.class);
-                        vPantallaPermisos.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(vPantallaPermisos);
+                        Intent vPantallaDebug = new Intent(getApplicationContext(), DebugActivity.class);
+                        vPantallaDebug.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(vPantallaDebug);
                     } catch (Exception e) {
                         errorReporter.logError(logTag, "onCreate-onLongClick", e);
                     }
@@ -171,9 +171,9 @@ public class OptionsActivity extends AppCompatActivity {
                 @Override
                 public boolean onLongClick(View v) {
                     try {
-                        Intent vPantallaPermisos = new Intent(getApplicationContext(), DebugActivity.class);
-                        vPantallaPermisos.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(vPantallaPermisos);
+                        Intent vPantallaDebug = new Intent(getApplicationContext(), DebugActivity.class);
+                        vPantallaDebug.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(vPantallaDebug);
                     } catch (Exception e) {
                         errorReporter.logError(logTag, "onCreate-onLongClick", e);
                     }
@@ -260,9 +260,9 @@ public class OptionsActivity extends AppCompatActivity {
                 break;
                 case R.id.linearLayoutPantOpcionesSubscripciones:
                     try {
-                        String vufURL = "https://play.google.com/store/account/subscriptions?sku=monthly_payment&package=" + getPackageName();
+                        String vURL = "https://play.google.com/store/account/subscriptions?sku=monthly_payment&package=" + getPackageName();
 
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(vufURL)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(vURL)));
                     } catch (Exception e) {
                         errorReporter.logError(logTag, "onClick-RedesSociales", e);
                     }
@@ -300,7 +300,7 @@ public class OptionsActivity extends AppCompatActivity {
                     Intent intent = new Intent(Intent.ACTION_SENDTO);
                     intent.setData(Uri.parse("mailto:"));
                     intent.putExtra(Intent.EXTRA_EMAIL, new String[]{ "soporte@sitio.example" });
-                    intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.txt_nombre_aplicacion) + " - " + vPInfo.versionName + "." + String.valueOf(vPInfo.versionCode) + "-" + vSoyAdmin);
+                    intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.txt_nombre_aplicacion) + " - " + vPInfo.versionName + "." + vPInfo.versionCode + "-" + vSoyAdmin);
 
                     // With no app able to handle mailto, the tap silently does nothing instead of
                     // throwing.
@@ -411,20 +411,20 @@ public class OptionsActivity extends AppCompatActivity {
                         // State 1 (permission not granted) and state 2 (no reply from the service)
                         // get different messages and different help ids passed to openYoutubeVideo. OK
                         // opens the listener settings in both cases.
-                        final String vMensajeGoogleMapInfo;
+                        final String vMensaje;
                         final String vAyudaSolucion;
 
                         if (notificationState == 1) {
-                            vMensajeGoogleMapInfo =  getString(R.string.txt_servicio_notificaciones_deshabilitado_mensaje);
+                            vMensaje =  getString(R.string.txt_servicio_notificaciones_deshabilitado_mensaje);
                             vAyudaSolucion = "7IWGO6h_-m0";
                         } else {
-                            vMensajeGoogleMapInfo =  getString(R.string.txt_servicio_notificaciones_inactivo_mensaje);
+                            vMensaje =  getString(R.string.txt_servicio_notificaciones_inactivo_mensaje);
                             vAyudaSolucion = "wZmlWRQ2qjQ";
                         }
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                        builder.setMessage(vMensajeGoogleMapInfo);
+                        builder.setMessage(vMensaje);
                         builder.setPositiveButton(getString(android.R.string.ok),
                                 new DialogInterface.OnClickListener() {
                                     @Override
