@@ -47,8 +47,8 @@ import java.util.List;
 public class AppSelectionActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private String mTag = "PantOpcionesAplicacionesSeleccionadas";
-    private ErrorLogger ErrorLogger;
-    private AppHelper AppHelper;
+    private ErrorLogger errorLogger;
+    private AppHelper appHelper;
     private ProgressDialog loadingDialog;
 
     private boolean isStarting = true;
@@ -121,17 +121,17 @@ public class AppSelectionActivity extends androidx.appcompat.app.AppCompatActivi
             }
 
         } catch (Exception e) {
-            ErrorLogger.logError(mTag, "onModificarOpcionesAlTerminar", e);
+            errorLogger.logError(mTag, "onModificarOpcionesAlTerminar", e);
         }
 
         try {
-            if (AppHelper.shouldShowAd(true)) {
+            if (appHelper.shouldShowAd(true)) {
                 if (_InterstitialCargo) {
                     _InterstitialAd.show(AppSelectionActivity.this);
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.logError(mTag, "onModificarOpcionesAlTerminar Interstitial", e);
+            errorLogger.logError(mTag, "onModificarOpcionesAlTerminar Interstitial", e);
         }
     }
 
@@ -143,7 +143,7 @@ public class AppSelectionActivity extends androidx.appcompat.app.AppCompatActivi
     private void onVerificarCargoPublicidad() {
         try {
             if (!_InterstitialCargando) {
-                if (AppHelper.shouldShowAd(true)) {
+                if (appHelper.shouldShowAd(true)) {
                     _InterstitialCargando = true;
 
                     InterstitialAd.load(AppSelectionActivity.this, getString(R.string.id_admob_intersticial), new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
@@ -159,7 +159,7 @@ public class AppSelectionActivity extends androidx.appcompat.app.AppCompatActivi
                                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "AplicSelec");
                                 mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                             } catch (Exception e) {
-                                ErrorLogger.logError(mTag, "onAdFailedToLoad", e);
+                                errorLogger.logError(mTag, "onAdFailedToLoad", e);
                             }
                         }
 
@@ -189,14 +189,14 @@ public class AppSelectionActivity extends androidx.appcompat.app.AppCompatActivi
                                 });
 
                             } catch (Exception e) {
-                                ErrorLogger.logError(mTag, "onAdLoaded", e);
+                                errorLogger.logError(mTag, "onAdLoaded", e);
                             }
                         }
                     });
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.logError(mTag, "onVerificarCargoPublicidad", e);
+            errorLogger.logError(mTag, "onVerificarCargoPublicidad", e);
         }
     }
 
@@ -205,7 +205,7 @@ public class AppSelectionActivity extends androidx.appcompat.app.AppCompatActivi
         try {
             guardarCambios();
         } catch (Exception e) {
-            ErrorLogger.logError(mTag, "onBackPressed", e);
+            errorLogger.logError(mTag, "onBackPressed", e);
         }
 
         super.onBackPressed();
@@ -241,7 +241,7 @@ public class AppSelectionActivity extends androidx.appcompat.app.AppCompatActivi
                     break;
 
                 case R.id.imageViewPantOpcionesAplicAgregar:
-                    AlertDialog.Builder builder = new AlertDialog.Builder((this));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setMessage(getString(R.string.txt_aplicaciones_aviso_agregar));
                     builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -263,7 +263,7 @@ public class AppSelectionActivity extends androidx.appcompat.app.AppCompatActivi
 
                                 correo.setData(Uri.parse("mailto:"));
                                 correo.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@appfilter.example"});
-                                correo.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.txt_nombre_aplicacion) + " - " + infContext.versionName + "." + String.valueOf(infContext.versionCode) + "-" + cargo);
+                                correo.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.txt_nombre_aplicacion) + " - " + infContext.versionName + "." + infContext.versionCode + "-" + cargo);
                                 correo.putExtra(Intent.EXTRA_TEXT, getString(R.string.txt_aplicaciones_solicitud_agregar));
                                 // Without this check, startActivity would throw
                                 // ActivityNotFoundException on a device with no app for mailto:.
@@ -271,7 +271,7 @@ public class AppSelectionActivity extends androidx.appcompat.app.AppCompatActivi
                                     startActivity(correo);
                                 }
                             } catch (Exception e) {
-                                ErrorLogger.logError(mTag, "onClick Calificar", e);
+                                errorLogger.logError(mTag, "onClick Calificar", e);
                             }
                         }
                     });
@@ -284,7 +284,7 @@ public class AppSelectionActivity extends androidx.appcompat.app.AppCompatActivi
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.logError(mTag, "onCreate", e);
+            errorLogger.logError(mTag, "onCreate", e);
         }
     }
 
@@ -293,8 +293,8 @@ public class AppSelectionActivity extends androidx.appcompat.app.AppCompatActivi
         super.onCreate(savedInstanceState);
 
         try {
-            ErrorLogger = new ErrorLogger(getApplicationContext());
-            AppHelper = new AppHelper(getApplicationContext());
+            errorLogger = new ErrorLogger(getApplicationContext());
+            appHelper = new AppHelper(getApplicationContext());
         } catch (Exception e) {
             e.printStackTrace();
             this.finish();
@@ -303,10 +303,10 @@ public class AppSelectionActivity extends androidx.appcompat.app.AppCompatActivi
         try {
             mAplicacionesSeleccionadas = new SelectedAppsStore(getApplicationContext());
         } catch (Exception e) {
-            if (ErrorLogger != null) {
-                ErrorLogger.logError(mTag, "onCreate-mAplicacionesSeleccionadas", e);
+            if (errorLogger != null) {
+                errorLogger.logError(mTag, "onCreate-mAplicacionesSeleccionadas", e);
             } else {
-                AppHelper.showToast("Error al crear mAplicacionesSeleccionadas. " + e.getMessage());
+                appHelper.showToast("Error al crear mAplicacionesSeleccionadas. " + e.getMessage());
             }
         }
 
@@ -322,7 +322,7 @@ public class AppSelectionActivity extends androidx.appcompat.app.AppCompatActivi
             // both the selected rows and the exclusions.
             mListaAplicacionesSeleccionadas = mAplicacionesSeleccionadas.getPackageNames();
 
-            editTextAplicacionesFiltro = (findViewById(R.id.editTextPantOpcionesAplicSelecListaFiltro));
+            editTextAplicacionesFiltro = findViewById(R.id.editTextPantOpcionesAplicSelecListaFiltro);
             editTextAplicacionesFiltro.addTextChangedListener(new TextWatcher() {
 
                 public void afterTextChanged(Editable s) {
@@ -338,7 +338,7 @@ public class AppSelectionActivity extends androidx.appcompat.app.AppCompatActivi
                     try {
                         String textoTituloTxt = "";
 
-                        TextView textViewPantOpcionesAplicTitulo = (findViewById(R.id.textViewPantOpcionesAplicTitulo));
+                        TextView textViewPantOpcionesAplicTitulo = findViewById(R.id.textViewPantOpcionesAplicTitulo);
 
                         filteredApps = new ArrayList<>();
 
@@ -364,7 +364,7 @@ public class AppSelectionActivity extends androidx.appcompat.app.AppCompatActivi
                         }
 
                     } catch (Exception e) {
-                        ErrorLogger.logError(mTag, "onTextChanged", e);
+                        errorLogger.logError(mTag, "onTextChanged", e);
                     }
                 }
             });
@@ -374,7 +374,7 @@ public class AppSelectionActivity extends androidx.appcompat.app.AppCompatActivi
             onVerificarCargoPublicidad();
 
         } catch (Exception e) {
-            ErrorLogger.logError(mTag, "onCreate", e);
+            errorLogger.logError(mTag, "onCreate", e);
         }
     }
 
@@ -383,7 +383,7 @@ public class AppSelectionActivity extends androidx.appcompat.app.AppCompatActivi
         try {
             guardarCambios();
         } catch (Exception e) {
-            ErrorLogger.logError(mTag, "onBackPressed", e);
+            errorLogger.logError(mTag, "onBackPressed", e);
         }
 
         super.onDestroy();
@@ -472,7 +472,7 @@ public class AppSelectionActivity extends androidx.appcompat.app.AppCompatActivi
                             publishProgress(vCont);
                         }
                     } catch (Exception e) {
-                        ErrorLogger.logError(mTag, "CargoAplicaciones-AppSelec", e);
+                        errorLogger.logError(mTag, "CargoAplicaciones-AppSelec", e);
                     }
                 }
 
@@ -503,7 +503,7 @@ public class AppSelectionActivity extends androidx.appcompat.app.AppCompatActivi
                                 publishProgress(vCont);
                             }
                         } catch (Exception e) {
-                            ErrorLogger.logError(mTag, "CargoAplicaciones-App", e);
+                            errorLogger.logError(mTag, "CargoAplicaciones-App", e);
                         }
                     }
                 }
@@ -538,7 +538,7 @@ public class AppSelectionActivity extends androidx.appcompat.app.AppCompatActivi
                             }
                         }
                     } catch (Exception e) {
-                        ErrorLogger.logError(mTag, "CargoAplicaciones-AppNo", e);
+                        errorLogger.logError(mTag, "CargoAplicaciones-AppNo", e);
                         // vAppyAnt is left unchanged on failure, so the next package is compared
                         // with the last package that was processed successfully.
                         continue;
@@ -593,7 +593,7 @@ public class AppSelectionActivity extends androidx.appcompat.app.AppCompatActivi
                         touchHelper.attachToRecyclerView(recyclerView);
 
                     } catch (Exception e) {
-                        ErrorLogger.logError(mTag, "onPostExecute", e);
+                        errorLogger.logError(mTag, "onPostExecute", e);
                     }
                 }
 
@@ -602,7 +602,7 @@ public class AppSelectionActivity extends androidx.appcompat.app.AppCompatActivi
                 // threw.
                 isStarting = false;
             } catch (Exception e) {
-                ErrorLogger.logError(mTag, "onPostExecute result", e);
+                errorLogger.logError(mTag, "onPostExecute result", e);
             }
         }
 
@@ -622,7 +622,7 @@ public class AppSelectionActivity extends androidx.appcompat.app.AppCompatActivi
                 items.addAll(vLista);
 
             } catch (Exception e) {
-                ErrorLogger.logError(mTag, "RecyclerListAdapter", e);
+                errorLogger.logError(mTag, "RecyclerListAdapter", e);
             }
         }
 
@@ -653,7 +653,7 @@ public class AppSelectionActivity extends androidx.appcompat.app.AppCompatActivi
                                     touchHelper.startDrag(holder);
                             }
                         } catch (Exception e) {
-                            ErrorLogger.logError(mTag, "onBindViewHolder-onTouch", e);
+                            errorLogger.logError(mTag, "onBindViewHolder-onTouch", e);
                         }
                         // Returning false lets the touch continue, so a tap on the icon still
                         // reaches the row click listener.
@@ -671,7 +671,7 @@ public class AppSelectionActivity extends androidx.appcompat.app.AppCompatActivi
                                     touchHelper.startDrag(holder);
                                 }
                             } catch (Exception e) {
-                                ErrorLogger.logError(mTag, "onBindViewHolder-onTouch", e);
+                                errorLogger.logError(mTag, "onBindViewHolder-onTouch", e);
                             }
                             return false;
                         }
@@ -704,12 +704,12 @@ public class AppSelectionActivity extends androidx.appcompat.app.AppCompatActivi
                                 }
                             }
                         } catch (Exception e) {
-                            ErrorLogger.logError(mTag, "onBindViewHolder-onItemClick", e);
+                            errorLogger.logError(mTag, "onBindViewHolder-onItemClick", e);
                         }
                     }
                 });
             } catch (Exception e) {
-                ErrorLogger.logError(mTag, "onBindViewHolder", e);
+                errorLogger.logError(mTag, "onBindViewHolder", e);
             }
         }
 
@@ -724,7 +724,7 @@ public class AppSelectionActivity extends androidx.appcompat.app.AppCompatActivi
         }
 
         @Override
-        public void onItemSwiped(int fromPosition) {
+        public void onItemSwiped(int position) {
 
         }
 
@@ -740,7 +740,7 @@ public class AppSelectionActivity extends androidx.appcompat.app.AppCompatActivi
 
                 mModifiqueApkSeleccionadas = true;
             } catch (Exception e) {
-                ErrorLogger.logError(mTag, "onViewMoved", e);
+                errorLogger.logError(mTag, "onViewMoved", e);
             }
         }
 
