@@ -130,9 +130,9 @@ public class NotificationOptionsActivity extends AppCompatActivity
 			}
 
 		}
-		catch (Exception e1)
+		catch (Exception e)
 		{
-			logger.logError(screenTag, "onVerificarPremium", e1);
+			logger.logError(screenTag, "onVerificarPremium", e);
 		}
 	}
 
@@ -261,10 +261,10 @@ public class NotificationOptionsActivity extends AppCompatActivity
 			logger = new ErrorLogger(getApplicationContext());
 			premium = new AppHelper(getApplicationContext());
 		}
-		catch (Exception ex2)
+		catch (Exception e)
 		{
-			Toast.makeText(getApplicationContext(), ex2.getMessage(), Toast.LENGTH_LONG).show();
-			ex2.printStackTrace();
+			Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+			e.printStackTrace();
 			//Si algo fallo con el logger o el premium salgo.
 			finish();
 		}
