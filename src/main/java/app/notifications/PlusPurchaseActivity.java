@@ -550,9 +550,9 @@ public class PlusPurchaseActivity extends AppCompatActivity implements Purchases
                     try {
                         if (billingResult.getResponseCode() == 0) {
                             // The BillingClient is ready. You can query purchases here.
-                            billingClient.queryPurchasesAsync("subs", (billingResult1,list) -> onQueryPurchasesResponse(billingResult1,list));
+                            billingClient.queryPurchasesAsync("subs", (subsResult, subsPurchases) -> onQueryPurchasesResponse(subsResult, subsPurchases));
 
-                            billingClient.queryPurchasesAsync("inapp", (billingResult12,list2) -> onQueryPurchasesResponse(billingResult12,list2));
+                            billingClient.queryPurchasesAsync("inapp", (inappResult, inappPurchases) -> onQueryPurchasesResponse(inappResult, inappPurchases));
                         }
                     } catch (Exception e) {
                         logger.logError(tag, "onBillingSetupFinished", e);
@@ -615,8 +615,8 @@ public class PlusPurchaseActivity extends AppCompatActivity implements Purchases
             b.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "FBA_TIPO_ERROR");
             b.putString(FirebaseAnalytics.Param.ITEM_ID, errcomp);
             mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, b);
-        } catch (Exception e3) {
-            logger.logError(tag, "onRegistrarErrorFB", e3);
+        } catch (Exception e) {
+            logger.logError(tag, "onRegistrarErrorFB", e);
         }
     }
 }
