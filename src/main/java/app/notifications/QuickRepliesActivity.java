@@ -318,17 +318,17 @@ public class QuickRepliesActivity extends AppCompatActivity {
                 saved=true;
                 // Joins entries with the same separator loadQuickReplies splits on. An empty list
                 // stores "".
-                String final_=""; //Convierte la lista en una sola
+                String joined=""; //Convierte la lista en una sola
                 for (String item : adapter.items) {
-                    if (final_.equals("")) {
-                        final_ = item;
+                    if (joined.equals("")) {
+                        joined = item;
                     } else {
-                        final_ += "////WatchDroidSeparadorRR////" + item;
+                        joined += "////WatchDroidSeparadorRR////" + item;
                     }
                 }
                 SharedPreferences settings = getSharedPreferences(getPackageName(), MODE_PRIVATE);
                 SharedPreferences.Editor editor=settings.edit();
-                editor.putString("2200", final_);
+                editor.putString("2200", joined);
                 // apply writes asynchronously, so the value is committed even though the activity
                 // is being destroyed.
                 editor.apply();
