@@ -662,7 +662,6 @@ public class SetupActivity extends AppCompatActivity {
                 CuerpoSinBotonOn.setVisibility(View.GONE);
 
                 handler.removeCallbacks(blinkOffRunnable);
-                handler = null;
 
                 handler = new Handler();
                 handler.postDelayed(blinkOnRunnable, 2000);
