@@ -140,18 +140,18 @@ public class SetupActivity extends AppCompatActivity {
             String[] app = "com.lumaticsoft.wimlow:com.google.android.apps.plus:com.whatsapp:com.whatsapp.w4b:com.cchl.status.downloader.saver:com.facebook.orca:com.facebook.mlite:org.telegram.messenger:org.thunderdog.challegram:com.viber.voip:com.google.android.talk:jp.naver.line.android:com.google.android.apps.messaging:com.textra:org.thoughtcrime.securesms:com.tencent.mm:com.skype.raider:com.twitter.android:com.facebook.katana:com.facebook.lite:com.tumblr:com.linkedin.android:com.snapchat.android:com.tencent.mobileqq:com.google.android.apps.fireball:com.instagram.android:com.reddit.frontpage:com.imo.android.imoim:com.imo.android.imoimhd:com.imo.android.imoimlite:com.microsoft.teams:im.thebot.messenger:us.zoom.videomeetings:com.zhiliaoapp.musically:com.zhiliaoapp.musically.go".split(":");
             for (String pkgApp : app) {
 
-                ApplicationInfo appSelec = null;
+                ApplicationInfo appInfo = null;
 
                 // Packages already added from the saved selection are skipped, so no app appears
                 // twice.
                 if (!pkgSelec.contains(pkgApp)) {
 
                     try {
-                        appSelec = pm.getApplicationInfo(pkgApp, 0);
+                        appInfo = pm.getApplicationInfo(pkgApp, 0);
                     } catch (Exception e) {
                     }
                     try {
-                        if (appSelec != null) {
+                        if (appInfo != null) {
 
                             boolean selecionada = false;
 
@@ -166,12 +166,12 @@ public class SetupActivity extends AppCompatActivity {
                                 }
                             }
 
-                            String label = (String)pm.getApplicationLabel(appSelec);
+                            String label = (String)pm.getApplicationLabel(appInfo);
 
                             if (pkgApp.equals("com.lumaticsoft.wimlow"))
                                 label = label + " (" + getString(R.string.txt_aplicaciones_seleccionadas) + ")";
 
-                            Drawable icon = pm.getApplicationIcon(appSelec);
+                            Drawable icon = pm.getApplicationIcon(appInfo);
 
                             icon = icon.mutate();
 
