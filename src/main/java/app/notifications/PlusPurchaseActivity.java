@@ -172,7 +172,6 @@ public class PlusPurchaseActivity extends AppCompatActivity implements Purchases
 
                     @Override
                     public void onAdFailedToLoad(final LoadAdError adError) {
-                        //NO USADO
                         try {
                             // Si hay un error se oculta el espacio del banner
                             bannerLoading = false;
