@@ -49,7 +49,7 @@ public class BlockedChatsActivity extends AppCompatActivity {
 
     private BlockedChatsAdapter adapter;
     private ErrorLogger logger;
-    private AppHelper settings;
+    private AppHelper appHelper;
     private BlockedChatStore store;
     private FrameLayout adContainer;
     /**
@@ -82,7 +82,7 @@ public class BlockedChatsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         try {
             this.logger = new ErrorLogger(getApplicationContext());
-            this.settings = new AppHelper(getApplicationContext());
+            this.appHelper = new AppHelper(getApplicationContext());
             this.store = new BlockedChatStore(getApplicationContext());
         } catch (Exception e) {
             e.printStackTrace();
@@ -90,24 +90,23 @@ public class BlockedChatsActivity extends AppCompatActivity {
         }
         try {
             setContentView(R.layout.pant_opciones_chats_bloqueados);
-            if (Build.VERSION.SDK_INT >= 33) {
-                // On API 33 and up the receiver is registered with flag 2, which is
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                // On API 33 and up the receiver is registered with the flag
                 // Context.RECEIVER_EXPORTED. Newer platform levels require that flag to be given
                 // when registering at runtime.
-                registerReceiver(this.actionReceiver, new IntentFilter("com.lumaticsoft.wimlow.FILTER_ACTIVITY"), 2);
+                registerReceiver(this.actionReceiver, new IntentFilter("com.lumaticsoft.wimlow.FILTER_ACTIVITY"), Context.RECEIVER_EXPORTED);
             } else {
                 registerReceiver(this.actionReceiver, new IntentFilter("com.lumaticsoft.wimlow.FILTER_ACTIVITY"));
             }
             setupRecycler();
-        } catch (Exception e2) {
-            this.logger.logError(this.logTag, "onCreate", e2);
+        } catch (Exception e) {
+            this.logger.logError(this.logTag, "onCreate", e);
         }
         try {
-            FrameLayout frameLayout = (FrameLayout) findViewById(R.id.frameLayoutAdViewPantOpcionesChatBloqueados);
-            this.adContainer = frameLayout;
+            this.adContainer = (FrameLayout) findViewById(R.id.frameLayoutAdViewPantOpcionesChatBloqueados);
             loadAds();
-        } catch (Exception e22) {
-            this.logger.logError(this.logTag, "onCreate CargarAds", e22);
+        } catch (Exception e) {
+            this.logger.logError(this.logTag, "onCreate CargarAds", e);
         }
     }
 
@@ -124,10 +123,10 @@ public class BlockedChatsActivity extends AppCompatActivity {
             final LinearLayout mLinearViewEmpty = (LinearLayout) findViewById(R.id.linearLayoutPantOpcionesChatBloqueadosVacia);
             mRecyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
             mRecyclerView.setAdapter(this.adapter);
-            // 8 is View.GONE and 0 is View.VISIBLE. The list is hidden when it has no items, and
-            // the empty-state layout shows exactly when the list does not.
-            mRecyclerView.setVisibility(this.adapter.getItemCount() == 0 ? 8 : 0);
-            mLinearViewEmpty.setVisibility(mRecyclerView.getVisibility() == 0 ? 8 : 0);
+            // The list is hidden when it has no items, and the empty-state layout shows exactly
+            // when the list does not.
+            mRecyclerView.setVisibility(this.adapter.getItemCount() == 0 ? View.GONE : View.VISIBLE);
+            mLinearViewEmpty.setVisibility(mRecyclerView.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
             this.adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
                 @Override
                 public void onChanged() {
@@ -187,13 +186,13 @@ public class BlockedChatsActivity extends AppCompatActivity {
         try {
             // adsLoaded is set before the banner is built, so a repeat call never adds a second
             // view to adContainer. The listener method that receives an error clears it again.
-            if (this.settings.shouldShowAd(true) && !this.adsLoaded) {
+            if (this.appHelper.shouldShowAd(true) && !this.adsLoaded) {
 
                 this.adsLoaded = true;
                 this.adContainer.setVisibility(View.VISIBLE);
                 MobileAds.initialize(this, new OnInitializationCompleteListener() {
                     @Override
-                    public void onInitializationComplete(InitializationStatus onInitializationCompleteListener) {
+                    public void onInitializationComplete(InitializationStatus initializationStatus) {
                     }
                 });
                 DisplayMetrics metrics = new DisplayMetrics();
@@ -281,18 +280,18 @@ public class BlockedChatsActivity extends AppCompatActivity {
                         builder.setIcon(android.R.drawable.ic_dialog_info);
                         builder.show();
                     } else {
-                        String subjectUnselected = "";
+                        String unblockedSubject = "";
                         // Scans from the last row for the selected chat so the message can name
                         // it, and stops at the first non-empty subject. The search relies on items
                         // still holding the chats just removed, so the reload below must stay
                         // after it.
-                        for (int i = this.adapter.items.size() - 1; i >= 0 && subjectUnselected.equals(""); i--) {
+                        for (int i = this.adapter.items.size() - 1; i >= 0 && unblockedSubject.equals(""); i--) {
                             if (this.adapter.isSelected(this.adapter.items.get(i).getKey())) {
-                                subjectUnselected = this.adapter.items.get(i).getSubject();
+                                unblockedSubject = this.adapter.items.get(i).getSubject();
                             }
                         }
                         AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-                        builder2.setMessage(getString(R.string.txt_aviso_chat_desbloqueado, subjectUnselected));
+                        builder2.setMessage(getString(R.string.txt_aviso_chat_desbloqueado, unblockedSubject));
                         builder2.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -400,7 +399,7 @@ public class BlockedChatsActivity extends AppCompatActivity {
                 Bitmap iconTmp = BitmapFactory.decodeByteArray(this.items.get(position).getPayload(), 0, this.items.get(position).getPayload().length);
                 if (iconTmp != null) {
                     holder.imageAvatar.setVisibility(View.VISIBLE);
-                    holder.textInitial.setVisibility(8);
+                    holder.textInitial.setVisibility(View.GONE);
                     holder.imageAvatar.setImageBitmap(iconTmp);
                 } else {
                     holder.imageAvatar.setVisibility(View.GONE);
@@ -414,7 +413,7 @@ public class BlockedChatsActivity extends AppCompatActivity {
                     } catch (Exception e) {
                     }
                     holder.textInitial.setText(sinImagen);
-                    holder.textInitial.setBackgroundResource(BlockedChatsActivity.this.settings.getDrawableForCharacter(sinImagen));
+                    holder.textInitial.setBackgroundResource(BlockedChatsActivity.this.appHelper.getDrawableForCharacter(sinImagen));
                 }
                 try {
                     PackageManager packageManager = BlockedChatsActivity.this.getPackageManager();
@@ -424,17 +423,17 @@ public class BlockedChatsActivity extends AppCompatActivity {
                     // other users of the same app icon. A package that is not installed throws,
                     // and the error is only logged.
                     holder.imageAppIcon.setImageDrawable(packageManager.getApplicationIcon(applicationInfo).mutate());
-                } catch (Exception e2) {
-                    BlockedChatsActivity.this.logger.logError(BlockedChatsActivity.this.logTag, "onBindViewHolder-mImageViewIconoPaquete", e2);
+                } catch (Exception e) {
+                    BlockedChatsActivity.this.logger.logError(BlockedChatsActivity.this.logTag, "onBindViewHolder-mImageViewIconoPaquete", e);
                 }
                 holder.textSubject.setText(this.items.get(position).getSubject());
                 // The value of getStatus() is followed by a space and the
                 // txt_cant_notificaciones_bloqueadas string.
                 holder.textBlockedCount.setText(this.items.get(position).getStatus() + " " + BlockedChatsActivity.this.getString(R.string.txt_cant_notificaciones_bloqueadas));
                 if (isSelected(this.items.get(position).getKey())) {
-                    holder.viewSelected.setVisibility(0);
+                    holder.viewSelected.setVisibility(View.VISIBLE);
                 } else {
-                    holder.viewSelected.setVisibility(8);
+                    holder.viewSelected.setVisibility(View.GONE);
                 }
                 // A plain tap toggles selection only while selection mode is on. Outside selection
                 // mode the tap does nothing.
@@ -443,13 +442,13 @@ public class BlockedChatsActivity extends AppCompatActivity {
                     public void onClick(View v) {
                         try {
                             if (BlockedChatsActivity.this.selectedCount >= 1) {
-                                boolean z = !BlockedChatsAdapter.this.isSelected(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey());
-                                BlockedChatsAdapter.this.setSelected(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey(), z);
-                                if (z) {
-                                    holder.viewSelected.setVisibility(0);
+                                boolean selected = !BlockedChatsAdapter.this.isSelected(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey());
+                                BlockedChatsAdapter.this.setSelected(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey(), selected);
+                                if (selected) {
+                                    holder.viewSelected.setVisibility(View.VISIBLE);
                                     BlockedChatsActivity.this.selectedCount++;
                                 } else {
-                                    holder.viewSelected.setVisibility(8);
+                                    holder.viewSelected.setVisibility(View.GONE);
                                     BlockedChatsActivity.this.selectedCount--;
                                 }
                                 BlockedChatsActivity.this.updateToolbar();
@@ -465,13 +464,13 @@ public class BlockedChatsActivity extends AppCompatActivity {
                     @Override
                     public boolean onLongClick(View v) {
                         try {
-                            boolean z = !BlockedChatsAdapter.this.isSelected(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey());
-                            BlockedChatsAdapter.this.setSelected(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey(), z);
-                            if (z) {
-                                holder.viewSelected.setVisibility(0);
+                            boolean selected = !BlockedChatsAdapter.this.isSelected(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey());
+                            BlockedChatsAdapter.this.setSelected(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey(), selected);
+                            if (selected) {
+                                holder.viewSelected.setVisibility(View.VISIBLE);
                                 BlockedChatsActivity.this.selectedCount++;
                             } else {
-                                holder.viewSelected.setVisibility(8);
+                                holder.viewSelected.setVisibility(View.GONE);
                                 BlockedChatsActivity.this.selectedCount--;
                             }
                             BlockedChatsActivity.this.updateToolbar();
@@ -488,13 +487,13 @@ public class BlockedChatsActivity extends AppCompatActivity {
                     public void onClick(View v) {
                         try {
                             if (BlockedChatsActivity.this.selectedCount >= 1) {
-                                boolean z = !BlockedChatsAdapter.this.isSelected(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey());
-                                BlockedChatsAdapter.this.setSelected(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey(), z);
-                                if (z) {
-                                    holder.viewSelected.setVisibility(0);
+                                boolean selected = !BlockedChatsAdapter.this.isSelected(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey());
+                                BlockedChatsAdapter.this.setSelected(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey(), selected);
+                                if (selected) {
+                                    holder.viewSelected.setVisibility(View.VISIBLE);
                                     BlockedChatsActivity.this.selectedCount++;
                                 } else {
-                                    holder.viewSelected.setVisibility(8);
+                                    holder.viewSelected.setVisibility(View.GONE);
                                     BlockedChatsActivity.this.selectedCount--;
                                 }
                                 BlockedChatsActivity.this.updateToolbar();
@@ -502,9 +501,9 @@ public class BlockedChatsActivity extends AppCompatActivity {
                                 // The subject is read after removeChat but before the reload,
                                 // while items still holds this chat.
                                 BlockedChatsActivity.this.store.removeChat(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey());
-                                String subjectUnselected = BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getSubject();
+                                String unblockedSubject = BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getSubject();
                                 AlertDialog.Builder builder = new AlertDialog.Builder(BlockedChatsActivity.this);
-                                builder.setMessage(BlockedChatsActivity.this.getString(R.string.txt_aviso_chat_desbloqueado, subjectUnselected));
+                                builder.setMessage(BlockedChatsActivity.this.getString(R.string.txt_aviso_chat_desbloqueado, unblockedSubject));
                                 builder.setPositiveButton(BlockedChatsActivity.this.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -524,13 +523,13 @@ public class BlockedChatsActivity extends AppCompatActivity {
                     @Override
                     public boolean onLongClick(View v) {
                         try {
-                            boolean z = !BlockedChatsAdapter.this.isSelected(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey());
-                            BlockedChatsAdapter.this.setSelected(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey(), z);
-                            if (z) {
-                                holder.viewSelected.setVisibility(0);
+                            boolean selected = !BlockedChatsAdapter.this.isSelected(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey());
+                            BlockedChatsAdapter.this.setSelected(BlockedChatsAdapter.this.items.get(holder.getAdapterPosition()).getKey(), selected);
+                            if (selected) {
+                                holder.viewSelected.setVisibility(View.VISIBLE);
                                 BlockedChatsActivity.this.selectedCount++;
                             } else {
-                                holder.viewSelected.setVisibility(8);
+                                holder.viewSelected.setVisibility(View.GONE);
                                 BlockedChatsActivity.this.selectedCount--;
                             }
                             BlockedChatsActivity.this.updateToolbar();
@@ -540,8 +539,8 @@ public class BlockedChatsActivity extends AppCompatActivity {
                         return true;
                     }
                 });
-            } catch (Exception e3) {
-                BlockedChatsActivity.this.logger.logError(BlockedChatsActivity.this.logTag, "onBindViewHolder", e3);
+            } catch (Exception e) {
+                BlockedChatsActivity.this.logger.logError(BlockedChatsActivity.this.logTag, "onBindViewHolder", e);
             }
         }
 
