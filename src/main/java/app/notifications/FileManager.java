@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import androidx.documentfile.provider.DocumentFile;
 
 /**
- * Collects items under a stored document tree whose h() falls between two bounds, appending
+ * Collects files under a stored document tree modified between two bounds, appending
  * matches to foundFiles.
  */
 class FileManager {
@@ -81,16 +81,16 @@ class FileManager {
         }
     }
 
-    private void collectFiles(DocumentFile directory, long mIDMsjUnix, long mdAudioUnix, String searchBy) {
+    private void collectFiles(DocumentFile directory, long modifiedAfter, long modifiedBefore, String searchBy) {
 
         try {
 
             for (DocumentFile file : directory.listFiles()) {
                 if (file.isDirectory()) {
-                    if (file.lastModified() > mIDMsjUnix) {
-                        collectFiles(file, mIDMsjUnix, mdAudioUnix, searchBy);
+                    if (file.lastModified() > modifiedAfter) {
+                        collectFiles(file, modifiedAfter, modifiedBefore, searchBy);
                     }
-                } else if (file.lastModified() > mIDMsjUnix && file.lastModified() < mdAudioUnix) {
+                } else if (file.lastModified() > modifiedAfter && file.lastModified() < modifiedBefore) {
                     // Match by type, or accept ".opus" files when searching for audio
                     if (file.getType().contains(searchBy)) {
                         ListenerHolder lh = new ListenerHolder();
@@ -150,7 +150,7 @@ class FileManager {
      * Both search methods append to the shared foundFiles, so they are synchronized on this
      * instance and never interleave.
      */
-    synchronized public void findSentWhatsAppAudios(long mIDMsjUnix, long mdAudioUnix, String cAudio) {
+    synchronized public void findSentWhatsAppAudios(long modifiedAfter, long modifiedBefore, String searchBy) {
 
         try {
             DocumentFile root = getRootDocument();
@@ -168,7 +168,7 @@ class FileManager {
                     if (root != null) {
                         root = findFolderByName(root, "WhatsApp Audio");
                         if (root != null) {
-                            collectFiles(root, mIDMsjUnix, mdAudioUnix, cAudio);
+                            collectFiles(root, modifiedAfter, modifiedBefore, searchBy);
                         }
                     }
                 }
@@ -182,12 +182,10 @@ class FileManager {
      * Checks direct children only and returns the first match. It returns null when nothing
      * matches or listing fails.
      */
-    public DocumentFile findFolderByName(DocumentFile father, String folderName) {
-
-        DocumentFile ndf = null;
+    public DocumentFile findFolderByName(DocumentFile parent, String folderName) {
 
         try {
-            for (DocumentFile child : father.listFiles()) {
+            for (DocumentFile child : parent.listFiles()) {
                 if (child.getName().equals(folderName)) {
                     return child;
                 }
@@ -196,10 +194,10 @@ class FileManager {
             logger.logError(tag,"onBuscarCarpetaPorNombre",e);
         }
 
-        return ndf;
+        return null;
     }
 
-    synchronized public void findWhatsAppVoiceNotes(long mIDMsjUnix, long mdAudioUnix, String cAudio) {
+    synchronized public void findWhatsAppVoiceNotes(long modifiedAfter, long modifiedBefore, String searchBy) {
 
         try {
             DocumentFile root = getRootDocument();
@@ -215,7 +213,7 @@ class FileManager {
                     if (root != null) {
                         root = findFolderByName(root, "WhatsApp Voice Notes");
                         if (root != null) {
-                            collectFiles(root, mIDMsjUnix, mdAudioUnix, cAudio);
+                            collectFiles(root, modifiedAfter, modifiedBefore, searchBy);
                         }
                     }
                 }
