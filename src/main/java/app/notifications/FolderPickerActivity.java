@@ -46,8 +46,8 @@ public class FolderPickerActivity extends AppCompatActivity {
                 tv.post(new Runnable()  {
                     public void run() {
                         try {
-                            HorizontalScrollView vsv = (HorizontalScrollView) findViewById(R.id.horizontalScrollViewPantSeleccionCarpeta);
-                            vsv.fullScroll(HorizontalScrollView.FOCUS_RIGHT);
+                            HorizontalScrollView scrollView = (HorizontalScrollView) findViewById(R.id.horizontalScrollViewPantSeleccionCarpeta);
+                            scrollView.fullScroll(HorizontalScrollView.FOCUS_RIGHT);
                         } catch (Exception ignored) {}
                     }
                 });
@@ -55,33 +55,33 @@ public class FolderPickerActivity extends AppCompatActivity {
             catch (Exception ignored) {}
 
             File[] files = new File(this.currentPath).listFiles();
-            int filesCount;
+            int folderCount;
             if (files != null) {
                 // ordenamos por nombre
                 Arrays.sort(files, new Comparator<File>() {
                     @Override
                     public int compare(File lhs, File rhs) {
                         // Names are compared in upper case, so the order ignores letter case.
-                        return String.valueOf(lhs.getName().toUpperCase()).compareTo(rhs.getName().toUpperCase());
+                        return lhs.getName().toUpperCase().compareTo(rhs.getName().toUpperCase());
                     }
                 });
 
                 // obtenemos cuantas son carpetas
-                filesCount = 0;
+                folderCount = 0;
                 for (File file : files) {
-                    if (file.isDirectory()) filesCount++;
+                    if (file.isDirectory()) folderCount++;
                 }
 
                 int idxArrs = 0;
                 // The root gets no "..." row, so the arrays hold exactly the folder count.
                 // Elsewhere slot 0 is the "..." entry and the folders start at index 1.
                 if (this.currentPath.equals(File.separator)) {
-                    this.folderNames = new String[filesCount];
-                    this.folderTypes = new int[filesCount];
+                    this.folderNames = new String[folderCount];
+                    this.folderTypes = new int[folderCount];
                 }
                 else {
-                    this.folderNames = new String[filesCount + 1];
-                    this.folderTypes = new int[filesCount + 1];
+                    this.folderNames = new String[folderCount + 1];
+                    this.folderTypes = new int[folderCount + 1];
                     this.folderNames[idxArrs] = "...";
                     this.folderTypes[idxArrs] = 0;
                     idxArrs++;
