@@ -61,7 +61,7 @@ public class SavedAudioActivity extends AppCompatActivity {
      * Set only for premium users in onCreate; once set it blocks interstitial loading and stops
      * the launch counter in onDestroy.
      */
-    private boolean unusedFlag = false;
+    private boolean premiumUser = false;
     private AppHelper adManager;
     private FloatingActionButton playPauseButton;
     private SeekBar progressBar;
@@ -89,7 +89,6 @@ public class SavedAudioActivity extends AppCompatActivity {
     private int launchCount = 0;
     private boolean adLoading = false;
     private boolean adLoaded = false;
-    private boolean bannerLoaded = false;
 
     /**
      * Updates the seek bar progress every 50ms by computing elapsed time
@@ -242,9 +241,9 @@ public class SavedAudioActivity extends AppCompatActivity {
                 // Listen for playback state changes to sync UI and handle end-of-media
                 player.addListener(new Player.Listener() {
                     @Override
-                    public void onPlaybackStateChanged(int i) {
+                    public void onPlaybackStateChanged(int playbackState) {
                         try {
-                            if (i == 3) {
+                            if (playbackState == Player.STATE_READY) {
                                 // STATE_READY: show the position, start the updater if playing, sync UI
                                 updateProgress();
                                 if (playing) {
@@ -252,7 +251,7 @@ public class SavedAudioActivity extends AppCompatActivity {
                                 } else {
                                     playPauseButton.setImageResource(R.drawable.icono_reproducir);
                                 }
-                            } else if (i == 4) {
+                            } else if (playbackState == Player.STATE_ENDED) {
                                 // STATE_ENDED: pause and rewind to the start
                                 playing = true;
                                 // Forcing playing to true first means the toggle always ends
@@ -318,7 +317,7 @@ public class SavedAudioActivity extends AppCompatActivity {
             // adLoading stays true from the request until the loaded ad is used, so at most one
             // interstitial is requested or held at a time. launchCount must already be read from
             // preferences when this runs.
-            if (unusedFlag || adLoading || !adManager.shouldShowAd(false) || launchCount < 9) {
+            if (premiumUser || adLoading || !adManager.shouldShowAd(false) || launchCount < 9) {
                 return;
             }
 
@@ -585,17 +584,16 @@ public class SavedAudioActivity extends AppCompatActivity {
             });
             progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     try {
                         // Skips updating the label until the player reports a positive length,
                         // leaving the previous text in place.
                         if (player.getDuration() <= 0) return;
-                        // durationMs holds whole seconds here, and deltaMs the seconds left after
-                        // whole minutes: 125000 ms gives 125 s, "02" minutes and "05" seconds.
-                        long durationMs = player.getDuration() / 1000;
+                        // 125000 ms gives 125 s in all: "02" minutes and "05" seconds.
+                        long durationSeconds = player.getDuration() / 1000;
                         String totalMinutes = String.format("%02d", player.getDuration() / 1000 / 60);
-                        long deltaMs = durationMs - (player.getDuration() / 1000) / 60 * 60;
-                        String totalSeconds = String.format("%02d", deltaMs);
+                        long remainderSeconds = durationSeconds - (player.getDuration() / 1000) / 60 * 60;
+                        String totalSeconds = String.format("%02d", remainderSeconds);
                         String totalTime = totalMinutes + ":" + totalSeconds;
                         // Thumb position converted to whole seconds: progress 50 of max 100 on a
                         // 125000 ms track gives 62 s, shown as "01:02 / 02:05".
@@ -730,10 +728,10 @@ public class SavedAudioActivity extends AppCompatActivity {
             // Same preferences file as the speed ("650") and the launch counter ("10200").
             SharedPreferences prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 
-            // Premium users set unusedFlag and skip both loading and counting; others read the
+            // Premium users set premiumUser and skip both loading and counting; others read the
             // counter before checkInterstitialAd, which depends on it.
             if (AppHelper.isPremiumUser(getApplicationContext())) {
-                unusedFlag = true;
+                premiumUser = true;
             } else {
                 launchCount = prefs.getInt("10200", 0);
                 checkInterstitialAd();
@@ -771,7 +769,7 @@ public class SavedAudioActivity extends AppCompatActivity {
             }
 
             // Increment launch count for next ad eligibility check; a rotation is no close
-            if (!unusedFlag && !isChangingConfigurations()) {
+            if (!premiumUser && !isChangingConfigurations()) {
                 // Starting from 0, closes one to nine store 1 to 9; the tenth open reads 9 and
                 // requests an ad, and closing with it loaded stores 0. If loads keep failing the
                 // count keeps rising and every later open retries.
