@@ -151,14 +151,14 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 					public void onPlaybackStateChanged(int mEvento) {
 						// 3: listo para reproducir, 4: reproducción finalizada
 						switch (mEvento) {
-							case 3:
+							case Player.STATE_READY:
 								try {
 									mostrarProgresoActualizar();
 								} catch (Exception e) {
 									mLogErrores.logError(mRegistroSistema,"onPlaybackStateChanged", e);
 								}
 								break;
-							case 4:
+							case Player.STATE_ENDED:
 								try {
 									// togglePlay inverts mEstadoPlay, so it is forced to true
 									// first. That makes the result paused whatever the state was
@@ -380,12 +380,11 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 				int mIndiceItem=0;
 				long mValor;
 				
-				for(int i = 0; i<9;i++){
+				for(int i = 0; i<mListado.length;i++){
 					// Each entry is the full window in seconds, and the margin is half of it in
 					// milliseconds, so "40" gives 20000. The loop preselects the first entry whose
 					// half is at least the current margin. With a margin of 30000 that is "60",
-					// and any margin above 180000 leaves entry 0 checked. The bound 9 must match
-					// the array length.
+					// and any margin above 180000 leaves entry 0 checked.
 					mValor=(Long.parseLong(mListado[i])/2)*1000;
 					
 					if(mMargenTiempo<=mValor){
@@ -422,7 +421,7 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 
 							dialog.dismiss();
 							
-							((TextView)findViewById(R.id.textViewPantArchivosMultimediaAudioTiempo)).setText(getString(R.string.txt_archivos_de_audio_segundos_tolerancia, String.valueOf(mListado[which])));
+							((TextView)findViewById(R.id.textViewPantArchivosMultimediaAudioTiempo)).setText(getString(R.string.txt_archivos_de_audio_segundos_tolerancia, mListado[which]));
 
 						} catch (Exception e) {
 							mLogErrores.logError(mRegistroSistema,"onClick-Selecc-ParametroSegundo", e);
@@ -574,37 +573,37 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 
 		@Override
 		@SuppressLint("ClickableViewAccessibility")
-		public void onBindViewHolder(final ViewHolder mPosicionItem, int position) {
+		public void onBindViewHolder(final ViewHolder holder, int position) {
 			try {
 
 				if(items.get(position).getActive())
-					mPosicionItem.playButton.setImageResource(R.drawable.icono_pausa);
+					holder.playButton.setImageResource(R.drawable.icono_pausa);
 				else
-					mPosicionItem.playButton.setImageResource(R.drawable.icono_reproducir);
+					holder.playButton.setImageResource(R.drawable.icono_reproducir);
 
 				if(position==mIdReproduciendo){
 					if(mReproductor!=null) {
 						if (mReproductor.getDuration()>0) {
 							// The duration > 0 check avoids dividing by zero. With getCurrentPosition() = 30000,
 							// duration 120000 and max 100, the bar shows 25.
-							mPosicionItem.seekBar.setProgress((int) (mReproductor.getCurrentPosition() * mPosicionItem.seekBar.getMax() / mReproductor.getDuration()));
+							holder.seekBar.setProgress((int) (mReproductor.getCurrentPosition() * holder.seekBar.getMax() / mReproductor.getDuration()));
 						}
 					} else {
-						mPosicionItem.durationText.setText("");
-						mPosicionItem.seekBar.setProgress(0);
+						holder.durationText.setText("");
+						holder.seekBar.setProgress(0);
 					}
 
 				} else {
-					mPosicionItem.durationText.setText("");
-					mPosicionItem.seekBar.setProgress(0);
+					holder.durationText.setText("");
+					holder.seekBar.setProgress(0);
 				}
 
-				mPosicionItem.playButton.setOnClickListener(new View.OnClickListener() {
+				holder.playButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						try {
 
-							if(mIdReproduciendo==mPosicionItem.getAdapterPosition()) {
+							if(mIdReproduciendo==holder.getAdapterPosition()) {
 								togglePlay();
 							} else {
 								if(mReproductor!=null) {
@@ -617,7 +616,7 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 
 								// The tapped row plays: onCargarArchivo starts it with its start flag
 								mEstadoPlay=true;
-								onCargarArchivo(items.get(mPosicionItem.getAdapterPosition()).getListener().getUri(), mPosicionItem.getAdapterPosition(),0, true);
+								onCargarArchivo(items.get(holder.getAdapterPosition()).getListener().getUri(), holder.getAdapterPosition(),0, true);
 								items.get(mIdReproduciendo).setActive(true);
 								notifyItemChanged(mIdReproduciendo);
 							}
@@ -630,14 +629,14 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 				if(position==mIdReproduciendo){
 					// Only the loaded row lets touches reach its seekbar, since returning false
 					// leaves the touch unconsumed.
-					mPosicionItem.seekBar.setOnTouchListener(new View.OnTouchListener() {
+					holder.seekBar.setOnTouchListener(new View.OnTouchListener() {
 						@Override
 						public boolean onTouch(View v, MotionEvent event) {
 							return false;
 						}
 					});
 
-					mPosicionItem.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+					holder.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 						@Override
 						public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -652,7 +651,7 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 
 									String mDuracionActual=String.format("%02d", ((int) (mPosicion/1000)/ 60))+ ":" + String.format("%02d", ((int) (mPosicion/1000))- ((((int) (mPosicion/1000)) / 60) * 60));
 
-									mPosicionItem.durationText.setText(mDuracionActual + " / "+mDuracionTotal);
+									holder.durationText.setText(mDuracionActual + " / "+mDuracionTotal);
 								}
 
 							} catch (Exception e) {
@@ -700,7 +699,7 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 				} else {
 					// Returning true consumes every touch, so bars of rows that are not loaded
 					// cannot be dragged.
-					mPosicionItem.seekBar.setOnTouchListener(new View.OnTouchListener() {
+					holder.seekBar.setOnTouchListener(new View.OnTouchListener() {
 						@Override
 						public boolean onTouch(View v, MotionEvent event) {
 							return true;
@@ -708,8 +707,8 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 					});
 				}
 
-				mPosicionItem.nameText.setText(items.get(position).getListener().getName());
-				mPosicionItem.dateText.setText(DateFormat.getDateInstance(DateFormat.MEDIUM).format(items.get(position).getListener().lastModified())+"\n"+new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(items.get(position).getListener().lastModified()));
+				holder.nameText.setText(items.get(position).getListener().getName());
+				holder.dateText.setText(DateFormat.getDateInstance(DateFormat.MEDIUM).format(items.get(position).getListener().lastModified())+"\n"+new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(items.get(position).getListener().lastModified()));
 
 			} catch (Exception e) {
 				mLogErrores.logError(mRegistroSistema, "onBindViewHolder", e);
@@ -944,8 +943,8 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 
                     DisplayMetrics displayMetrics = new DisplayMetrics();
                     getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-                    float widthPixels = (float) displayMetrics.widthPixels;
-                    float density = (float) displayMetrics.density;
+                    float widthPixels = displayMetrics.widthPixels;
+                    float density = displayMetrics.density;
                     // Width in density-independent pixels for the banner size, e.g. 1080 px at
                     // density 2.75 gives 392.
                     int admWidth = (int) (widthPixels / density);
@@ -1024,8 +1023,7 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 			// On the first load a single match sets the margin to its exact distance from
 			// mFechaHora, so a file 7000 ms away shows a tolerance of 14 seconds.
 			if (mCargaInicial && mBuscarArchivosAudio.getFoundFiles().size()==1) {
-				long mDeltaTimeStamp=Math.abs(mFechaHora-mBuscarArchivosAudio.getFoundFiles().get(0).getListener().lastModified());
-				mMargenTiempo=mDeltaTimeStamp;
+				mMargenTiempo=Math.abs(mFechaHora-mBuscarArchivosAudio.getFoundFiles().get(0).getListener().lastModified());
 			} else if (mCargaInicial && mBuscarArchivosAudio.getFoundFiles().size()>1) {
 
 				// Only matches closer than 200000 ms (200 s) are candidates. The strict comparison
