@@ -42,10 +42,10 @@ class FileManager {
                  switch (packageName) {
                      case "com.whatsapp": {
                          SharedPreferences s = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-                         String cu = s.getString("6500", "");
+                         String storedFolder = s.getString("6500", "");
 
-                         if (!cu.equals("")) {
-                             treeUri = Uri.parse(cu);
+                         if (!storedFolder.equals("")) {
+                             treeUri = Uri.parse(storedFolder);
                          }
                          break;
                      }
@@ -55,18 +55,15 @@ class FileManager {
                  }
              } else {
                  SharedPreferences s = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-                 String cu = s.getString("6500", "");
-                 Uri parseUri;
+                 String storedFolder = s.getString("6500", "");
 
-                 if (cu.startsWith("content:")) {
-                     parseUri = Uri.parse(cu);
-                 } else if (!cu.equals("")) {
-                     parseUri = DocumentFile.fromFile(new File(cu)).getUri();
+                 if (storedFolder.startsWith("content:")) {
+                     treeUri = Uri.parse(storedFolder);
+                 } else if (!storedFolder.equals("")) {
+                     treeUri = DocumentFile.fromFile(new File(storedFolder)).getUri();
                  } else {
-                     parseUri = DocumentFile.fromFile(Environment.getExternalStorageDirectory()).getUri();
+                     treeUri = DocumentFile.fromFile(Environment.getExternalStorageDirectory()).getUri();
                  }
-
-                 treeUri = parseUri;
              }
 
              // rootFolderName is set only for com.whatsapp and stays "" for any other package.
