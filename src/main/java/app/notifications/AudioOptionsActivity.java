@@ -84,7 +84,7 @@ public class AudioOptionsActivity extends AppCompatActivity {
                     adContainer.setVisibility(View.VISIBLE);
                     MobileAds.initialize(AudioOptionsActivity.this, new OnInitializationCompleteListener() {
                         @Override
-                        public void onInitializationComplete(InitializationStatus i) {}
+                        public void onInitializationComplete(InitializationStatus status) {}
                     });
 
                     DisplayMetrics outMetrics = new DisplayMetrics();
@@ -104,7 +104,7 @@ public class AudioOptionsActivity extends AppCompatActivity {
                         @Override
                         public void onAdOpened() {}
                         @Override
-                        public void onAdFailedToLoad(LoadAdError i) {
+                        public void onAdFailedToLoad(LoadAdError loadAdError) {
                             try {
                                 // On failure the container is hidden so no empty space stays on
                                 // screen.
@@ -282,7 +282,7 @@ public class AudioOptionsActivity extends AppCompatActivity {
             // replaces the previous one.
             seekBarDias.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     try {
 
                         // While dragging, only the explanation text follows the bar. Nothing is

@@ -967,7 +967,7 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onAdFailedToLoad(LoadAdError code) {
+                        public void onAdFailedToLoad(LoadAdError loadAdError) {
                             try {
                                 mPublicidadCargando=false;
                                 mLayoutAdView.setVisibility(View.GONE);
