@@ -48,7 +48,7 @@ public class AppSelectionActivity extends androidx.appcompat.app.AppCompatActivi
 
     private String mTag = "PantOpcionesAplicacionesSeleccionadas";
     private ErrorLogger errorLogger;
-    private AppHelper appHelper;
+    private AppHelper AppHelper;
     private ProgressDialog loadingDialog;
 
     private boolean isStarting = true;
@@ -125,7 +125,7 @@ public class AppSelectionActivity extends androidx.appcompat.app.AppCompatActivi
         }
 
         try {
-            if (appHelper.shouldShowAd(true)) {
+            if (AppHelper.shouldShowAd(true)) {
                 if (_InterstitialCargo) {
                     _InterstitialAd.show(AppSelectionActivity.this);
                 }
@@ -143,7 +143,7 @@ public class AppSelectionActivity extends androidx.appcompat.app.AppCompatActivi
     private void onVerificarCargoPublicidad() {
         try {
             if (!_InterstitialCargando) {
-                if (appHelper.shouldShowAd(true)) {
+                if (AppHelper.shouldShowAd(true)) {
                     _InterstitialCargando = true;
 
                     InterstitialAd.load(AppSelectionActivity.this, getString(R.string.id_admob_intersticial), new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
@@ -294,7 +294,7 @@ public class AppSelectionActivity extends androidx.appcompat.app.AppCompatActivi
 
         try {
             errorLogger = new ErrorLogger(getApplicationContext());
-            appHelper = new AppHelper(getApplicationContext());
+            AppHelper = new AppHelper(getApplicationContext());
         } catch (Exception e) {
             e.printStackTrace();
             this.finish();
@@ -306,7 +306,7 @@ public class AppSelectionActivity extends androidx.appcompat.app.AppCompatActivi
             if (errorLogger != null) {
                 errorLogger.logError(mTag, "onCreate-mAplicacionesSeleccionadas", e);
             } else {
-                appHelper.showToast("Error al crear mAplicacionesSeleccionadas. " + e.getMessage());
+                AppHelper.showToast("Error al crear mAplicacionesSeleccionadas. " + e.getMessage());
             }
         }
 

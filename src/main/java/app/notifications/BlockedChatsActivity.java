@@ -49,7 +49,7 @@ public class BlockedChatsActivity extends AppCompatActivity {
 
     private BlockedChatsAdapter adapter;
     private ErrorLogger logger;
-    private AppHelper appHelper;
+    private AppHelper settings;
     private BlockedChatStore store;
     private FrameLayout adContainer;
     /**
@@ -82,7 +82,7 @@ public class BlockedChatsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         try {
             this.logger = new ErrorLogger(getApplicationContext());
-            this.appHelper = new AppHelper(getApplicationContext());
+            this.settings = new AppHelper(getApplicationContext());
             this.store = new BlockedChatStore(getApplicationContext());
         } catch (Exception e) {
             e.printStackTrace();
@@ -186,7 +186,7 @@ public class BlockedChatsActivity extends AppCompatActivity {
         try {
             // adsLoaded is set before the banner is built, so a repeat call never adds a second
             // view to adContainer. The listener method that receives an error clears it again.
-            if (this.appHelper.shouldShowAd(true) && !this.adsLoaded) {
+            if (this.settings.shouldShowAd(true) && !this.adsLoaded) {
 
                 this.adsLoaded = true;
                 this.adContainer.setVisibility(View.VISIBLE);
@@ -413,7 +413,7 @@ public class BlockedChatsActivity extends AppCompatActivity {
                     } catch (Exception e) {
                     }
                     holder.textInitial.setText(sinImagen);
-                    holder.textInitial.setBackgroundResource(BlockedChatsActivity.this.appHelper.getDrawableForCharacter(sinImagen));
+                    holder.textInitial.setBackgroundResource(BlockedChatsActivity.this.settings.getDrawableForCharacter(sinImagen));
                 }
                 try {
                     PackageManager packageManager = BlockedChatsActivity.this.getPackageManager();

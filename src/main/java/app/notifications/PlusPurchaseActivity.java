@@ -549,9 +549,9 @@ public class PlusPurchaseActivity extends AppCompatActivity implements Purchases
                     try {
                         if (billingResult.getResponseCode() == 0) {
                             // The BillingClient is ready. You can query purchases here.
-                            billingClient.queryPurchasesAsync("subs", (subsResult, subsPurchases) -> onQueryPurchasesResponse(subsResult, subsPurchases));
+                            billingClient.queryPurchasesAsync("subs", (billingResult1,list) -> onQueryPurchasesResponse(billingResult1,list));
 
-                            billingClient.queryPurchasesAsync("inapp", (inappResult, inappPurchases) -> onQueryPurchasesResponse(inappResult, inappPurchases));
+                            billingClient.queryPurchasesAsync("inapp", (billingResult12,list2) -> onQueryPurchasesResponse(billingResult12,list2));
                         }
                     } catch (Exception e) {
                         logger.logError(tag, "onBillingSetupFinished", e);

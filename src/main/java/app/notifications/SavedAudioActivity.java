@@ -61,7 +61,7 @@ public class SavedAudioActivity extends AppCompatActivity {
      * Set only for premium users in onCreate; once set it blocks interstitial loading and stops
      * the launch counter in onDestroy.
      */
-    private boolean premiumUser = false;
+    private boolean unusedFlag = false;
     private AppHelper adManager;
     private FloatingActionButton playPauseButton;
     private SeekBar progressBar;
@@ -317,7 +317,7 @@ public class SavedAudioActivity extends AppCompatActivity {
             // adLoading stays true from the request until the loaded ad is used, so at most one
             // interstitial is requested or held at a time. launchCount must already be read from
             // preferences when this runs.
-            if (premiumUser || adLoading || !adManager.shouldShowAd(false) || launchCount < 9) {
+            if (unusedFlag || adLoading || !adManager.shouldShowAd(false) || launchCount < 9) {
                 return;
             }
 
@@ -728,10 +728,10 @@ public class SavedAudioActivity extends AppCompatActivity {
             // Same preferences file as the speed ("650") and the launch counter ("10200").
             SharedPreferences prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 
-            // Premium users set premiumUser and skip both loading and counting; others read the
+            // Premium users set unusedFlag and skip both loading and counting; others read the
             // counter before checkInterstitialAd, which depends on it.
             if (AppHelper.isPremiumUser(getApplicationContext())) {
-                premiumUser = true;
+                unusedFlag = true;
             } else {
                 launchCount = prefs.getInt("10200", 0);
                 checkInterstitialAd();
@@ -769,7 +769,7 @@ public class SavedAudioActivity extends AppCompatActivity {
             }
 
             // Increment launch count for next ad eligibility check; a rotation is no close
-            if (!premiumUser && !isChangingConfigurations()) {
+            if (!unusedFlag && !isChangingConfigurations()) {
                 // Starting from 0, closes one to nine store 1 to 9; the tenth open reads 9 and
                 // requests an ad, and closing with it loaded stores 0. If loads keep failing the
                 // count keeps rising and every later open retries.
