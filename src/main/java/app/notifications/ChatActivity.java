@@ -512,17 +512,17 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
 
         /**
          * Older entries go to the end of the list, which is the top of the screen. The paging
-         * state carries the end time and title cursor from one page to the next.
+         * state carries the last id and date from one page to the next.
          */
         public void loadMoreItems()
         {
             try
             {
                 // Cargar más mensajes antiguos
-                NotificationBatch result = notificationDatabase.loadNotifications(messageQuery, false, messageListState.getEndTime(), messageListState.getTitle());
-                messageListState.setEndTime(result.getEndTime());
-                messageListState.setTitle(result.getTitle());
-                messageListState.setEnabled(result.isEnabled());
+                NotificationBatch result = notificationDatabase.loadNotifications(messageQuery, false, messageListState.getLastId(), messageListState.getLastDate());
+                messageListState.setLastId(result.getLastId());
+                messageListState.setLastDate(result.getLastDate());
+                messageListState.setLastPage(result.isLastPage());
 
                 //Agrego los nuevos mensajes
                 items.addAll(result.getEntries());
@@ -2517,11 +2517,11 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
             // Cargar mensajes no leídos desde NotificationStore
             messageListState = new NotificationBatch();
             // Two pages are loaded: first the unread ones, then older messages starting from the
-            // unread page's end time and title. Unread entries therefore come first, at the low
+            // unread page's last id and date. Unread entries therefore come first, at the low
             // indexes.
             NotificationBatch result = notificationDatabase.loadNotifications(messageQuery, true, 0L, "");
             messageListState.setCount(result.getCount());
-            messageListState.setStartTime(result.getStartTime());
+            messageListState.setUnreadSeparatorPosition(result.getUnreadSeparatorPosition());
 
             // The unread count from the store seeds the badge. hasUnreadOnLoad, once true, is
             // never reset here.
@@ -2531,14 +2531,14 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
             }
 
             //Cargar los mensajes anteriores y agregarlos a la lista
-            NotificationBatch olderResult = notificationDatabase.loadNotifications(messageQuery, false, result.getEndTime(), result.getTitle());
+            NotificationBatch olderResult = notificationDatabase.loadNotifications(messageQuery, false, result.getLastId(), result.getLastDate());
             // The unread page's list is extended in place with the older entries and handed to the
             // adapter.
             ArrayList<StoredItem> items = result.getEntries();
             items.addAll(olderResult.getEntries());
-            messageListState.setEndTime(olderResult.getEndTime());
-            messageListState.setTitle(olderResult.getTitle());
-            messageListState.setEnabled(olderResult.isEnabled());
+            messageListState.setLastId(olderResult.getLastId());
+            messageListState.setLastDate(olderResult.getLastDate());
+            messageListState.setLastPage(olderResult.isLastPage());
 
             //Marcar las notificaciones relacionadas como leídas
             notificationDatabase.markAsRead(packageName, notificationKey);
@@ -2578,10 +2578,10 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
                                     @Override
                                     public void run() {
                                         try {
-                                            // The unread page's start time field is used as a list
+                                            // The unread page's separator position is the list
                                             // position here. It is cast to int for the first-load
                                             // jump.
-                                            recyclerView.scrollToPosition((int) messageListState.getStartTime());
+                                            recyclerView.scrollToPosition((int) messageListState.getUnreadSeparatorPosition());
                                         } catch (Exception e) {
                                             errorLogger.logError(logTag,"onCargoLista-onLayoutChange-run-mVerifiquePrimeraCarga", e);
                                         }
@@ -2662,7 +2662,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
 
                                 // Paginación: cargar más mensajes antiguos
                                 if (   chatLayoutManager.findLastVisibleItemPosition() >= (messageAdapter.getItemCount() - 50)
-                                        && !loadingMore && !messageListState.isEnabled()) {
+                                        && !loadingMore && !messageListState.isLastPage()) {
                                     // The flag is set before loading, so scroll events fired
                                     // during the load cannot start a second load. Paging starts
                                     // once findLastVisibleItemPosition reaches within 50 of the item count: with 120 items,
@@ -3326,7 +3326,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
                                 try {
                                     // One position below the unread start keeps the first unread
                                     // message in view under the replies bar.
-                                    recyclerView.scrollToPosition((int) messageListState.getStartTime() - 1);
+                                    recyclerView.scrollToPosition((int) messageListState.getUnreadSeparatorPosition() - 1);
                                 } catch (Exception e) {
                                     errorLogger.logError(logTag,"onVerificarSiMuestroRespuestasRapidas-onLayoutChange-run-mVerifiquePrimeraCarga", e);
                                 }

@@ -9,10 +9,10 @@ import java.util.ArrayList;
 class NotificationBatch {
     private ArrayList<StoredItem> entries = new ArrayList<>();
     private int count = 0;
-    private long startTime = 0;
-    private long endTime = 0;
-    private String title = "";
-    private boolean enabled = false;
+    private long unreadSeparatorPosition = 0;
+    private long lastId = 0;
+    private String lastDate = "";
+    private boolean lastPage = false;
 
     public void addEntry(StoredItem item) {
         entries.add(item);
@@ -22,8 +22,8 @@ class NotificationBatch {
         return count;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isLastPage() {
+        return lastPage;
     }
 
     /**
@@ -33,35 +33,35 @@ class NotificationBatch {
         return entries;
     }
 
-    public long getStartTime() {
-        return startTime;
+    public long getUnreadSeparatorPosition() {
+        return unreadSeparatorPosition;
     }
 
-    public String getTitle() {
-        return title;
+    public String getLastDate() {
+        return lastDate;
     }
 
-    public long getEndTime() {
-        return endTime;
+    public long getLastId() {
+        return lastId;
     }
 
     public void setCount(int count) {
         this.count = count;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setLastPage(boolean lastPage) {
+        this.lastPage = lastPage;
     }
 
-    public void setStartTime(long startTime) {
-        this.startTime = startTime;
+    public void setUnreadSeparatorPosition(long unreadSeparatorPosition) {
+        this.unreadSeparatorPosition = unreadSeparatorPosition;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setLastDate(String lastDate) {
+        this.lastDate = lastDate;
     }
 
-    public void setEndTime(long endTime) {
-        this.endTime = endTime;
+    public void setLastId(long lastId) {
+        this.lastId = lastId;
     }
 }

@@ -307,23 +307,23 @@ class NotificationStore {
     /**
      * Obtiene las notificaciones registradas de una notificacion.
      */
-    public NotificationBatch loadNotifications(String cond1, boolean read, long cond2, String txt) {
+    public NotificationBatch loadNotifications(String condition, boolean fromFirstUnread, long beforeId, String lastDate) {
         Cursor mCursor = null;
-        long startTime = 0;
-        int endTime = 0;
+        long lastId = 0;
+        int position = 0;
         int counter = 0;
         String date = "";
         NotificationBatch notifications = new NotificationBatch();
 
         try {
             String query = "";
-            if (read) {
-                query = "SELECT * FROM Notificaciones WHERE " + cond1 + " AND _id >= (SELECT MIN(_id) FROM Notificaciones WHERE marca_no_leida = 1 AND " + cond1 + ") ORDER BY _id DESC";
+            if (fromFirstUnread) {
+                query = "SELECT * FROM Notificaciones WHERE " + condition + " AND _id >= (SELECT MIN(_id) FROM Notificaciones WHERE marca_no_leida = 1 AND " + condition + ") ORDER BY _id DESC";
             } else {
-                if (cond2 > 0) {
-                    cond1 += " AND _id < " + cond2;
+                if (beforeId > 0) {
+                    condition += " AND _id < " + beforeId;
                 }
-                query = "SELECT * FROM Notificaciones WHERE " + cond1 + " ORDER BY _id DESC LIMIT " + 500;
+                query = "SELECT * FROM Notificaciones WHERE " + condition + " ORDER BY _id DESC LIMIT " + 500;
             }
 
             mCursor = database.rawQuery(query, null);
@@ -331,25 +331,25 @@ class NotificationStore {
             if (mCursor.moveToFirst()) {
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                 date = formatter.format(mCursor.getLong(mCursor.getColumnIndex("fecha_hora")));
-                if (!txt.equals("") && !txt.equals(date)) notifications.addEntry(createDateSeparator(toTimestamp(txt))); // separador del último día de la página anterior
+                if (!lastDate.equals("") && !lastDate.equals(date)) notifications.addEntry(createDateSeparator(toTimestamp(lastDate))); // separador del último día de la página anterior
                 boolean found = true;
-                endTime = 1;
+                position = 1;
                 while (found) {
                     try {
-                        startTime = mCursor.getLong(mCursor.getColumnIndex("_id"));
+                        lastId = mCursor.getLong(mCursor.getColumnIndex("_id"));
                         if (mCursor.getInt(mCursor.getColumnIndex("marca_no_leida")) == 1) {
                             counter++;
                         }
                         notifications.addEntry(toNotification(mCursor));
 
                         if (mCursor.moveToNext()) {
-                            endTime++;
+                            position++;
                             String mDate = formatter.format(mCursor.getLong(mCursor.getColumnIndex("fecha_hora")));
 
                             if (!mDate.equals(date)) {
                                 notifications.addEntry(createDateSeparator(toTimestamp(date)));
                                 date = mDate;
-                                endTime++;
+                                position++;
                             }
                         } else {
                             found = false;
@@ -359,24 +359,24 @@ class NotificationStore {
                     }
                 }
             } else {
-                date = txt;
+                date = lastDate;
             }
-            if (endTime < 500 && !read) {
-                notifications.setEnabled(true);
+            if (position < 500 && !fromFirstUnread) {
+                notifications.setLastPage(true);
 
                 if (!date.trim().equals("")) {
                     notifications.addEntry(createDateSeparator(toTimestamp(date)));
                 }
             } else {
-                notifications.setEnabled(false);
+                notifications.setLastPage(false);
             }
-            if (read && endTime > 0) {
+            if (fromFirstUnread && position > 0) {
                 notifications.addEntry(createPlaceholder(toTimestamp(date)));
-                notifications.setStartTime(endTime); // posición del separador de no leídas
+                notifications.setUnreadSeparatorPosition(position); // posición del separador de no leídas
                 notifications.setCount(counter);
             }
-            notifications.setEndTime(startTime); // último _id leído: cursor de la página siguiente
-            notifications.setTitle(date);
+            notifications.setLastId(lastId); // último _id leído: cursor de la página siguiente
+            notifications.setLastDate(date);
 
             if (!mCursor.isClosed()) {
                 mCursor.close();

@@ -338,14 +338,14 @@ public class WLSNTest {
         raw.endTransaction();
         NotificationBatch first = store.loadNotifications("clave_notificacion = 'c'", false, 0, "");
         List<StoredItem> rows = first.getEntries();
-        assertFalse(first.isEnabled());
+        assertFalse(first.isLastPage());
         assertEquals(501, rows.size());
         assertEquals("m500", rows.get(0).getUrl());
         assertEquals(10, rows.get(2).getCount());
         assertEquals("m1", rows.get(500).getUrl());
 
-        NotificationBatch second = store.loadNotifications("clave_notificacion = 'c'", false, rows.get(rows.size() - 1).getKind(), first.getTitle());
-        assertTrue(second.isEnabled());
+        NotificationBatch second = store.loadNotifications("clave_notificacion = 'c'", false, rows.get(rows.size() - 1).getKind(), first.getLastDate());
+        assertTrue(second.isLastPage());
         assertEquals("m0", second.getEntries().get(0).getUrl());
         assertEquals(10, second.getEntries().get(1).getCount());
 
