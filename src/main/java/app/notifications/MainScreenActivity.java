@@ -302,7 +302,7 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
                                 } else {
                                     mNotificacionesNuevas = listaPaquetesConNotificacionesNoLeidas.contains(mItemApp.getSubject());
                                 }
-                                mTabPagerAdapter.addTab(new MenuItem2(PackageNotificationsFragment.newInstance(mItemApp.getSubject()), mItemApp.getSubject(), mTxt, mIconoColor, mIconoBN, mNotificacionesNuevas));
+                                mTabPagerAdapter.addTab(new AppTab(PackageNotificationsFragment.newInstance(mItemApp.getSubject()), mItemApp.getSubject(), mTxt, mIconoColor, mIconoBN, mNotificacionesNuevas));
                             }
                         }
                     } catch (Exception e) {

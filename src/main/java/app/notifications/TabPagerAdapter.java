@@ -27,12 +27,12 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
     private Context mContext;
 
     // Pestañas: MainScreenActivity la reemplaza al recargar y la lee
-    List<MenuItem2> mListMenuItems = new ArrayList<>();
+    List<AppTab> mListMenuItems = new ArrayList<>();
 
     /**
      * Fragment actually shown for each package. After a reload or a recreated activity the
      * FragmentManager re-attaches the fragment it already holds under the page's tag, not the
-     * MenuItem2 owner, so getItem hands out this one.
+     * AppTab owner, so getItem hands out this one.
      */
     private Map<String, Fragment> mFragmentosMostrados = new HashMap<>();
 
@@ -41,14 +41,14 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
         mContext = pContext;
     }
 
-    public void addTab(MenuItem2 pMenuItem) {
+    public void addTab(AppTab pMenuItem) {
         mListMenuItems.add(pMenuItem);
         notifyDataSetChanged();
     }
 
     @Override
     public Fragment getItem(int pPosicion) {
-        MenuItem2 mItem = mListMenuItems.get(pPosicion);
+        AppTab mItem = mListMenuItems.get(pPosicion);
         Fragment mFragmento = mFragmentosMostrados.get(mItem.getTitle());
         return mFragmento != null ? mFragmento : mItem.getOwner();
     }
@@ -87,21 +87,21 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
      * with the colour layer; the tab listener of MainScreenActivity switches layers afterwards.
      */
     public View getTabTitle(int pPosicion) {
-        MenuItem2 mItem = mListMenuItems.get(pPosicion);
+        AppTab mItem = mListMenuItems.get(pPosicion);
         View mVista = LayoutInflater.from(mContext).inflate(R.layout.pant_principal_item_tab, null);
 
         // Capa en colores
         ((ImageView) mVista.findViewById(R.id.imageViewPantPrincipalItemTabColor)).setImageDrawable(mItem.getIcon());
         ((TextView) mVista.findViewById(R.id.textViewPantPrincipalItemTabColor)).setText(mItem.getSubtitle());
         // Capa en blanco y negro
-        ((ImageView) mVista.findViewById(R.id.imageViewPantPrincipalItemTabBN)).setImageDrawable(mItem.getSelectedIcon());
+        ((ImageView) mVista.findViewById(R.id.imageViewPantPrincipalItemTabBN)).setImageDrawable(mItem.getGrayIcon());
         ((TextView) mVista.findViewById(R.id.textViewPantPrincipalItemTabBN)).setText(mItem.getSubtitle());
 
         mVista.findViewById(R.id.coordinatorLayoutPantPrincipalItemTabColor).setVisibility(pPosicion == 0 ? View.VISIBLE : View.GONE);
         mVista.findViewById(R.id.coordinatorLayoutPantPrincipalItemTabBN).setVisibility(pPosicion == 0 ? View.GONE : View.VISIBLE);
 
         // Notificaciones no leídas
-        int mVisibilidad = mItem.isSelected() ? View.VISIBLE : View.GONE;
+        int mVisibilidad = mItem.hasUnread() ? View.VISIBLE : View.GONE;
         mVista.findViewById(R.id.viewPantPrincipalItemTabConNotificacionesNoLeidasColor).setVisibility(mVisibilidad);
         mVista.findViewById(R.id.viewPantPrincipalItemTabConNotificacionesNoLeidasBN).setVisibility(mVisibilidad);
 
