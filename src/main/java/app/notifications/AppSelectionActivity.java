@@ -93,8 +93,8 @@ public class AppSelectionActivity extends androidx.appcompat.app.AppCompatActivi
                         for (AppEntry ad : allApps) {
                             if (ad.selected) {
                                 NotificationInfo nota = new NotificationInfo();
-                                nota.setSubject(ad.packageName);
-                                nota.setPackageName(ad.label);
+                                nota.setPackageName(ad.packageName);
+                                nota.setLabel(ad.label);
                                 // Code is the entry's rank among selected entries only. For
                                 // example, if selected entries sit at allApps positions 0, 3 and
                                 // 7, they get codes 0, 1 and 2.

@@ -280,7 +280,7 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
                     try {
                         // An uninstalled package throws here. The catch below skips only that app,
                         // and the other tabs are still built.
-                        ApplicationInfo mAppI = mPackageManager.getApplicationInfo(mItemApp.getSubject(), 0);
+                        ApplicationInfo mAppI = mPackageManager.getApplicationInfo(mItemApp.getPackageName(), 0);
                         // A label that is not a String fails this cast and is skipped the same
                         // way.
                         String mTxt = (String) mPackageManager.getApplicationLabel(mAppI);
@@ -297,12 +297,12 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
                                 // Other tabs count only their own package. For example, with
                                 // unread packages [a, b], this app's tab and tabs a and b show the
                                 // dot, and tab c does not.
-                                if (mItemApp.getSubject().equals(getPackageName())) {
+                                if (mItemApp.getPackageName().equals(getPackageName())) {
                                     mNotificacionesNuevas = listaPaquetesConNotificacionesNoLeidas.size() > 0;
                                 } else {
-                                    mNotificacionesNuevas = listaPaquetesConNotificacionesNoLeidas.contains(mItemApp.getSubject());
+                                    mNotificacionesNuevas = listaPaquetesConNotificacionesNoLeidas.contains(mItemApp.getPackageName());
                                 }
-                                mTabPagerAdapter.addTab(new AppTab(PackageNotificationsFragment.newInstance(mItemApp.getSubject()), mItemApp.getSubject(), mTxt, mIconoColor, mIconoBN, mNotificacionesNuevas));
+                                mTabPagerAdapter.addTab(new AppTab(PackageNotificationsFragment.newInstance(mItemApp.getPackageName()), mItemApp.getPackageName(), mTxt, mIconoColor, mIconoBN, mNotificacionesNuevas));
                             }
                         }
                     } catch (Exception e) {

@@ -5,30 +5,30 @@ package app.notifications;
  */
 class NotificationInfo {
 
-    private String packageName;
+    private String label;
 
-    private String subject;
+    private String packageName;
 
     private int code;
 
-    public String getPackageName() {
-        return packageName;
+    public String getLabel() {
+        return label;
     }
 
-    public String getSubject() {
-        return subject;
+    public String getPackageName() {
+        return packageName;
     }
 
     public int getCode() {
         return code;
     }
 
-    public void setPackageName(String packageName) {
-        this.packageName = packageName;
+    public void setLabel(String label) {
+        this.label = label;
     }
 
-    public void setSubject(String subject) {
-        this.subject = subject;
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
     }
 
     public void setCode(int code) {

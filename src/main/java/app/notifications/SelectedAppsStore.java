@@ -61,10 +61,8 @@ class SelectedAppsStore {
                         // Lanza una excepción si la aplicación ya no está instalada
                         packageManager.getApplicationInfo(fila.getString(fila.getColumnIndex("paquete")), 0);
                         NotificationInfo info = new NotificationInfo();
-                        // The paquete column goes into subject and nombre into packageName. addApp
-                        // writes them back the same way, so both places must change together.
-                        info.setSubject(fila.getString(fila.getColumnIndex("paquete")));
-                        info.setPackageName(fila.getString(fila.getColumnIndex("nombre")));
+                        info.setPackageName(fila.getString(fila.getColumnIndex("paquete")));
+                        info.setLabel(fila.getString(fila.getColumnIndex("nombre")));
                         info.setCode(contador);
                         apps.add(info);
                         contador++;
@@ -113,8 +111,8 @@ class SelectedAppsStore {
             ContentValues ficha = new ContentValues();
             ficha.clear();
 
-            ficha.put("paquete", notificationInfo.getSubject());
-            ficha.put("nombre", notificationInfo.getPackageName());
+            ficha.put("paquete", notificationInfo.getPackageName());
+            ficha.put("nombre", notificationInfo.getLabel());
             // The stored order comes from the caller's codes. getSelectedApps hands out codes from
             // 0 upward in the current order.
             ficha.put("posicion", notificationInfo.getCode());
@@ -141,12 +139,12 @@ class SelectedAppsStore {
 
     }
 
-    public void removeApp(String subject) {
+    public void removeApp(String packageName) {
 
         try {
             // Removes every row whose paquete matches, which is the value addApp stored from
-            // getSubject.
-            database.execSQL("DELETE FROM AplicacionesSeleccionadas WHERE paquete = ?", new Object[]{subject});
+            // getPackageName.
+            database.execSQL("DELETE FROM AplicacionesSeleccionadas WHERE paquete = ?", new Object[]{packageName});
 
         } catch (Exception ex) {
             logger.logError(tableName, "onEliminarAplicacion", ex);

@@ -385,8 +385,8 @@ public class SetupActivity extends AppCompatActivity {
                         NotificationInfo notificationInfo = new NotificationInfo();
                         // The package name goes into setSubject and the label into setPackageName,
                         // the same pairing selectInstalledMessengers uses; both must stay alike.
-                        notificationInfo.setSubject(app.packageName);
-                        notificationInfo.setPackageName(app.label);
+                        notificationInfo.setPackageName(app.packageName);
+                        notificationInfo.setLabel(app.label);
                         notificationInfo.setCode(i);
 
                         selectedAppsStore.addApp(notificationInfo);
@@ -442,8 +442,8 @@ public class SetupActivity extends AppCompatActivity {
                         pm.getApplicationIcon(appSelec).mutate();
 
                         NotificationInfo notificationInfo = new NotificationInfo();
-                        notificationInfo.setSubject(pkgApp);
-                        notificationInfo.setPackageName(label);
+                        notificationInfo.setPackageName(pkgApp);
+                        notificationInfo.setLabel(label);
                         notificationInfo.setCode(i);
 
                         selectedAppsStore.addApp(notificationInfo);

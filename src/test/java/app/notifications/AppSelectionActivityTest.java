@@ -49,8 +49,8 @@ public class AppSelectionActivityTest {
     public void selectedAppOutsideKnownMessengersAppearsOnce() throws Exception {
         TestApps.installLauncherApp("com.example.notas", "Notas");
         NotificationInfo notas = new NotificationInfo();
-        notas.setSubject("com.example.notas");
-        notas.setPackageName("Notas");
+        notas.setPackageName("com.example.notas");
+        notas.setLabel("Notas");
         new SelectedAppsStore(app).addApp(notas);
 
         RecyclerView list = loaded(Robolectric.buildActivity(AppSelectionActivity.class).setup().get());
@@ -66,8 +66,8 @@ public class AppSelectionActivityTest {
         TestApps.installLauncherApp("com.example.notas", "Notas");
         SelectedAppsStore saved = new SelectedAppsStore(app);
         NotificationInfo whatsapp = new NotificationInfo();
-        whatsapp.setSubject("com.whatsapp");
-        whatsapp.setPackageName("WhatsApp");
+        whatsapp.setPackageName("com.whatsapp");
+        whatsapp.setLabel("WhatsApp");
         saved.addApp(whatsapp);
 
         AppSelectionActivity screen = Robolectric.buildActivity(AppSelectionActivity.class).setup().get();

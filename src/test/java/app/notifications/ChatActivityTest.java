@@ -53,8 +53,8 @@ public class ChatActivityTest {
         TestApps.installLauncherApp(WA, "WhatsApp");
         SelectedAppsStore apps = new SelectedAppsStore(app);
         NotificationInfo selected = new NotificationInfo();
-        selected.setSubject(WA);
         selected.setPackageName(WA);
+        selected.setLabel(WA);
         apps.addApp(selected);
         apps.close();
         raw = new NotificationDatabaseHelper(app, "WimLow", null, 1).getWritableDatabase();

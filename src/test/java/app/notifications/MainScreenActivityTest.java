@@ -57,8 +57,8 @@ public class MainScreenActivityTest {
         int[] position = {2, 3, 0, 1};
         for (int i = 0; i < order.length; i++) {
             NotificationInfo info = new NotificationInfo();
-            info.setSubject(order[i]);
             info.setPackageName(order[i]);
+            info.setLabel(order[i]);
             info.setCode(position[i]);
             apps.addApp(info);
         }

@@ -21,8 +21,8 @@ public class StoresTest {
 
     private NotificationInfo app(String pkg, String label, int position) {
         NotificationInfo info = new NotificationInfo();
-        info.setSubject(pkg);
-        info.setPackageName(label);
+        info.setPackageName(pkg);
+        info.setLabel(label);
         info.setCode(position);
         return info;
     }
@@ -40,10 +40,10 @@ public class StoresTest {
 
         ArrayList<NotificationInfo> apps = store.getSelectedApps();
         assertEquals(2, apps.size());
-        assertEquals("com.whatsapp", apps.get(0).getSubject());
-        assertEquals("WhatsApp", apps.get(0).getPackageName());
+        assertEquals("com.whatsapp", apps.get(0).getPackageName());
+        assertEquals("WhatsApp", apps.get(0).getLabel());
         assertEquals(0, apps.get(0).getCode());
-        assertEquals("org.telegram.messenger", apps.get(1).getSubject());
+        assertEquals("org.telegram.messenger", apps.get(1).getPackageName());
         assertEquals(1, apps.get(1).getCode());
         assertEquals(Arrays.asList("com.whatsapp", "org.telegram.messenger"), store.getPackageNames());
 

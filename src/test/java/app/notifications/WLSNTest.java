@@ -48,8 +48,8 @@ public class WLSNTest {
         SelectedAppsStore apps = new SelectedAppsStore(app);
         for (String pkg : new String[]{app.getPackageName(), WA}) {
             NotificationInfo info = new NotificationInfo();
-            info.setSubject(pkg);
             info.setPackageName(pkg);
+            info.setLabel(pkg);
             apps.addApp(info);
         }
         apps.close();
