@@ -55,8 +55,8 @@ class BlockedChatStore {
                     notificationRecord.setKey(mCursor.getString(mCursor.getColumnIndex("clave_notificacion")));
                     notificationRecord.setPackageName(mCursor.getString(mCursor.getColumnIndex("paquete")));
                     notificationRecord.setSubject(mCursor.getString(mCursor.getColumnIndex("subject")));
-                    notificationRecord.setPayload(mCursor.getBlob(mCursor.getColumnIndex("large_icon")));
-                    notificationRecord.setStatus(mCursor.getInt(mCursor.getColumnIndex("cant_notificaciones_bloqueadas")));
+                    notificationRecord.setIcon(mCursor.getBlob(mCursor.getColumnIndex("large_icon")));
+                    notificationRecord.setBlockedCount(mCursor.getInt(mCursor.getColumnIndex("cant_notificaciones_bloqueadas")));
 
                     notificationArray.add(notificationRecord);
                 }
@@ -127,8 +127,8 @@ class BlockedChatStore {
             mContentValues.put("clave_notificacion",record.getKey());
             mContentValues.put("paquete",record.getPackageName());
             mContentValues.put("subject",record.getSubject());
-            mContentValues.put("large_icon",record.getPayload());
-            mContentValues.put("cant_notificaciones_bloqueadas",record.getStatus());
+            mContentValues.put("large_icon",record.getIcon());
+            mContentValues.put("cant_notificaciones_bloqueadas",record.getBlockedCount());
 
             this.db.insertWithOnConflict(this.tableName, "clave_notificacion, paquete, subject, large_icon", mContentValues, 5);
         }

@@ -397,7 +397,7 @@ public class BlockedChatsActivity extends AppCompatActivity {
                 // The stored payload is decoded as an image. If it decodes to null, the row shows
                 // the first character of the trimmed subject instead, on a background picked for
                 // that character.
-                Bitmap iconTmp = BitmapFactory.decodeByteArray(this.items.get(position).getPayload(), 0, this.items.get(position).getPayload().length);
+                Bitmap iconTmp = BitmapFactory.decodeByteArray(this.items.get(position).getIcon(), 0, this.items.get(position).getIcon().length);
                 if (iconTmp != null) {
                     holder.imageAvatar.setVisibility(View.VISIBLE);
                     holder.textInitial.setVisibility(8);
@@ -430,7 +430,7 @@ public class BlockedChatsActivity extends AppCompatActivity {
                 holder.textSubject.setText(this.items.get(position).getSubject());
                 // The value of getStatus() is followed by a space and the
                 // txt_cant_notificaciones_bloqueadas string.
-                holder.textBlockedCount.setText(this.items.get(position).getStatus() + " " + BlockedChatsActivity.this.getString(R.string.txt_cant_notificaciones_bloqueadas));
+                holder.textBlockedCount.setText(this.items.get(position).getBlockedCount() + " " + BlockedChatsActivity.this.getString(R.string.txt_cant_notificaciones_bloqueadas));
                 if (isSelected(this.items.get(position).getKey())) {
                     holder.viewSelected.setVisibility(0);
                 } else {

@@ -1515,8 +1515,8 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
                                                     nuevoContacto.setKey(notificationKey);
                                                     nuevoContacto.setPackageName(packageName);
                                                     nuevoContacto.setSubject(chatTitle);
-                                                    nuevoContacto.setPayload(iconBytes);
-                                                    nuevoContacto.setStatus(0);
+                                                    nuevoContacto.setIcon(iconBytes);
+                                                    nuevoContacto.setBlockedCount(0);
                                                     chatStore.blockChat(nuevoContacto);
                                                     chatStore.closeDb();
                                                     notificationDatabase.clearNotifications("WHERE clave_notificacion = '" + escapeSql(notificationKey) + "'", packageName);

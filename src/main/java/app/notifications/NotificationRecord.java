@@ -4,19 +4,19 @@ class NotificationRecord {
     private String key;
     private String packageName;
     private String subject;
-    private byte[] payload;
-    private int status;
+    private byte[] icon;
+    private int blockedCount;
 
-    public int getStatus() {
-        return status;
+    public int getBlockedCount() {
+        return blockedCount;
     }
 
     public String getKey() {
         return key;
     }
 
-    public byte[] getPayload() {
-        return payload;
+    public byte[] getIcon() {
+        return icon;
     }
 
     public String getPackageName() {
@@ -27,16 +27,16 @@ class NotificationRecord {
         return subject;
     }
 
-    public void setStatus(int estado_envio) {
-        this.status = estado_envio;
+    public void setBlockedCount(int blockedCount) {
+        this.blockedCount = blockedCount;
     }
 
     public void setKey(String clave_notificacion) {
         this.key = clave_notificacion;
     }
 
-    public void setPayload(byte[] extra) {
-        this.payload = extra;
+    public void setIcon(byte[] icon) {
+        this.icon = icon;
     }
 
     public void setPackageName(String paquete) {

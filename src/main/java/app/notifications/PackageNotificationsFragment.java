@@ -452,8 +452,8 @@ public class PackageNotificationsFragment extends Fragment {
                     mDatosNotificacion.setKey(adapter.items.get(i).getText());
                     mDatosNotificacion.setPackageName(adapter.items.get(i).getAppName());
                     mDatosNotificacion.setSubject(adapter.items.get(i).getTitle());
-                    mDatosNotificacion.setPayload(adapter.items.get(i).getIconData());
-                    mDatosNotificacion.setStatus(0);
+                    mDatosNotificacion.setIcon(adapter.items.get(i).getIconData());
+                    mDatosNotificacion.setBlockedCount(0);
                     mRegistroBloqueados.blockChat(mDatosNotificacion);
                     this.mBaseDatos.clearNotifications("WHERE clave_notificacion = '"+escapeSql(adapter.items.get(i).getText())+"'",adapter.items.get(i).getAppName());
                     this.mBaseDatos.clearHeader(adapter.items.get(i).getText());

@@ -26,8 +26,8 @@ public class BlockedChatsActivityTest {
         chat.setKey(key);
         chat.setPackageName("com.whatsapp");
         chat.setSubject(subject);
-        chat.setPayload(new byte[0]);
-        chat.setStatus(count);
+        chat.setIcon(new byte[0]);
+        chat.setBlockedCount(count);
         store.blockChat(chat);
     }
 

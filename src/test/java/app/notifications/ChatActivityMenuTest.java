@@ -199,7 +199,7 @@ public class ChatActivityMenuTest {
         blocked.closeDb();
         assertEquals(WA, record.getPackageName());
         assertEquals("Ana", record.getSubject());
-        assertArrayEquals(png(Color.BLUE), record.getPayload());
+        assertArrayEquals(png(Color.BLUE), record.getIcon());
         assertEquals(0, rows());
         assertNull(store.getHeader(KEY).getText());
         assertEquals(chat.getString(R.string.txt_chat_bloqueado, "Ana"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

@@ -69,7 +69,7 @@ public class StoresTest {
         List<NotificationRecord> blocked = store.loadChats("");
         assertEquals(1, blocked.size());
         assertEquals("Ana", blocked.get(0).getSubject());
-        assertEquals(2, blocked.get(0).getStatus());
+        assertEquals(2, blocked.get(0).getBlockedCount());
 
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         Intent last = sent.get(sent.size() - 1);

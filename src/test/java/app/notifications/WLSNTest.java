@@ -164,7 +164,7 @@ public class WLSNTest {
 
         post(WA, "ana", chat("Ana", "Hola"));
 
-        assertEquals(1, blocked.loadChats("").get(0).getStatus());
+        assertEquals(1, blocked.loadChats("").get(0).getBlockedCount());
         blocked.closeDb();
         assertEquals(1, TestApps.sent(5180).size());
         assertTrue(TestApps.sent(5150).isEmpty());
