@@ -253,8 +253,8 @@ public class AppHelper
 
                 // Both calls open the same preferences file: one reads the current counter, the
                 // other writes.
-                SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), 0);
-                SharedPreferences.Editor editor = context.getSharedPreferences(context.getPackageName(), 0).edit();
+                SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit();
                 // Bumps this type's suffix counter, so buildChannelName gives a new id next time,
                 // for example "news_0" becomes "news_1". Android restores a deleted channel's old
                 // settings if it is recreated under the same id, so the new channel needs a fresh
@@ -278,7 +278,7 @@ public class AppHelper
     {
         try
         {
-            SharedPreferences mPrefs = context.getSharedPreferences(context.getPackageName(), 0);
+            SharedPreferences mPrefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
             int idCanal = mPrefs.getInt(notificationType, 0);
             // Appends the stored counter, for example "news" with 2 stored gives "news_2", and
             // "news_0" when nothing is stored. If this fails, the bare type is returned.

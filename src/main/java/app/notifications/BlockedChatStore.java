@@ -130,7 +130,7 @@ class BlockedChatStore {
             mContentValues.put("large_icon",record.getIcon());
             mContentValues.put("cant_notificaciones_bloqueadas",record.getBlockedCount());
 
-            this.db.insertWithOnConflict(this.tableName, "clave_notificacion, paquete, subject, large_icon", mContentValues, 5);
+            this.db.insertWithOnConflict(this.tableName, "clave_notificacion, paquete, subject, large_icon", mContentValues, SQLiteDatabase.CONFLICT_REPLACE);
         }
         catch (Exception e)
         {

@@ -31,13 +31,13 @@ public class Encrypter
 		
 		try
 		{		
-	    	String llave = context.getSharedPreferences(context.getPackageName(), 0).getString("10","");        	
+	    	String llave = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getString("10","");        	
     	
 	    	if (llave.trim().equals(""))
 	    	{
 				llave = UUID.randomUUID().toString();
 	        
-	        	SharedPreferences.Editor edito = context.getSharedPreferences(context.getPackageName(), 0).edit();
+	        	SharedPreferences.Editor edito = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit();
 	        	edito.putString("10", llave);
 	        	edito.apply();
 	            
