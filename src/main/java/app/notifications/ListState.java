@@ -2,42 +2,42 @@ package app.notifications;
 
 public class ListState 
 {
-	private int level = 0;
-	private int selected = -1;
-	private int offset = 0;
+	private int unreadCount = 0;
+	private int headerId = -1;
+	private int groupChat = 0;
 	
 	public ListState()
 	{			
 	}
 
-	public int getLevel() 
+	public int getUnreadCount() 
 	{
-		return this.level;
+		return this.unreadCount;
 	}
 	
-	public int getOffset() 
+	public int getGroupChat() 
 	{
-		return this.offset;
+		return this.groupChat;
 	}
 
-	public int getSelected() 
+	public int getHeaderId() 
 	{
-		return this.selected;
+		return this.headerId;
 	}
 
 	
-	public void setLevel(int newLevel) 
+	public void setUnreadCount(int newUnreadCount) 
 	{
-		this.level = newLevel;
+		this.unreadCount = newUnreadCount;
 	}
 	
-	public void setOffset(int newOffset) 
+	public void setGroupChat(int newGroupChat) 
 	{
-		this.offset = newOffset;
+		this.groupChat = newGroupChat;
 	}
 
-	public void setSelected(int newSelect) 
+	public void setHeaderId(int newHeaderId) 
 	{
-		this.selected = newSelect;
+		this.headerId = newHeaderId;
 	}
 }

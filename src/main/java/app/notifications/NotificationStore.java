@@ -499,9 +499,9 @@ class NotificationStore {
             cursor = database.rawQuery("SELECT cantidad_no_leidas, es_chat_grupo, id_encabezado_notificacion FROM EncabezadosNotificaciones WHERE clave_notificacion = ?", new String[]{String.valueOf(key)});
 
             if (cursor.moveToFirst()) {
-                state.setLevel(cursor.getInt(cursor.getColumnIndex("cantidad_no_leidas")));
-                state.setOffset(cursor.getInt(cursor.getColumnIndex("es_chat_grupo")));
-                state.setSelected(cursor.getInt(cursor.getColumnIndex("id_encabezado_notificacion")));
+                state.setUnreadCount(cursor.getInt(cursor.getColumnIndex("cantidad_no_leidas")));
+                state.setGroupChat(cursor.getInt(cursor.getColumnIndex("es_chat_grupo")));
+                state.setHeaderId(cursor.getInt(cursor.getColumnIndex("id_encabezado_notificacion")));
             }
             if (!cursor.isClosed()) {
                 cursor.close();
@@ -845,9 +845,9 @@ class NotificationStore {
 
                                 PendingIntent resultPendingIntent = null;
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                                    resultPendingIntent = stackBuilder.getPendingIntent(encabezado.getSelected(), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                                    resultPendingIntent = stackBuilder.getPendingIntent(encabezado.getHeaderId(), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                                 } else {
-                                    resultPendingIntent = stackBuilder.getPendingIntent(encabezado.getSelected(), PendingIntent.FLAG_UPDATE_CURRENT);
+                                    resultPendingIntent = stackBuilder.getPendingIntent(encabezado.getHeaderId(), PendingIntent.FLAG_UPDATE_CURRENT);
                                 }
                                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, key);
 
@@ -895,7 +895,7 @@ class NotificationStore {
                                 NotificationCompat.Action.Builder action = new NotificationCompat.Action.Builder(0, txt2, intentMarcarLeido);
                                 builder.addAction(action.build());
 
-                                managerCompat.notify(encabezado.getSelected(), builder.build());
+                                managerCompat.notify(encabezado.getHeaderId(), builder.build());
                             } while (cursor.moveToPrevious());
                         }
 
@@ -1026,7 +1026,7 @@ class NotificationStore {
 
                 ListState encabezado = getHeaderInfo(key);
 
-                manager.cancel(encabezado.getSelected());
+                manager.cancel(encabezado.getHeaderId());
 
                 Intent mIntent = new Intent("com.lumaticsoft.wimlow.FILTER_SERVICE");
                 mIntent.putExtra("ACCION_FILTER", 5650);
@@ -1081,14 +1081,14 @@ class NotificationStore {
 
             ListState state = getHeaderInfo(notification.getBody());
 
-            if (state.getSelected() < 1) {
-                state.setSelected(nextHeaderId());
+            if (state.getHeaderId() < 1) {
+                state.setHeaderId(nextHeaderId());
             }
             if (!notification.getLabel().trim().equals("")) {
-                state.setOffset(1);
+                state.setGroupChat(1);
             }
             if (notification.getRank() > 0) {
-                state.setLevel(state.getLevel() + 1);
+                state.setUnreadCount(state.getUnreadCount() + 1);
             }
 
             ContentValues values = new ContentValues();
@@ -1100,10 +1100,10 @@ class NotificationStore {
             values.put("ultimo_integrante_grupo", subtitle);
             values.put("ultimo_texto", ticker);
             values.put("ultima_fecha_hora", time);
-            values.put("cantidad_no_leidas", state.getLevel());
+            values.put("cantidad_no_leidas", state.getUnreadCount());
             values.put("large_icon", iconData);
-            values.put("es_chat_grupo", state.getOffset());
-            values.put("id_encabezado_notificacion", state.getSelected());
+            values.put("es_chat_grupo", state.getGroupChat());
+            values.put("id_encabezado_notificacion", state.getHeaderId());
 
             database.insertWithOnConflict("EncabezadosNotificaciones", "clave_notificacion, paquete, encrip_ok, ultimo_subject, ultima_fecha_hora, large_icon, cantidad_no_leidas, id_encabezado_notificacion", values, SQLiteDatabase.CONFLICT_REPLACE);
 

@@ -282,7 +282,7 @@ public class WLSN extends NotificationListenerService {
         for (NotificationData chat : store.getHeaders("WHERE A.cantidad_no_leidas > 0")) {
             if (!chat.getText().equals(chatOnScreen)) {
                 keys.append(keys.length() > 0 ? "," : "").append(DatabaseUtils.sqlEscapeString(chat.getText()));
-                ids.add(store.getHeaderInfo(chat.getText()).getSelected());
+                ids.add(store.getHeaderInfo(chat.getText()).getHeaderId());
             }
         }
         store.showPendingNotifications("(" + keys + ")");
