@@ -741,11 +741,11 @@ class NotificationStore {
 
                         cursor = database.rawQuery("SELECT A.clave_notificacion, A.paquete, B.nombre FROM Notificaciones AS A INNER JOIN AplicacionesSeleccionadas AS B ON A.paquete = B.paquete WHERE A.marca_no_leida = 1 AND A.clave_notificacion IN " + keys + " GROUP BY A.clave_notificacion, A.paquete, B.nombre ORDER BY A._id DESC LIMIT 5", null);
 
-                        int r1 = 0;
-                        int r2 = 0;
+                        int chatCount = 0;
+                        int requestCode = 0;
                         if (cursor.moveToLast()) {
                             do {
-                                ++r1;
+                                ++chatCount;
 
                                 String clave = cursor.getString(cursor.getColumnIndex("clave_notificacion"));
                                 String paquete = cursor.getString(cursor.getColumnIndex("paquete"));
@@ -887,8 +887,8 @@ class NotificationStore {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                     flags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
                                 }
-                                PendingIntent intentMarcarLeido = PendingIntent.getBroadcast(context, r2, marcarLeido, flags);
-                                r2++;
+                                PendingIntent intentMarcarLeido = PendingIntent.getBroadcast(context, requestCode, marcarLeido, flags);
+                                requestCode++;
 
                                 String txt2 = context.getString(R.string.txt_marcar_como_leido);
 
@@ -904,7 +904,7 @@ class NotificationStore {
                         }
 
                         try {
-                            if (r1 > 1) {
+                            if (chatCount > 1) {
                                 Intent appIntent = new Intent(context, MainScreenActivity.class);
                                 appIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
@@ -919,7 +919,7 @@ class NotificationStore {
                                 for (String txt : messageList) {
                                     bigStyle.addLine(txt);
                                 }
-                                bigStyle.setBigContentTitle(counter + " Mensajes de " + r1 + " Chats");
+                                bigStyle.setBigContentTitle(counter + " Mensajes de " + chatCount + " Chats");
                                 bigStyle.setSummaryText(context.getString(R.string.txt_nombre_aplicacion));
 
                                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, key);
