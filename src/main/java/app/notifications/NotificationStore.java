@@ -890,9 +890,7 @@ class NotificationStore {
                                 PendingIntent intentMarcarLeido = PendingIntent.getBroadcast(context, requestCode, marcarLeido, flags);
                                 requestCode++;
 
-                                String txt2 = context.getString(R.string.txt_marcar_como_leido);
-
-                                NotificationCompat.Action.Builder action = new NotificationCompat.Action.Builder(0, txt2, intentMarcarLeido);
+                                NotificationCompat.Action.Builder action = new NotificationCompat.Action.Builder(0, context.getString(R.string.txt_marcar_como_leido), intentMarcarLeido);
                                 builder.addAction(action.build());
 
                                 managerCompat.notify(encabezado.getHeaderId(), builder.build());
