@@ -394,7 +394,7 @@ public class BlockedChatsActivity extends AppCompatActivity {
                 // the state of the chat it showed before. The check further down sets it again
                 // from selectedKeys.
                 holder.viewSelected.setVisibility(View.GONE);
-                // The stored payload is decoded as an image. If it decodes to null, the row shows
+                // The stored icon is decoded as an image. If it decodes to null, the row shows
                 // the first character of the trimmed subject instead, on a background picked for
                 // that character.
                 Bitmap iconTmp = BitmapFactory.decodeByteArray(this.items.get(position).getIcon(), 0, this.items.get(position).getIcon().length);
@@ -428,7 +428,7 @@ public class BlockedChatsActivity extends AppCompatActivity {
                     BlockedChatsActivity.this.logger.logError(BlockedChatsActivity.this.logTag, "onBindViewHolder-mImageViewIconoPaquete", e2);
                 }
                 holder.textSubject.setText(this.items.get(position).getSubject());
-                // The value of getStatus() is followed by a space and the
+                // The value of getBlockedCount() is followed by a space and the
                 // txt_cant_notificaciones_bloqueadas string.
                 holder.textBlockedCount.setText(this.items.get(position).getBlockedCount() + " " + BlockedChatsActivity.this.getString(R.string.txt_cant_notificaciones_bloqueadas));
                 if (isSelected(this.items.get(position).getKey())) {

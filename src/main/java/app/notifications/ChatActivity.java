@@ -2666,7 +2666,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
                                     // The flag is set before loading, so scroll events fired
                                     // during the load cannot start a second load. Paging starts
                                     // once findLastVisibleItemPosition reaches within 50 of the item count: with 120 items,
-                                    // from 70 on. It only runs while the paging state's enabled
+                                    // from 70 on. It only runs while the paging state's lastPage
                                     // flag is unset.
                                     loadingMore = true;
                                     messageAdapter.loadMoreItems();
