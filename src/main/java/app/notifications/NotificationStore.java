@@ -307,23 +307,23 @@ class NotificationStore {
     /**
      * Obtiene las notificaciones registradas de una notificacion.
      */
-    public NotificationBatch loadNotifications(String cond1, boolean read, long cond2, String txt) {
+    public NotificationBatch loadNotifications(String condition, boolean fromFirstUnread, long beforeId, String lastDate) {
         Cursor mCursor = null;
-        long startTime = 0;
-        int endTime = 0;
+        long lastId = 0;
+        int position = 0;
         int counter = 0;
         String date = "";
         NotificationBatch notifications = new NotificationBatch();
 
         try {
             String query = "";
-            if (read) {
-                query = "SELECT * FROM Notificaciones WHERE " + cond1 + " AND _id >= (SELECT MIN(_id) FROM Notificaciones WHERE marca_no_leida = 1 AND " + cond1 + ") ORDER BY _id DESC";
+            if (fromFirstUnread) {
+                query = "SELECT * FROM Notificaciones WHERE " + condition + " AND _id >= (SELECT MIN(_id) FROM Notificaciones WHERE marca_no_leida = 1 AND " + condition + ") ORDER BY _id DESC";
             } else {
-                if (cond2 > 0) {
-                    cond1 += " AND _id < " + cond2;
+                if (beforeId > 0) {
+                    condition += " AND _id < " + beforeId;
                 }
-                query = "SELECT * FROM Notificaciones WHERE " + cond1 + " ORDER BY _id DESC LIMIT " + 500;
+                query = "SELECT * FROM Notificaciones WHERE " + condition + " ORDER BY _id DESC LIMIT " + 500;
             }
 
             mCursor = database.rawQuery(query, null);
@@ -331,25 +331,25 @@ class NotificationStore {
             if (mCursor.moveToFirst()) {
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                 date = formatter.format(mCursor.getLong(mCursor.getColumnIndex("fecha_hora")));
-                if (!txt.equals("") && !txt.equals(date)) notifications.addEntry(createDateSeparator(toTimestamp(txt))); // separador del último día de la página anterior
+                if (!lastDate.equals("") && !lastDate.equals(date)) notifications.addEntry(createDateSeparator(toTimestamp(lastDate))); // separador del último día de la página anterior
                 boolean found = true;
-                endTime = 1;
+                position = 1;
                 while (found) {
                     try {
-                        startTime = mCursor.getLong(mCursor.getColumnIndex("_id"));
+                        lastId = mCursor.getLong(mCursor.getColumnIndex("_id"));
                         if (mCursor.getInt(mCursor.getColumnIndex("marca_no_leida")) == 1) {
                             counter++;
                         }
                         notifications.addEntry(toNotification(mCursor));
 
                         if (mCursor.moveToNext()) {
-                            endTime++;
+                            position++;
                             String mDate = formatter.format(mCursor.getLong(mCursor.getColumnIndex("fecha_hora")));
 
                             if (!mDate.equals(date)) {
                                 notifications.addEntry(createDateSeparator(toTimestamp(date)));
                                 date = mDate;
-                                endTime++;
+                                position++;
                             }
                         } else {
                             found = false;
@@ -359,24 +359,24 @@ class NotificationStore {
                     }
                 }
             } else {
-                date = txt;
+                date = lastDate;
             }
-            if (endTime < 500 && !read) {
-                notifications.setEnabled(true);
+            if (position < 500 && !fromFirstUnread) {
+                notifications.setLastPage(true);
 
                 if (!date.trim().equals("")) {
                     notifications.addEntry(createDateSeparator(toTimestamp(date)));
                 }
             } else {
-                notifications.setEnabled(false);
+                notifications.setLastPage(false);
             }
-            if (read && endTime > 0) {
+            if (fromFirstUnread && position > 0) {
                 notifications.addEntry(createPlaceholder(toTimestamp(date)));
-                notifications.setStartTime(endTime); // posición del separador de no leídas
+                notifications.setUnreadSeparatorPosition(position); // posición del separador de no leídas
                 notifications.setCount(counter);
             }
-            notifications.setEndTime(startTime); // último _id leído: cursor de la página siguiente
-            notifications.setTitle(date);
+            notifications.setLastId(lastId); // último _id leído: cursor de la página siguiente
+            notifications.setLastDate(date);
 
             if (!mCursor.isClosed()) {
                 mCursor.close();
@@ -499,9 +499,9 @@ class NotificationStore {
             cursor = database.rawQuery("SELECT cantidad_no_leidas, es_chat_grupo, id_encabezado_notificacion FROM EncabezadosNotificaciones WHERE clave_notificacion = ?", new String[]{String.valueOf(key)});
 
             if (cursor.moveToFirst()) {
-                state.setLevel(cursor.getInt(cursor.getColumnIndex("cantidad_no_leidas")));
-                state.setOffset(cursor.getInt(cursor.getColumnIndex("es_chat_grupo")));
-                state.setSelected(cursor.getInt(cursor.getColumnIndex("id_encabezado_notificacion")));
+                state.setUnreadCount(cursor.getInt(cursor.getColumnIndex("cantidad_no_leidas")));
+                state.setGroupChat(cursor.getInt(cursor.getColumnIndex("es_chat_grupo")));
+                state.setHeaderId(cursor.getInt(cursor.getColumnIndex("id_encabezado_notificacion")));
             }
             if (!cursor.isClosed()) {
                 cursor.close();
@@ -741,11 +741,11 @@ class NotificationStore {
 
                         cursor = database.rawQuery("SELECT A.clave_notificacion, A.paquete, B.nombre FROM Notificaciones AS A INNER JOIN AplicacionesSeleccionadas AS B ON A.paquete = B.paquete WHERE A.marca_no_leida = 1 AND A.clave_notificacion IN " + keys + " GROUP BY A.clave_notificacion, A.paquete, B.nombre ORDER BY A._id DESC LIMIT 5", null);
 
-                        int r1 = 0;
-                        int r2 = 0;
+                        int chatCount = 0;
+                        int requestCode = 0;
                         if (cursor.moveToLast()) {
                             do {
-                                ++r1;
+                                ++chatCount;
 
                                 String clave = cursor.getString(cursor.getColumnIndex("clave_notificacion"));
                                 String paquete = cursor.getString(cursor.getColumnIndex("paquete"));
@@ -845,9 +845,9 @@ class NotificationStore {
 
                                 PendingIntent resultPendingIntent = null;
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                                    resultPendingIntent = stackBuilder.getPendingIntent(encabezado.getSelected(), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                                    resultPendingIntent = stackBuilder.getPendingIntent(encabezado.getHeaderId(), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                                 } else {
-                                    resultPendingIntent = stackBuilder.getPendingIntent(encabezado.getSelected(), PendingIntent.FLAG_UPDATE_CURRENT);
+                                    resultPendingIntent = stackBuilder.getPendingIntent(encabezado.getHeaderId(), PendingIntent.FLAG_UPDATE_CURRENT);
                                 }
                                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, key);
 
@@ -887,15 +887,13 @@ class NotificationStore {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                     flags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
                                 }
-                                PendingIntent intentMarcarLeido = PendingIntent.getBroadcast(context, r2, marcarLeido, flags);
-                                r2++;
+                                PendingIntent intentMarcarLeido = PendingIntent.getBroadcast(context, requestCode, marcarLeido, flags);
+                                requestCode++;
 
-                                String txt2 = context.getString(R.string.txt_marcar_como_leido);
-
-                                NotificationCompat.Action.Builder action = new NotificationCompat.Action.Builder(0, txt2, intentMarcarLeido);
+                                NotificationCompat.Action.Builder action = new NotificationCompat.Action.Builder(0, context.getString(R.string.txt_marcar_como_leido), intentMarcarLeido);
                                 builder.addAction(action.build());
 
-                                managerCompat.notify(encabezado.getSelected(), builder.build());
+                                managerCompat.notify(encabezado.getHeaderId(), builder.build());
                             } while (cursor.moveToPrevious());
                         }
 
@@ -904,7 +902,7 @@ class NotificationStore {
                         }
 
                         try {
-                            if (r1 > 1) {
+                            if (chatCount > 1) {
                                 Intent appIntent = new Intent(context, MainScreenActivity.class);
                                 appIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
@@ -919,7 +917,7 @@ class NotificationStore {
                                 for (String txt : messageList) {
                                     bigStyle.addLine(txt);
                                 }
-                                bigStyle.setBigContentTitle(counter + " Mensajes de " + r1 + " Chats");
+                                bigStyle.setBigContentTitle(counter + " Mensajes de " + chatCount + " Chats");
                                 bigStyle.setSummaryText(context.getString(R.string.txt_nombre_aplicacion));
 
                                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, key);
@@ -1026,7 +1024,7 @@ class NotificationStore {
 
                 ListState encabezado = getHeaderInfo(key);
 
-                manager.cancel(encabezado.getSelected());
+                manager.cancel(encabezado.getHeaderId());
 
                 Intent mIntent = new Intent("com.lumaticsoft.wimlow.FILTER_SERVICE");
                 mIntent.putExtra("ACCION_FILTER", 5650);
@@ -1081,14 +1079,14 @@ class NotificationStore {
 
             ListState state = getHeaderInfo(notification.getBody());
 
-            if (state.getSelected() < 1) {
-                state.setSelected(nextHeaderId());
+            if (state.getHeaderId() < 1) {
+                state.setHeaderId(nextHeaderId());
             }
             if (!notification.getLabel().trim().equals("")) {
-                state.setOffset(1);
+                state.setGroupChat(1);
             }
             if (notification.getRank() > 0) {
-                state.setLevel(state.getLevel() + 1);
+                state.setUnreadCount(state.getUnreadCount() + 1);
             }
 
             ContentValues values = new ContentValues();
@@ -1100,10 +1098,10 @@ class NotificationStore {
             values.put("ultimo_integrante_grupo", subtitle);
             values.put("ultimo_texto", ticker);
             values.put("ultima_fecha_hora", time);
-            values.put("cantidad_no_leidas", state.getLevel());
+            values.put("cantidad_no_leidas", state.getUnreadCount());
             values.put("large_icon", iconData);
-            values.put("es_chat_grupo", state.getOffset());
-            values.put("id_encabezado_notificacion", state.getSelected());
+            values.put("es_chat_grupo", state.getGroupChat());
+            values.put("id_encabezado_notificacion", state.getHeaderId());
 
             database.insertWithOnConflict("EncabezadosNotificaciones", "clave_notificacion, paquete, encrip_ok, ultimo_subject, ultima_fecha_hora, large_icon, cantidad_no_leidas, id_encabezado_notificacion", values, SQLiteDatabase.CONFLICT_REPLACE);
 

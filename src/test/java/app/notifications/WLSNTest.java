@@ -48,8 +48,8 @@ public class WLSNTest {
         SelectedAppsStore apps = new SelectedAppsStore(app);
         for (String pkg : new String[]{app.getPackageName(), WA}) {
             NotificationInfo info = new NotificationInfo();
-            info.setSubject(pkg);
             info.setPackageName(pkg);
+            info.setLabel(pkg);
             apps.addApp(info);
         }
         apps.close();
@@ -164,7 +164,7 @@ public class WLSNTest {
 
         post(WA, "ana", chat("Ana", "Hola"));
 
-        assertEquals(1, blocked.loadChats("").get(0).getStatus());
+        assertEquals(1, blocked.loadChats("").get(0).getBlockedCount());
         blocked.closeDb();
         assertEquals(1, TestApps.sent(5180).size());
         assertTrue(TestApps.sent(5150).isEmpty());
@@ -338,14 +338,14 @@ public class WLSNTest {
         raw.endTransaction();
         NotificationBatch first = store.loadNotifications("clave_notificacion = 'c'", false, 0, "");
         List<StoredItem> rows = first.getEntries();
-        assertFalse(first.isEnabled());
+        assertFalse(first.isLastPage());
         assertEquals(501, rows.size());
         assertEquals("m500", rows.get(0).getUrl());
         assertEquals(10, rows.get(2).getCount());
         assertEquals("m1", rows.get(500).getUrl());
 
-        NotificationBatch second = store.loadNotifications("clave_notificacion = 'c'", false, rows.get(rows.size() - 1).getKind(), first.getTitle());
-        assertTrue(second.isEnabled());
+        NotificationBatch second = store.loadNotifications("clave_notificacion = 'c'", false, rows.get(rows.size() - 1).getKind(), first.getLastDate());
+        assertTrue(second.isLastPage());
         assertEquals("m0", second.getEntries().get(0).getUrl());
         assertEquals(10, second.getEntries().get(1).getCount());
 
