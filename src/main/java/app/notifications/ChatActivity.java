@@ -361,20 +361,20 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
                                         int posicion = 0;
                                         //se encuentra el objeto
                                         for (posicion = 0; posicion <= messageAdapter.items.size() - 1; posicion++) {
-                                            // getKind holds the record id that sendMessage got
+                                            // getId is the record id that sendMessage got
                                             // from saveNotification and sent out with the 5300 request.
                                             // The bubble is found by id because positions shift
                                             // every time addItem inserts at 0.
-                                            if (messageAdapter.items.get(posicion).getKind() == mensaje)
+                                            if (messageAdapter.items.get(posicion).getId() == mensaje)
                                                 break;
                                         }
 
                                         // When no item matches, the loop leaves posicion equal to
                                         // the list size, and nothing is updated.
                                         if (posicion <= messageAdapter.items.size() - 1) {
-                                            // setSize carries the send status that the bind code
+                                            // The send state is the status that the bind code
                                             // draws: 1 pending, 2 sent, 3 failed.
-                                            messageAdapter.items.get(posicion).setSize(finalEstado);
+                                            messageAdapter.items.get(posicion).setSendState(finalEstado);
                                             messageAdapter.notifyItemChanged(posicion);
                                         }
                                     } catch (Exception e) {
@@ -454,20 +454,19 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
                 {
                     //Agrego un separador de fecha
                     StoredItem dateSeparator = new StoredItem();
-                    // Kind 0 is the separator's record id and count 10 its view type. The
-                    // formatted date travels in the url field, which the date header binds as its
-                    // text.
-                    dateSeparator.setKind(0);
+                    // Count 10 is the separator's view type. Its text is the formatted date, which
+                    // the date header binds.
+                    dateSeparator.setId(0);
                     dateSeparator.setTimestamp(item.getTimestamp());
                     dateSeparator.setCount(10);
                     dateSeparator.setTitle(packageName);
-                    dateSeparator.setBody(notificationKey);
+                    dateSeparator.setKey(notificationKey);
                     dateSeparator.setAuthor(chatTitle);
-                    dateSeparator.setUrl(DateFormat.getDateInstance(DateFormat.MEDIUM).format(item.getTimestamp()));
+                    dateSeparator.setText(DateFormat.getDateInstance(DateFormat.MEDIUM).format(item.getTimestamp()));
                     dateSeparator.setThumbnail(null);
                     dateSeparator.setPayload(null);
-                    dateSeparator.setSize(0);
-                    dateSeparator.setRank(0);
+                    dateSeparator.setSendState(0);
+                    dateSeparator.setUnreadMark(0);
 
                     // The separator goes in at 0 before the message is inserted, so it ends at
                     // index 1, directly above the first message of the new day.
@@ -585,7 +584,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
                         //Se repinta
                         notifyItemChanged(u);
                         //Se arma el mensaje
-                        mMensaje = mMensaje + items.get(u).getUrl() + "\n";
+                        mMensaje = mMensaje + items.get(u).getText() + "\n";
                     }
                 }
 
@@ -619,10 +618,10 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
                 {
                     if (items.get(i).isEnabled())
                     {
-                        // getKind holds the database record id. The row is deleted first, then the
+                        // The row is deleted first, then the
                         // list entry at i is removed, so after the removal i points to the entry
                         // that used to be above it.
-                        notificationDatabase.deleteNotification(items.get(i).getKind());
+                        notificationDatabase.deleteNotification(items.get(i).getId());
                         items.remove(i);
                         notifyItemRemoved(i);
 
@@ -981,7 +980,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
                         {
                             receivedHolder.imageView.setVisibility(View.GONE);
                         }
-                        receivedHolder.textView.setText(items.get(position).getUrl());
+                        receivedHolder.textView.setText(items.get(position).getText());
                         receivedHolder.timeView.setText(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(items.get(position).getTimestamp()));
 
                         //Seteo el fondo de la burbuja
@@ -1009,7 +1008,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
 
                         //////////////////verifico si tengo archivo adjunto para reproducir
                         receivedHolder.searchFileButton.setVisibility(View.GONE);
-                        switch (detectMediaType(items.get(position).getUrl()))
+                        switch (detectMediaType(items.get(position).getText()))
                         {
                             case "MULTIMEDIA_WHATSAPP_AUDIO_ENVIADO":
                             case "MULTIMEDIA_WHATSAPP_NOTA_DE_VOZ":
@@ -1026,7 +1025,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
                                         // The audio file name is built from the record id. Id 42,
                                         // for example, gives "SWN_AUD_42_SWN_AUD.ppg" in the app's
                                         // files dir.
-                                        String nombreArchivo = "SWN_AUD_"  + String.valueOf(items.get(holder.getAdapterPosition()).getKind()) + "_SWN_AUD.ppg";
+                                        String nombreArchivo = "SWN_AUD_"  + String.valueOf(items.get(holder.getAdapterPosition()).getId()) + "_SWN_AUD.ppg";
                                         try
                                         {
                                             //Verifico si ya existe el archivo
@@ -1061,7 +1060,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
                                                 mVariables.putString("mPaquete", packageName);
                                                 mVariables.putLong("mFechaHora", items.get(holder.getAdapterPosition()).getTimestamp());
                                                 mVariables.putString("mTipoArchivo", "audio");
-                                                mVariables.putString("mRetornoEvaluarArchivoMultimedia", detectMediaType(items.get(holder.getAdapterPosition()).getUrl()));
+                                                mVariables.putString("mRetornoEvaluarArchivoMultimedia", detectMediaType(items.get(holder.getAdapterPosition()).getText()));
                                             }
                                             //Las agregamos al intent
                                             mActividad.putExtras(mVariables);
@@ -1094,11 +1093,11 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
                         sentHolder.timeView.requestLayout();
 
                         //Obtengo los textos
-                        sentHolder.textView.setText(items.get(position).getUrl());
+                        sentHolder.textView.setText(items.get(position).getText());
                         sentHolder.timeView.setText(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(items.get(position).getTimestamp()));
 
                         //Seteo el estado del envio
-                        switch (items.get(position).getSize())
+                        switch (items.get(position).getSendState())
                         {
                             //Respuesta pendiente
                             case 1:
@@ -1143,7 +1142,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
                     //Separador de fecha
                     case 10:
                         DateHeaderViewHolder dateHeaderHolder = (DateHeaderViewHolder) holder;
-                        dateHeaderHolder.dateView.setText(items.get(position).getUrl());
+                        dateHeaderHolder.dateView.setText(items.get(position).getText());
                         break;
 
                     //Separador de notificaciones no leídas
@@ -1201,13 +1200,13 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
                                     else
                                     {
                                         //////Verifico si tengo audios para reproducir
-                                        switch (detectMediaType(items.get(clickedHolder.getAdapterPosition()).getUrl()))
+                                        switch (detectMediaType(items.get(clickedHolder.getAdapterPosition()).getText()))
                                         {
                                             case "MULTIMEDIA_WHATSAPP_AUDIO_ENVIADO":
                                             case "MULTIMEDIA_WHATSAPP_NOTA_DE_VOZ":
                                                 //Verifico si el archivo ya existe de manera local
                                                 boolean existeArchivoLocal = false;
-                                                String nombreArchivo = "SWN_AUD_"  + String.valueOf(items.get(clickedHolder.getAdapterPosition()).getKind()) + "_SWN_AUD.ppg";
+                                                String nombreArchivo = "SWN_AUD_"  + String.valueOf(items.get(clickedHolder.getAdapterPosition()).getId()) + "_SWN_AUD.ppg";
                                                 try
                                                 {
                                                     //Verifico si ya existe el archivo
@@ -1238,7 +1237,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
                                                         mVariables.putString("mPaquete", packageName);
                                                         mVariables.putLong("mFechaHora", items.get(clickedHolder.getAdapterPosition()).getTimestamp());
                                                         mVariables.putString("mTipoArchivo", "audio");
-                                                        mVariables.putString("mRetornoEvaluarArchivoMultimedia", detectMediaType(items.get(clickedHolder.getAdapterPosition()).getUrl()));
+                                                        mVariables.putString("mRetornoEvaluarArchivoMultimedia", detectMediaType(items.get(clickedHolder.getAdapterPosition()).getText()));
                                                     }
                                                     //Las agregamos al intent
                                                     mActividad.putExtras(mVariables);
@@ -1668,7 +1667,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
             //Abro la bdd
             notificationDatabase = new NotificationStore(getApplicationContext());
             NotificationData chatRecord = notificationDatabase.getHeader(notificationKey);
-            packageName = chatRecord.getAppName();
+            packageName = chatRecord.getPackageName();
             chatTitle = chatRecord.getTitle();
             iconBytes = chatRecord.getIconData();
             // Both values pass through escapeSql because they are placed inside quoted SQL
@@ -2457,12 +2456,11 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
             if (firstUnreadIndex > chatLayoutManager.findFirstVisibleItemPosition())
             {
                 // firstUnreadIndex only ever moves down to the value findFirstVisibleItemPosition reports. Items below that
-                // index with rank 1 are then counted again as unread.
+                // index with unread mark 1 are then counted again as unread.
                 firstUnreadIndex = chatLayoutManager.findFirstVisibleItemPosition();
                 unreadCount = 0;
                 for (int i = 0; i <= chatLayoutManager.findFirstVisibleItemPosition() - 1; i++) {
-                    // A rank of 1 marks an item as unread here.
-                    if (messageAdapter.items.get(i).getRank() == 1) unreadCount++;
+                    if (messageAdapter.items.get(i).getUnreadMark() == 1) unreadCount++;
                 }
             }
 
@@ -3240,18 +3238,18 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
         try {
             // Crear item del mensaje enviado
             StoredItem newItem = new StoredItem();
-            // Type 2 is a sent bubble and size 1 is the pending status. The empty thumbnail keeps
+            // Type 2 is a sent bubble and send state 1 is the pending status. The empty thumbnail keeps
             // the image branch off.
             newItem.setCount(2);
             newItem.setTitle(packageName);
-            newItem.setBody(notificationKey);
+            newItem.setKey(notificationKey);
             newItem.setAuthor(chatTitle);
             newItem.setLabel("");
-            newItem.setUrl(text);
+            newItem.setText(text);
             newItem.setThumbnail(new byte[0]);
             newItem.setPayload(null);
-            newItem.setSize(1);
-            newItem.setRank(0);
+            newItem.setSendState(1);
+            newItem.setUnreadMark(0);
 
             //Guardamos el item en la BDD y obtenemos su ID
             long itemId = notificationDatabase.saveNotification(newItem, iconBytes);

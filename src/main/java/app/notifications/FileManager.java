@@ -91,13 +91,13 @@ class FileManager {
                     // Match by type, or accept ".opus" files when searching for audio
                     if (file.getType().contains(searchBy)) {
                         ListenerHolder lh = new ListenerHolder();
-                        lh.setListener(file);
+                        lh.setFile(file);
                         foundFiles.add(lh);
                     } else if (file.getName().length()>5) {
                         if (searchBy.equals("audio")) {
                             if (file.getName().substring(file.getName().length() - 5).equals(".opus")) {
                                 ListenerHolder lh = new ListenerHolder();
-                                lh.setListener(file);
+                                lh.setFile(file);
                                 foundFiles.add(lh);
                             }
                         }

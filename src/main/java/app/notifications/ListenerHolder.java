@@ -6,19 +6,19 @@ import androidx.documentfile.provider.DocumentFile;
  * Pairs a DocumentFile with an active flag. They hold null and false until set.
  */
 class ListenerHolder {
-    private DocumentFile listener;
+    private DocumentFile file;
     private boolean active;
 
-    public DocumentFile getListener() {
-        return listener;
+    public DocumentFile getFile() {
+        return file;
     }
 
     public boolean getActive() {
         return active;
     }
 
-    public void setListener(DocumentFile listener) {
-        this.listener = listener;
+    public void setFile(DocumentFile file) {
+        this.file = file;
     }
 
     public void setActive(boolean active) {

@@ -6,13 +6,13 @@ package app.notifications;
 class NotificationData
 {
 	/**
-	 * Only status is set explicitly. The other fields start at Java defaults: id and timestamp at
-	 * 0, the strings and iconData at null, and enabled at false.
+	 * Only groupChat is set explicitly. The other fields start at Java defaults: unreadCount and timestamp at
+	 * 0, the strings and iconData at null, and pinned at false.
 	 */
-	private int id, status = 0;
+	private int unreadCount, groupChat = 0;
 	private long timestamp;
-	private String text, appName, subtitle, title, ticker;
-	private boolean enabled;
+	private String key, packageName, subtitle, title, ticker;
+	private boolean pinned;
 	private byte[] iconData;
 
 	NotificationData()
@@ -20,19 +20,19 @@ class NotificationData
 
 	}
 
-	public int getId()
+	public int getUnreadCount()
 	{
-		return id;
+		return unreadCount;
 	}
 
-	public String getText()
+	public String getKey()
 	{
-		return text;
+		return key;
 	}
 
-	public int getStatus()
+	public int getGroupChat()
 	{
-		return status;
+		return groupChat;
 	}
 
 	public long getTimestamp()
@@ -45,9 +45,9 @@ class NotificationData
 		return iconData;
 	}
 
-	public String getAppName()
+	public String getPackageName()
 	{
-		return appName;
+		return packageName;
 	}
 
 	public String getSubtitle()
@@ -65,24 +65,24 @@ class NotificationData
 		return ticker;
 	}
 
-	public boolean isEnabled()
+	public boolean isPinned()
 	{
-		return enabled;
+		return pinned;
 	}
 
-	public void setId(int id)
+	public void setUnreadCount(int unreadCount)
 	{
-		this.id = id;
+		this.unreadCount = unreadCount;
 	}
 
-	public void setText(String text)
+	public void setKey(String key)
 	{
-		this.text = text;
+		this.key = key;
 	}
 
-	public void setStatus(int status)
+	public void setGroupChat(int groupChat)
 	{
-		this.status = status;
+		this.groupChat = groupChat;
 	}
 
 	public void setTimestamp(long timestamp)
@@ -90,9 +90,9 @@ class NotificationData
 		this.timestamp = timestamp;
 	}
 
-	public void setEnabled(boolean enabled)
+	public void setPinned(boolean pinned)
 	{
-		this.enabled = enabled;
+		this.pinned = pinned;
 	}
 
 	/**
@@ -104,9 +104,9 @@ class NotificationData
 		this.iconData = iconData;
 	}
 
-	public void setAppName(String appName)
+	public void setPackageName(String packageName)
 	{
-		this.appName = appName;
+		this.packageName = packageName;
 	}
 
 	public void setSubtitle(String subtitle)

@@ -575,8 +575,8 @@ class NotificationStore {
             subtitle = "";
             ticker = "";
 
-            notification.setAppName(cursor.getString(cursor.getColumnIndex("paquete")));
-            notification.setText(cursor.getString(cursor.getColumnIndex("clave_notificacion")));
+            notification.setPackageName(cursor.getString(cursor.getColumnIndex("paquete")));
+            notification.setKey(cursor.getString(cursor.getColumnIndex("clave_notificacion")));
 
             if (cursor.getInt(cursor.getColumnIndex("encrip_ok")) != 1) {
                 if (cursor.getBlob(cursor.getColumnIndex("ultimo_subject")) != null) {
@@ -628,12 +628,12 @@ class NotificationStore {
             notification.setTicker(ticker);
             notification.setIconData(iconData);
             notification.setTimestamp(cursor.getLong(cursor.getColumnIndex("ultima_fecha_hora")));
-            notification.setId(cursor.getInt(cursor.getColumnIndex("cantidad_no_leidas")));
-            notification.setStatus(cursor.getInt(cursor.getColumnIndex("es_chat_grupo")));
+            notification.setUnreadCount(cursor.getInt(cursor.getColumnIndex("cantidad_no_leidas")));
+            notification.setGroupChat(cursor.getInt(cursor.getColumnIndex("es_chat_grupo")));
 
             if (cursor.getInt(cursor.getColumnIndex("marca_fijado")) > 0) {
                 if (cursor.getInt(cursor.getColumnIndex("marca_fijado")) != Integer.MAX_VALUE) {
-                    notification.setEnabled(true);
+                    notification.setPinned(true);
                 }
             }
         } catch (Exception e) {
@@ -652,11 +652,11 @@ class NotificationStore {
         byte[] image;
 
         try {
-            notification.setKind(cursor.getInt(cursor.getColumnIndex("_id")));
+            notification.setId(cursor.getInt(cursor.getColumnIndex("_id")));
             notification.setTimestamp(cursor.getLong(cursor.getColumnIndex("fecha_hora")));
             notification.setCount(cursor.getInt(cursor.getColumnIndex("tipo_notificacion")));
             notification.setTitle(cursor.getString(cursor.getColumnIndex("paquete")));
-            notification.setBody(cursor.getString(cursor.getColumnIndex("clave_notificacion")));
+            notification.setKey(cursor.getString(cursor.getColumnIndex("clave_notificacion")));
             title = null;
             subtitle = null;
             ticker = null;
@@ -679,11 +679,11 @@ class NotificationStore {
             }
             notification.setAuthor(title);
             notification.setLabel(subtitle);
-            notification.setUrl(ticker);
+            notification.setText(ticker);
             notification.setThumbnail(image);
             notification.setPayload(cursor.getBlob(cursor.getColumnIndex("extra")));
-            notification.setSize(cursor.getInt(cursor.getColumnIndex("estado_envio")));
-            notification.setRank(cursor.getInt(cursor.getColumnIndex("marca_no_leida")));
+            notification.setSendState(cursor.getInt(cursor.getColumnIndex("estado_envio")));
+            notification.setUnreadMark(cursor.getInt(cursor.getColumnIndex("marca_no_leida")));
         } catch (Exception e) {
             logger.logError(tag, "onFormateoNotificacion", e);
         }
@@ -754,7 +754,7 @@ class NotificationStore {
                                 Bitmap icon = header.getIconData() == null ? null : BitmapFactory.decodeByteArray(header.getIconData(), 0, header.getIconData().length);
                                 NotificationCompat.MessagingStyle person = new NotificationCompat.MessagingStyle("Me");
 
-                                if (header.getStatus() == 1) {
+                                if (header.getGroupChat() == 1) {
                                     person.setGroupConversation(true);
                                 }
                                 Cursor mCursor = null;
@@ -797,7 +797,7 @@ class NotificationStore {
                                             dato = dato3;
 
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                                                if (header.getStatus() == 0 && null != icon) {
+                                                if (header.getGroupChat() == 0 && null != icon) {
                                                     try {
                                                         Person sender = new Person.Builder().setName(dato3).setIcon(IconCompat.createWithBitmap(icon)).build();
 
@@ -1054,7 +1054,7 @@ class NotificationStore {
             try {
                 title = crypto.encrypt(notification.getAuthor().getBytes());
                 subtitle = crypto.encrypt(notification.getLabel().getBytes());
-                ticker = crypto.encrypt(notification.getUrl().getBytes());
+                ticker = crypto.encrypt(notification.getText().getBytes());
                 iconData = crypto.encrypt(iconBytes);
                 imageData = crypto.encrypt(notification.getThumbnail());
             } catch (Exception e) {
@@ -1071,13 +1071,13 @@ class NotificationStore {
             } else {
                 title = notification.getAuthor().getBytes();
                 subtitle = notification.getLabel().getBytes();
-                ticker = notification.getUrl().getBytes();
+                ticker = notification.getText().getBytes();
                 imageData = notification.getThumbnail();
                 iconData = iconBytes;
             }
             long time = Calendar.getInstance().getTime().getTime();
 
-            ListState state = getHeaderInfo(notification.getBody());
+            ListState state = getHeaderInfo(notification.getKey());
 
             if (state.getHeaderId() < 1) {
                 state.setHeaderId(nextHeaderId());
@@ -1085,13 +1085,13 @@ class NotificationStore {
             if (!notification.getLabel().trim().equals("")) {
                 state.setGroupChat(1);
             }
-            if (notification.getRank() > 0) {
+            if (notification.getUnreadMark() > 0) {
                 state.setUnreadCount(state.getUnreadCount() + 1);
             }
 
             ContentValues values = new ContentValues();
             values.clear();
-            values.put("clave_notificacion", notification.getBody());
+            values.put("clave_notificacion", notification.getKey());
             values.put("paquete", notification.getTitle());
             values.put("encrip_ok", encrypted);
             values.put("ultimo_subject", title);
@@ -1110,15 +1110,15 @@ class NotificationStore {
             values.put("fecha_hora", time);
             values.put("tipo_notificacion", notification.getCount());
             values.put("paquete", notification.getTitle());
-            values.put("clave_notificacion", notification.getBody());
+            values.put("clave_notificacion", notification.getKey());
             values.put("encrip_ok", encrypted);
             values.put("subject", title);
             values.put("integrante_grupo", subtitle);
             values.put("texto", ticker);
             values.put("imagen", imageData);
             values.put("extra", notification.getPayload());
-            values.put("estado_envio", notification.getSize());
-            values.put("marca_no_leida", notification.getRank());
+            values.put("estado_envio", notification.getSendState());
+            values.put("marca_no_leida", notification.getUnreadMark());
 
             result = database.insert("Notificaciones", "fecha_hora, tipo_notificacion, subject, integrante_grupo, texto, imagen, extra, estado_envio, marca_no_leida", values);
         } catch (Exception e) {
@@ -1146,17 +1146,17 @@ class NotificationStore {
         StoredItem notification = new StoredItem();
 
         try {
-            notification.setKind(0);
+            notification.setId(0);
             notification.setTimestamp(dateTime);
             notification.setCount(10);
             notification.setTitle("");
-            notification.setBody("");
+            notification.setKey("");
             notification.setAuthor("");
-            notification.setUrl(DateFormat.getDateInstance(DateFormat.MEDIUM).format(dateTime));
+            notification.setText(DateFormat.getDateInstance(DateFormat.MEDIUM).format(dateTime));
             notification.setThumbnail(null);
             notification.setPayload(null);
-            notification.setSize(0);
-            notification.setRank(0);
+            notification.setSendState(0);
+            notification.setUnreadMark(0);
         } catch (Exception e) {
             logger.logError(tag, "onFormateoNotificacion", e);
         }
@@ -1171,17 +1171,17 @@ class NotificationStore {
         StoredItem notification = new StoredItem();
 
         try {
-            notification.setKind(0);
+            notification.setId(0);
             notification.setTimestamp(timestamp);
             notification.setCount(11);
             notification.setTitle("");
-            notification.setBody("");
+            notification.setKey("");
             notification.setAuthor("");
-            notification.setUrl("");
+            notification.setText("");
             notification.setThumbnail(null);
             notification.setPayload(null);
-            notification.setSize(0);
-            notification.setRank(0);
+            notification.setSendState(0);
+            notification.setUnreadMark(0);
         } catch (Exception e) {
             logger.logError(tag, "onFormateoNotificacion", e);
         }

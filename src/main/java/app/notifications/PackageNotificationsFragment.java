@@ -246,8 +246,8 @@ public class PackageNotificationsFragment extends Fragment {
                 // Only rows not yet selected are counted, so with 10 rows and 3 already selected
                 // the total goes from 3 to 10. A later row with the same key reads as selected and
                 // is not counted again.
-                if (!adapter.isItemSelected(adapter.items.get(i).getText())) {
-                    adapter.setItemSelected(adapter.items.get(i).getText(), true); // Update the selection state
+                if (!adapter.isItemSelected(adapter.items.get(i).getKey())) {
+                    adapter.setItemSelected(adapter.items.get(i).getKey(), true); // Update the selection state
                     mCantidadTotal++; // Increment selection count
                     adapter.notifyItemChanged(i); // Update the item view
 
@@ -268,9 +268,9 @@ public class PackageNotificationsFragment extends Fragment {
             // pinned. The items list is not changed inside the loop; rows only move when
             // onActualizarLista reloads from the store.
             while (i <= adapter.items.size()-1 && mCantidadTotal > 0) {
-                if (adapter.isItemSelected(adapter.items.get(i).getText())){
+                if (adapter.isItemSelected(adapter.items.get(i).getKey())){
                     mCantidadTotal--;
-                    this.mBaseDatos.pinHeader(adapter.items.get(i).getText());
+                    this.mBaseDatos.pinHeader(adapter.items.get(i).getKey());
                 }
                 i = i + 1;
             }
@@ -320,9 +320,9 @@ public class PackageNotificationsFragment extends Fragment {
         try {
             int i = adapter.items.size()-1;
             while (i >= 0 && mCantidadTotal > 0) {
-                if (adapter.isItemSelected(adapter.items.get(i).getText())){
+                if (adapter.isItemSelected(adapter.items.get(i).getKey())){
                     mCantidadTotal--;
-                    this.mBaseDatos.markAsRead(adapter.items.get(i).getAppName(),adapter.items.get(i).getText());
+                    this.mBaseDatos.markAsRead(adapter.items.get(i).getPackageName(),adapter.items.get(i).getKey());
                 }
                 i = i - 1;
             }
@@ -445,18 +445,18 @@ public class PackageNotificationsFragment extends Fragment {
             final BlockedChatStore mRegistroBloqueados = new BlockedChatStore(requireContext());
             int i = adapter.items.size()-1;
             while (i >= 0 && mCantidadTotal > 0) {
-                if (adapter.isItemSelected(adapter.items.get(i).getText())){
+                if (adapter.isItemSelected(adapter.items.get(i).getKey())){
                     mTitulo = adapter.items.get(i).getTitle();
                     mCantidadTotal--;
                     final NotificationRecord mDatosNotificacion = new NotificationRecord();
-                    mDatosNotificacion.setKey(adapter.items.get(i).getText());
-                    mDatosNotificacion.setPackageName(adapter.items.get(i).getAppName());
+                    mDatosNotificacion.setKey(adapter.items.get(i).getKey());
+                    mDatosNotificacion.setPackageName(adapter.items.get(i).getPackageName());
                     mDatosNotificacion.setSubject(adapter.items.get(i).getTitle());
                     mDatosNotificacion.setIcon(adapter.items.get(i).getIconData());
                     mDatosNotificacion.setBlockedCount(0);
                     mRegistroBloqueados.blockChat(mDatosNotificacion);
-                    this.mBaseDatos.clearNotifications("WHERE clave_notificacion = '"+escapeSql(adapter.items.get(i).getText())+"'",adapter.items.get(i).getAppName());
-                    this.mBaseDatos.clearHeader(adapter.items.get(i).getText());
+                    this.mBaseDatos.clearNotifications("WHERE clave_notificacion = '"+escapeSql(adapter.items.get(i).getKey())+"'",adapter.items.get(i).getPackageName());
+                    this.mBaseDatos.clearHeader(adapter.items.get(i).getKey());
                 }
                 i = i - 1;
             }
@@ -492,10 +492,10 @@ public class PackageNotificationsFragment extends Fragment {
                             try {
                                 int i = adapter.items.size()-1;
                                 while (i >= 0 && mCantidadTotal > 0) {
-                                    if (adapter.isItemSelected(adapter.items.get(i).getText())){
+                                    if (adapter.isItemSelected(adapter.items.get(i).getKey())){
                                         mCantidadTotal--;
-                                        mBaseDatos.clearNotifications("WHERE clave_notificacion = '"+escapeSql(adapter.items.get(i).getText())+"'",adapter.items.get(i).getAppName());
-                                        mBaseDatos.clearHeader(adapter.items.get(i).getText());
+                                        mBaseDatos.clearNotifications("WHERE clave_notificacion = '"+escapeSql(adapter.items.get(i).getKey())+"'",adapter.items.get(i).getPackageName());
+                                        mBaseDatos.clearHeader(adapter.items.get(i).getKey());
                                     }
                                     i = i - 1;
                                 }
@@ -573,9 +573,9 @@ public class PackageNotificationsFragment extends Fragment {
         try {
             int i = adapter.items.size()-1;
             while (i >= 0 && mCantidadTotal > 0) {
-                if (adapter.isItemSelected(adapter.items.get(i).getText())){
+                if (adapter.isItemSelected(adapter.items.get(i).getKey())){
                     mCantidadTotal--;
-                    this.mBaseDatos.unpinHeader(adapter.items.get(i).getText());
+                    this.mBaseDatos.unpinHeader(adapter.items.get(i).getKey());
                 }
                 i = i - 1;
             }
@@ -729,7 +729,7 @@ public class PackageNotificationsFragment extends Fragment {
                     else {
                         try {
                             PackageManager mPackageManager = PackageNotificationsFragment.this.getContext().getPackageManager();
-                            ApplicationInfo applicationInfo = mPackageManager.getApplicationInfo(items.get(i).getAppName(), 0);
+                            ApplicationInfo applicationInfo = mPackageManager.getApplicationInfo(items.get(i).getPackageName(), 0);
                             holder.imageViewPaquete.setVisibility(View.VISIBLE);
                             // mutate() gives this row its own drawable state, so later changes to
                             // it do not reach other users of the same cached drawable.
@@ -767,24 +767,24 @@ public class PackageNotificationsFragment extends Fragment {
                 else {
                     holder.textViewFechaHora.setText("");
                 }
-                if (items.get(i).isEnabled()) {
+                if (items.get(i).isPinned()) {
                     holder.imageViewFijado.setVisibility(View.VISIBLE);
                 }
                 else {
                     holder.imageViewFijado.setVisibility(View.GONE);
                 }
-                // getId() is shown as the unread count. INVISIBLE rather than GONE keeps the
+                // INVISIBLE rather than GONE keeps the
                 // view's space, so the row layout does not shift at 0.
-                if (items.get(i).getId() == 0) {
+                if (items.get(i).getUnreadCount() == 0) {
                     holder.textViewCantidadSinLeer.setVisibility(View.INVISIBLE);
                     holder.textViewSubject.setTypeface(null, Typeface.NORMAL);
                 }
                 else {
                     holder.textViewCantidadSinLeer.setVisibility(View.VISIBLE);
                     holder.textViewSubject.setTypeface(null, Typeface.BOLD);
-                    holder.textViewCantidadSinLeer.setText(String.valueOf(items.get(i).getId()));
+                    holder.textViewCantidadSinLeer.setText(String.valueOf(items.get(i).getUnreadCount()));
                 }
-                if (isItemSelected(items.get(i).getText())){  // Cambiar a seleccionado
+                if (isItemSelected(items.get(i).getKey())){  // Cambiar a seleccionado
                     holder.viewSeleccionado.setVisibility(View.VISIBLE);
                 }
                 else{
@@ -800,10 +800,10 @@ public class PackageNotificationsFragment extends Fragment {
                             if (mCantidadTotal >= 1){
                                 boolean isSeleccionado = false;
                                 // Toggle the selected state of the item
-                                if (!isItemSelected(items.get(holder.getAdapterPosition()).getText())){  // Cambiar a seleccionado
+                                if (!isItemSelected(items.get(holder.getAdapterPosition()).getKey())){  // Cambiar a seleccionado
                                     isSeleccionado = true;
                                 }
-                                setItemSelected(items.get(holder.getAdapterPosition()).getText(), isSeleccionado);
+                                setItemSelected(items.get(holder.getAdapterPosition()).getKey(), isSeleccionado);
                                 if (isSeleccionado) {
                                     holder.viewSeleccionado.setVisibility(View.VISIBLE);
                                     mCantidadTotal++;  // Seleccionado
@@ -819,7 +819,7 @@ public class PackageNotificationsFragment extends Fragment {
                                 // Add the notification key to the extras
                                 Bundle extras = new Bundle();
                                 // ChatActivity receives the notification key under "mClaveNotificacion".
-                                extras.putString("mClaveNotificacion", items.get(holder.getAdapterPosition()).getText());
+                                extras.putString("mClaveNotificacion", items.get(holder.getAdapterPosition()).getKey());
                                 intent.putExtras(extras);
                                 startActivity(intent);
                             }
@@ -835,10 +835,10 @@ public class PackageNotificationsFragment extends Fragment {
                         try {
                             boolean isSeleccionado = false;
                             // Toggle the selected state of the item
-                            if (!isItemSelected(items.get(holder.getAdapterPosition()).getText())){  // Cambiar a seleccionado
+                            if (!isItemSelected(items.get(holder.getAdapterPosition()).getKey())){  // Cambiar a seleccionado
                                 isSeleccionado = true;
                             }
-                            setItemSelected(items.get(holder.getAdapterPosition()).getText(), isSeleccionado);
+                            setItemSelected(items.get(holder.getAdapterPosition()).getKey(), isSeleccionado);
                             if (isSeleccionado) {
                                 holder.viewSeleccionado.setVisibility(View.VISIBLE);
                                 mCantidadTotal++;  // Seleccionado

@@ -704,9 +704,9 @@ public class SavedAudioActivity extends AppCompatActivity {
 
                 try {
                     PackageManager pm = getPackageManager();
-                    // getAppName is used as a package name; if that package is not installed the
+                    // if the chat's package is not installed the
                     // lookup throws, and only the app icon is skipped and logged.
-                    ApplicationInfo appInfo = pm.getApplicationInfo(notificationData.getAppName(), 0);
+                    ApplicationInfo appInfo = pm.getApplicationInfo(notificationData.getPackageName(), 0);
                     ImageView appIconImageView = findViewById(R.id.imageViewPantArchivosMultimediaAudioGuardadoSubjectPaquete);
                     // mutate() gives this view its own drawable state, so later changes to it do
                     // not reach other users of the shared icon.

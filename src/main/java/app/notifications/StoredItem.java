@@ -5,12 +5,12 @@ package app.notifications;
  * until its setter is called.
  */
 class StoredItem{
-	public int getSize() {
-		return size;
+	public int getSendState() {
+		return sendState;
 	}
 
-	public int getKind() {
-		return kind;
+	public int getId() {
+		return id;
 	}
 
 	public long getTimestamp() {
@@ -28,8 +28,8 @@ class StoredItem{
 		return label;
 	}
 
-	public int getRank() {
-		return rank;
+	public int getUnreadMark() {
+		return unreadMark;
 	}
 
 	public boolean isEnabled() {
@@ -44,8 +44,8 @@ class StoredItem{
 		return author;
 	}
 
-	public String getUrl() {
-		return url;
+	public String getText() {
+		return text;
 	}
 
 	public int getCount() {
@@ -58,8 +58,8 @@ class StoredItem{
 
 
 
-	public String getBody() {
-		return body;
+	public String getKey() {
+		return key;
 	}
 
 
@@ -67,8 +67,8 @@ class StoredItem{
 		this.timestamp = timestamp;
 	}
 
-	public void setKind(int kind) {
-		this.kind = kind;
+	public void setId(int id) {
+		this.id = id;
 	}
 
 	/**
@@ -82,8 +82,8 @@ class StoredItem{
 		this.label = label;
 	}
 
-	public void setRank(int rank) {
-		this.rank = rank;
+	public void setUnreadMark(int unreadMark) {
+		this.unreadMark = unreadMark;
 	}
 
 	public void setTitle(String title) {
@@ -98,8 +98,8 @@ class StoredItem{
 		this.author = author;
 	}
 
-	public void setUrl(String url) {
-		this.url = url;
+	public void setText(String text) {
+		this.text = text;
 	}
 
 	public void setCount(int count) {
@@ -111,26 +111,26 @@ class StoredItem{
 	}
 
 	
-	public void setBody(String body) {
-		this.body = body;
+	public void setKey(String key) {
+		this.key = key;
 	}
 
-	public void setSize(int size) {
-		this.size = size;
+	public void setSendState(int sendState) {
+		this.sendState = sendState;
 	}
 
 	private long timestamp;
-	private int kind;
+	private int id;
 	private byte[] thumbnail;
 	private String label;
-	private int rank;
+	private int unreadMark;
 	private String title;
 	private boolean enabled;
 	private String author;
-	private String url;
+	private String text;
 	private int count;
 	private byte[] payload;
-	private String body;
-	private int size;
+	private String key;
+	private int sendState;
 
 }

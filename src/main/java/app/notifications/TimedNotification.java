@@ -4,14 +4,14 @@ import androidx.documentfile.provider.DocumentFile;
 
 public class TimedNotification implements Comparable
 {
-	private DocumentFile notification;
+	private DocumentFile file;
 	private long timestamp;
 	
 	public TimedNotification(DocumentFile nota)
 	{
 		try
 		{ 
-			this.notification = nota;
+			this.file = nota;
 			this.timestamp = nota.lastModified();
 		}
 		catch (Exception e)
@@ -20,9 +20,9 @@ public class TimedNotification implements Comparable
 		}
 	}
 	
-	public DocumentFile getNotification() 
+	public DocumentFile getFile() 
 	{
-		return this.notification;
+		return this.file;
 	}
 
 	@Override

@@ -229,16 +229,16 @@ public class WLSN extends NotificationListenerService {
         Notification n = sbn.getNotification();
         Object picture = n.extras.get(Notification.EXTRA_PICTURE);
         StoredItem item = new StoredItem();
-        item.setBody(key);
+        item.setKey(key);
         item.setTitle(pkg);
         item.setAuthor(subject);
         item.setLabel(member);
-        item.setUrl(body);
+        item.setText(body);
         item.setThumbnail(picture instanceof Bitmap ? helper.compressJpeg((Bitmap) picture, 50000) : new byte[0]);
         item.setPayload(null);
         item.setCount(1);
-        item.setSize(0);
-        item.setRank(1);
+        item.setSendState(0);
+        item.setUnreadMark(1);
 
         byte[] icon = null;
         if (n.getLargeIcon() != null) {
@@ -280,9 +280,9 @@ public class WLSN extends NotificationListenerService {
         Set<Integer> ids = new HashSet<>();
 
         for (NotificationData chat : store.getHeaders("WHERE A.cantidad_no_leidas > 0")) {
-            if (!chat.getText().equals(chatOnScreen)) {
-                keys.append(keys.length() > 0 ? "," : "").append(DatabaseUtils.sqlEscapeString(chat.getText()));
-                ids.add(store.getHeaderInfo(chat.getText()).getHeaderId());
+            if (!chat.getKey().equals(chatOnScreen)) {
+                keys.append(keys.length() > 0 ? "," : "").append(DatabaseUtils.sqlEscapeString(chat.getKey()));
+                ids.add(store.getHeaderInfo(chat.getKey()).getHeaderId());
             }
         }
         store.showPendingNotifications("(" + keys + ")");
@@ -403,8 +403,8 @@ public class WLSN extends NotificationListenerService {
 
                 DocumentFile audio = null;
                 for (ListenerHolder found : files.getFoundFiles()) {
-                    if (audio == null || Math.abs(now - found.getListener().lastModified()) < Math.abs(now - audio.lastModified())) {
-                        audio = found.getListener();
+                    if (audio == null || Math.abs(now - found.getFile().lastModified()) < Math.abs(now - audio.lastModified())) {
+                        audio = found.getFile();
                     }
                 }
                 if (audio != null) {

@@ -616,7 +616,7 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 
 								// The tapped row plays: onCargarArchivo starts it with its start flag
 								mEstadoPlay=true;
-								onCargarArchivo(items.get(holder.getAdapterPosition()).getListener().getUri(), holder.getAdapterPosition(),0, true);
+								onCargarArchivo(items.get(holder.getAdapterPosition()).getFile().getUri(), holder.getAdapterPosition(),0, true);
 								items.get(mIdReproduciendo).setActive(true);
 								notifyItemChanged(mIdReproduciendo);
 							}
@@ -707,8 +707,8 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 					});
 				}
 
-				holder.nameText.setText(items.get(position).getListener().getName());
-				holder.dateText.setText(DateFormat.getDateInstance(DateFormat.MEDIUM).format(items.get(position).getListener().lastModified())+"\n"+new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(items.get(position).getListener().lastModified()));
+				holder.nameText.setText(items.get(position).getFile().getName());
+				holder.dateText.setText(DateFormat.getDateInstance(DateFormat.MEDIUM).format(items.get(position).getFile().lastModified())+"\n"+new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(items.get(position).getFile().lastModified()));
 
 			} catch (Exception e) {
 				mLogErrores.logError(mRegistroSistema, "onBindViewHolder", e);
@@ -1023,7 +1023,7 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 			// On the first load a single match sets the margin to its exact distance from
 			// mFechaHora, so a file 7000 ms away shows a tolerance of 14 seconds.
 			if (mCargaInicial && mBuscarArchivosAudio.getFoundFiles().size()==1) {
-				mMargenTiempo=Math.abs(mFechaHora-mBuscarArchivosAudio.getFoundFiles().get(0).getListener().lastModified());
+				mMargenTiempo=Math.abs(mFechaHora-mBuscarArchivosAudio.getFoundFiles().get(0).getFile().lastModified());
 			} else if (mCargaInicial && mBuscarArchivosAudio.getFoundFiles().size()>1) {
 
 				// Only matches closer than 200000 ms (200 s) are candidates. The strict comparison
@@ -1032,7 +1032,7 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 				ListenerHolder mEncontrado=new ListenerHolder();
 
 				for(ListenerHolder mArchivo : mBuscarArchivosAudio.getFoundFiles()) {
-					long mTiempoActual = Math.abs(mFechaHora - mArchivo.getListener().lastModified());
+					long mTiempoActual = Math.abs(mFechaHora - mArchivo.getFile().lastModified());
 
 					if (mTiempoActual < mLimite) {
 						mLimite = mTiempoActual;
@@ -1043,7 +1043,7 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 				// When no match is under the limit, the holder keeps a null listener and the full
 				// list stays in place. Otherwise the list shrinks to the nearest file and the
 				// margin to its distance.
-				if(mEncontrado.getListener()!=null){
+				if(mEncontrado.getFile()!=null){
 					ArrayList<ListenerHolder> mListaFiltro = new ArrayList<>();
 					mListaFiltro.add(mEncontrado);
 					mMargenTiempo = mLimite;
@@ -1057,7 +1057,7 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 				int i=0;
 
 				for(ListenerHolder mArchivo : mBuscarArchivosAudio.getFoundFiles()){
-					mListadoArchivos[i]=new TimedNotification(mArchivo.getListener());
+					mListadoArchivos[i]=new TimedNotification(mArchivo.getFile());
 					i++;
 				}
 
@@ -1065,7 +1065,7 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 				ArrayList<ListenerHolder> mListaFiltro = new ArrayList<>();
 				for (int j = 0; j < mListadoArchivos.length; j++) {
 					ListenerHolder mCandidato=new ListenerHolder();
-					mCandidato.setListener(mListadoArchivos[j].getNotification());
+					mCandidato.setFile(mListadoArchivos[j].getFile());
 
 					mListaFiltro.add(mCandidato);
 				}
@@ -1105,7 +1105,7 @@ public class WhatsAppAudioActivity extends AppCompatActivity {
 					mEmpezarPlay=true;
 				}
 
-				onCargarArchivo(mBuscarArchivosAudio.getFoundFiles().get(mIdReproduciendo).getListener().getUri(), mIdReproduciendo, mPosicionReproduciendoSalvada, mEmpezarPlay);
+				onCargarArchivo(mBuscarArchivosAudio.getFoundFiles().get(mIdReproduciendo).getFile().getUri(), mIdReproduciendo, mPosicionReproduciendoSalvada, mEmpezarPlay);
 				mAdaptadorRecyclerListado.items.get(mIdReproduciendo).setActive(mEstadoPlay);
 				mAdaptadorRecyclerListado.notifyItemChanged(mIdReproduciendo);
 			}

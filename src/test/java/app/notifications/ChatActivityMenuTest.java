@@ -66,14 +66,14 @@ public class ChatActivityMenuTest {
     /** A received message as WLSN stores it: picture (or empty) and the chat avatar. */
     private long save(String text, byte[] picture, byte[] avatar) {
         StoredItem item = new StoredItem();
-        item.setBody(KEY);
+        item.setKey(KEY);
         item.setTitle(WA);
         item.setAuthor("Ana");
         item.setLabel("");
-        item.setUrl(text);
+        item.setText(text);
         item.setThumbnail(picture);
         item.setCount(1);
-        item.setRank(0);
+        item.setUnreadMark(0);
         return store.saveNotification(item, avatar);
     }
 
@@ -164,7 +164,7 @@ public class ChatActivityMenuTest {
         click(chat, R.id.imageViewPantChatBotonEliminar);
         assertEquals(2, list(chat).getAdapter().getItemCount());
         assertEquals(1, rows());
-        assertEquals("Hola", store.getNotification(hola).getUrl());
+        assertEquals("Hola", store.getNotification(hola).getText());
 
         // select all (the separator too) and delete: the day is left empty, so its separator goes
         bubble(chat, 0).performLongClick();
@@ -201,7 +201,7 @@ public class ChatActivityMenuTest {
         assertEquals("Ana", record.getSubject());
         assertArrayEquals(png(Color.BLUE), record.getIcon());
         assertEquals(0, rows());
-        assertNull(store.getHeader(KEY).getText());
+        assertNull(store.getHeader(KEY).getKey());
         assertEquals(chat.getString(R.string.txt_chat_bloqueado, "Ana"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(chat.isFinishing());
         confirm();

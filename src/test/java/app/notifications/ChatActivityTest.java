@@ -75,14 +75,14 @@ public class ChatActivityTest {
     /** A message of Ana's chat as WLSN saves it (type 1 received, rank 1 unread). */
     private long save(String key, String text, int rank) {
         StoredItem item = new StoredItem();
-        item.setBody(key);
+        item.setKey(key);
         item.setTitle(WA);
         item.setAuthor("Ana");
         item.setLabel("");
-        item.setUrl(text);
+        item.setText(text);
         item.setThumbnail(new byte[0]);
         item.setCount(1);
-        item.setRank(rank);
+        item.setUnreadMark(rank);
         return store.saveNotification(item, null);
     }
 
@@ -147,14 +147,14 @@ public class ChatActivityTest {
         // newest at 0; the unread separator above the 20 unread, scrolled into view; then today's date
         RecyclerView list = chat.findViewById(R.id.recyclerViewPantChat);
         List<StoredItem> rows = items(chat);
-        assertEquals("n19", rows.get(0).getUrl());
+        assertEquals("n19", rows.get(0).getText());
         assertEquals(11, rows.get(20).getCount());
         assertEquals(10, rows.get(21).getCount());
-        assertEquals("m599", rows.get(22).getUrl());
+        assertEquals("m599", rows.get(22).getText());
         assertEquals(522, rows.size());
         assertEquals("20 " + chat.getString(R.string.txt_mensajes_sin_leer),
                 text(list.findViewHolderForAdapterPosition(20).itemView, R.id.textViewPantChatItemSeparadorNotificacionesNoLeidas));
-        assertEquals(0, store.getHeader(KEY).getId());
+        assertEquals(0, store.getHeader(KEY).getUnreadCount());
         assertEquals(0, store.getUnreadCount("WHERE A.clave_notificacion = '" + KEY + "'"));
         assertEquals(KEY, TestApps.sent(5160).get(0).getStringExtra("mClaveNotificacion"));
 
@@ -172,11 +172,11 @@ public class ChatActivityTest {
         rows = items(chat);
         assertEquals(623, rows.size());
         assertEquals(101, inserted[0]);
-        assertEquals("m100", rows.get(521).getUrl());
-        assertEquals("m99", rows.get(522).getUrl());
-        assertEquals("m0", rows.get(621).getUrl());
+        assertEquals("m100", rows.get(521).getText());
+        assertEquals("m99", rows.get(522).getText());
+        assertEquals("m0", rows.get(621).getText());
         assertEquals(10, rows.get(622).getCount());
-        assertEquals(DateFormat.getDateInstance(DateFormat.MEDIUM).format(rows.get(621).getTimestamp()), rows.get(622).getUrl());
+        assertEquals(DateFormat.getDateInstance(DateFormat.MEDIUM).format(rows.get(621).getTimestamp()), rows.get(622).getText());
 
         // a key with no rows opens an empty chat
         ChatActivity empty = open("sin-filas").get();
@@ -219,14 +219,14 @@ public class ChatActivityTest {
         assertEquals(count, items(chat).size());
 
         news(KEY, save(KEY, "Hola", 1));
-        assertEquals("Hola", items(chat).get(0).getUrl());
+        assertEquals("Hola", items(chat).get(0).getText());
         assertEquals(0, layout.findFirstVisibleItemPosition());
 
         list.scrollToPosition(30);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(View.VISIBLE, chat.findViewById(R.id.floatingActionButtonPantChatScrollAlFinal).getVisibility());
         news(KEY, save(KEY, "Sigues?", 1));
-        assertEquals("Sigues?", items(chat).get(0).getUrl());
+        assertEquals("Sigues?", items(chat).get(0).getText());
         assertTrue(layout.findFirstVisibleItemPosition() > 0);
         assertEquals(View.VISIBLE, chat.findViewById(R.id.textViewPantChatCantidadNotifSinLeer).getVisibility());
         assertEquals("1", text(chat, R.id.textViewPantChatCantidadNotifSinLeer));
@@ -255,23 +255,23 @@ public class ChatActivityTest {
         assertEquals(KEY, request.getStringExtra("mClaveNotificacion"));
         assertEquals("Ya voy", request.getStringExtra("mTextoRespuesta"));
         StoredItem reply = store.getNotification(id);
-        assertEquals("Ya voy", reply.getUrl());
+        assertEquals("Ya voy", reply.getText());
         assertEquals(2, reply.getCount());
-        assertEquals(1, reply.getSize());
-        assertEquals(id, items(chat).get(0).getKind());
+        assertEquals(1, reply.getSendState());
+        assertEquals(id, items(chat).get(0).getId());
         assertEquals("", input.getText().toString());
 
         deliver(toChat(5310, KEY).putExtra("mIdRegistro", id).putExtra("mResultado", true));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertEquals(2, store.getNotification(id).getSize());
-        assertEquals(2, items(chat).get(0).getSize());
+        assertEquals(2, store.getNotification(id).getSendState());
+        assertEquals(2, items(chat).get(0).getSendState());
 
         type(chat, "Otra");
         long failed = TestApps.sent(5300).get(1).getLongExtra("mIdRegistro", 0);
         deliver(toChat(5310, KEY).putExtra("mIdRegistro", failed).putExtra("mResultado", false));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertEquals(3, store.getNotification(failed).getSize());
-        assertEquals(3, items(chat).get(0).getSize());
+        assertEquals(3, store.getNotification(failed).getSendState());
+        assertEquals(3, items(chat).get(0).getSendState());
         assertEquals(chat.getString(R.string.txt_error_al_responder), ShadowToast.getTextOfLatestToast());
     }
 

@@ -48,7 +48,7 @@ public class FileManagerTest {
 
         List<String> names = new ArrayList<>();
         for (ListenerHolder holder : manager.getFoundFiles()) {
-            names.add(holder.getListener().getName());
+            names.add(holder.getFile().getName());
         }
         assertEquals(List.of("PTT-inside.opus"), names);
     }

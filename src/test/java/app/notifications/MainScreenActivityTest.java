@@ -74,14 +74,14 @@ public class MainScreenActivityTest {
     /** Stores one message of a chat as the service does (unread when received). */
     private void chat(String pkg, String key, String title, String member, String text, boolean unread) throws Exception {
         StoredItem item = new StoredItem();
-        item.setBody(key);
+        item.setKey(key);
         item.setTitle(pkg);
         item.setAuthor(title);
         item.setLabel(member);
-        item.setUrl(text);
+        item.setText(text);
         item.setThumbnail(new byte[0]);
         item.setCount(1);
-        item.setRank(unread ? 1 : 0);
+        item.setUnreadMark(unread ? 1 : 0);
         store.saveNotification(item, null);
         Thread.sleep(3); // the next message is newer
     }
@@ -272,7 +272,7 @@ public class MainScreenActivityTest {
         row(screen, "Beto").performLongClick();
         screen.findViewById(R.id.imageViewPantPrincipalBotonLimpiarChat).performClick();
         ok();
-        assertNull(store.getHeader("wa-beto").getText());
+        assertNull(store.getHeader("wa-beto").getKey());
         assertEquals("Caro", titles(list(screen, 0)));
 
         row(screen, "Caro").performLongClick();

@@ -60,14 +60,14 @@ public class SavedAudioActivityTest {
         // a voice note of Ana's chat, with its saved copy (10 s) as the service leaves it
         String key = "0|com.whatsapp|1|ana|10001";
         StoredItem note = new StoredItem();
-        note.setBody(key);
+        note.setKey(key);
         note.setTitle("com.whatsapp");
         note.setAuthor("Ana");
         note.setLabel("");
-        note.setUrl("\uD83C\uDFA4 Nota de voz (0:10)");
+        note.setText("\uD83C\uDFA4 Nota de voz (0:10)");
         note.setThumbnail(new byte[0]);
         note.setCount(1);
-        note.setRank(1);
+        note.setUnreadMark(1);
         NotificationStore store = new NotificationStore(app);
         long id = store.saveNotification(note, null);
         store.closeDatabase();

@@ -116,14 +116,14 @@ public class WLSNTest {
 
     private long save(String key, String member, String text, int rank) {
         StoredItem item = new StoredItem();
-        item.setBody(key);
+        item.setKey(key);
         item.setTitle(WA);
         item.setAuthor("Grupo");
         item.setLabel(member);
-        item.setUrl(text);
+        item.setText(text);
         item.setThumbnail(new byte[0]);
         item.setCount(rank > 0 ? 1 : 2);
-        item.setRank(rank);
+        item.setUnreadMark(rank);
         return store.saveNotification(item, null);
     }
 
@@ -142,13 +142,13 @@ public class WLSNTest {
         assertEquals(WA, news.get(0).getStringExtra("mPaquete"));
         assertEquals(key, news.get(0).getStringExtra("mClaveNotificacion"));
         StoredItem message = store.getNotification(news.get(0).getLongExtra("mIdRegistro", 0));
-        assertEquals("Hola", message.getUrl());
+        assertEquals("Hola", message.getText());
         assertEquals("Ana", message.getAuthor());
-        assertEquals(1, message.getRank());
+        assertEquals(1, message.getUnreadMark());
         NotificationData header = store.getHeader(key);
         assertEquals("Ana", header.getTitle());
         assertEquals("Hola", header.getTicker());
-        assertEquals(1, header.getId());
+        assertEquals(1, header.getUnreadCount());
         assertEquals(1, store.getHeaders("").size());
     }
 
@@ -168,7 +168,7 @@ public class WLSNTest {
         blocked.closeDb();
         assertEquals(1, TestApps.sent(5180).size());
         assertTrue(TestApps.sent(5150).isEmpty());
-        assertNull(store.getHeader(chat.getKey()).getText());
+        assertNull(store.getHeader(chat.getKey()).getKey());
     }
 
     // Job 15: a re-post carries the chat's recent history; only the messages after the newest stored are new
@@ -186,8 +186,8 @@ public class WLSNTest {
 
         List<Intent> news = TestApps.sent(5150);
         assertEquals(3, news.size());
-        assertEquals("Te paso la dirección del hotel después", store.getNotification(news.get(1).getLongExtra("mIdRegistro", 0)).getUrl());
-        assertEquals("Es en la calle Dean Funes 240", store.getNotification(news.get(2).getLongExtra("mIdRegistro", 0)).getUrl());
+        assertEquals("Te paso la dirección del hotel después", store.getNotification(news.get(1).getLongExtra("mIdRegistro", 0)).getText());
+        assertEquals("Es en la calle Dean Funes 240", store.getNotification(news.get(2).getLongExtra("mIdRegistro", 0)).getText());
     }
 
     // Job 16: a chat cleared in the main list (5600) loses its own notification, and the summary goes with one chat left
@@ -217,19 +217,19 @@ public class WLSNTest {
 
         shown.get(0).actions[0].actionIntent.send();
         idle();
-        assertEquals(0, store.getHeader(key).getId());
+        assertEquals(0, store.getHeader(key).getUnreadCount());
         assertEquals(key, TestApps.sent(5160).get(0).getStringExtra("mClaveNotificacion"));
 
         deliver(toService(5500, key));
         post(WA, "ana", chat("Ana", "Otra"));
-        assertEquals(1, store.getHeader(key).getId());
+        assertEquals(1, store.getHeader(key).getUnreadCount());
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
 
         // the next chat's own notification reuses request code 0 and carries its own key
         String luis = post(WA, "luis", chat("Luis", "Buenas"));
         shadowOf(manager).getAllNotifications().get(0).actions[0].actionIntent.send();
         idle();
-        assertEquals(0, store.getHeader(luis).getId());
+        assertEquals(0, store.getHeader(luis).getUnreadCount());
     }
 
     // Job 17
@@ -266,7 +266,7 @@ public class WLSNTest {
         assertEquals("Chau", RemoteInput.getResultsFromIntent(replied).getCharSequence("texto").toString());
         assertTrue(TestApps.sent(5310).get(0).getBooleanExtra("mResultado", false));
         assertEquals(id, TestApps.sent(5310).get(0).getLongExtra("mIdRegistro", 0));
-        assertEquals(2, store.getNotification(id).getSize());
+        assertEquals(2, store.getNotification(id).getSendState());
 
         deliver(toService(5400, key).putExtra("mClaveAccion", "Leido"));
         assertEquals(1, sent("test.READ").size());
@@ -281,7 +281,7 @@ public class WLSNTest {
         deliver(toService(5300, key).putExtra("mTextoRespuesta", "Chau").putExtra("mIdRegistro", id));
 
         assertFalse(TestApps.sent(5310).get(0).getBooleanExtra("mResultado", true));
-        assertEquals(3, store.getNotification(id).getSize());
+        assertEquals(3, store.getNotification(id).getSendState());
         deliver(toService(5200, key));
         assertFalse(TestApps.sent(5210).get(0).getBooleanExtra("mRespuestaNotificacionActiva", true));
     }
@@ -319,8 +319,8 @@ public class WLSNTest {
         NotificationData header = store.getHeader("g");
         assertEquals("Grupo", header.getTitle());
         assertEquals("Enviado", header.getTicker());
-        assertEquals(2, header.getId());
-        assertEquals(1, header.getStatus());
+        assertEquals(2, header.getUnreadCount());
+        assertEquals(1, header.getGroupChat());
         assertTrue(store.hasUnread(WA));
         assertEquals(2, store.getUnreadCount("WHERE A.clave_notificacion = 'g'"));
     }
@@ -340,13 +340,13 @@ public class WLSNTest {
         List<StoredItem> rows = first.getEntries();
         assertFalse(first.isLastPage());
         assertEquals(501, rows.size());
-        assertEquals("m500", rows.get(0).getUrl());
+        assertEquals("m500", rows.get(0).getText());
         assertEquals(10, rows.get(2).getCount());
-        assertEquals("m1", rows.get(500).getUrl());
+        assertEquals("m1", rows.get(500).getText());
 
-        NotificationBatch second = store.loadNotifications("clave_notificacion = 'c'", false, rows.get(rows.size() - 1).getKind(), first.getLastDate());
+        NotificationBatch second = store.loadNotifications("clave_notificacion = 'c'", false, rows.get(rows.size() - 1).getId(), first.getLastDate());
         assertTrue(second.isLastPage());
-        assertEquals("m0", second.getEntries().get(0).getUrl());
+        assertEquals("m0", second.getEntries().get(0).getText());
         assertEquals(10, second.getEntries().get(1).getCount());
 
         NotificationBatch unread = store.loadNotifications("clave_notificacion = 'c'", true, 0, "");
@@ -361,8 +361,8 @@ public class WLSNTest {
         long id = save("g", "", "Hola", 1);
         store.markAsRead(WA, "g");
 
-        assertEquals(0, store.getNotification(id).getRank());
-        assertEquals(0, store.getHeader("g").getId());
+        assertEquals(0, store.getNotification(id).getUnreadMark());
+        assertEquals(0, store.getHeader("g").getUnreadCount());
         Intent read = TestApps.sent(5160).get(0);
         assertEquals(WA, read.getStringExtra("mPaquete"));
         assertEquals("g", read.getStringExtra("mClaveNotificacion"));
@@ -378,7 +378,7 @@ public class WLSNTest {
         store.pinHeader("a");
         store.pinHeader("b");
         assertEquals("a b c ", order());
-        assertTrue(store.getHeaders("").get(0).isEnabled());
+        assertTrue(store.getHeaders("").get(0).isPinned());
 
         store.unpinHeader("a");
         assertEquals("b c a ", order());
@@ -387,7 +387,7 @@ public class WLSNTest {
     private String order() {
         StringBuilder keys = new StringBuilder();
         for (NotificationData header : store.getHeaders("")) {
-            keys.append(header.getText()).append(' ');
+            keys.append(header.getKey()).append(' ');
         }
         return keys.toString();
     }
