@@ -412,7 +412,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
     {
         /**
          * Index 0 holds the newest entry and higher indexes go back in time. The list is drawn
-         * with setReverseLayout(true), so index 0 sits at the bottom of the screen. Each item's count field is
+         * with setReverseLayout(true), so index 0 sits at the bottom of the screen. Each item's type field is
          * its view type: 1 received, 2 sent, 10 date separator, 11 unread separator. isEnabled
          * marks a selected item.
          */
@@ -454,12 +454,12 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
                 {
                     //Agrego un separador de fecha
                     StoredItem dateSeparator = new StoredItem();
-                    // Count 10 is the separator's view type. Its text is the formatted date, which
+                    // Type 10 is the separator's view type. Its text is the formatted date, which
                     // the date header binds.
                     dateSeparator.setId(0);
                     dateSeparator.setTimestamp(item.getTimestamp());
-                    dateSeparator.setCount(10);
-                    dateSeparator.setTitle(packageName);
+                    dateSeparator.setType(10);
+                    dateSeparator.setPackageName(packageName);
                     dateSeparator.setKey(notificationKey);
                     dateSeparator.setAuthor(chatTitle);
                     dateSeparator.setText(DateFormat.getDateInstance(DateFormat.MEDIUM).format(item.getTimestamp()));
@@ -626,7 +626,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
                         notifyItemRemoved(i);
 
                         //Eliminar separador de no leídas
-                        if (i < items.size() && items.get(i).getCount() == 11)
+                        if (i < items.size() && items.get(i).getType() == 11)
                         {
                             // An unread separator directly above a deleted message is dropped with
                             // it. The date separator check below then runs on whatever moved into
@@ -636,7 +636,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
                         }
 
                         //Verifico si tengo separador de fecha
-                        if (i < items.size() && items.get(i).getCount() == 10)
+                        if (i < items.size() && items.get(i).getType() == 10)
                         {
                             //Si es el primero, se elimina aún así
                             if (i == 0)
@@ -815,12 +815,12 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
         }
 
         /**
-         * The view type is the item's count field: 1, 2, 10 or 11.
+         * The view type is the item's type field: 1, 2, 10 or 11.
          */
         @Override
         public int getItemViewType(int position)
         {
-            return items.get(position).getCount();
+            return items.get(position).getType();
         }
 
         @Override
@@ -990,7 +990,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
                             // reversed. A message of the same type as that neighbour gets the
                             // secondary bubble, so a run from one side is styled as a group. The
                             // oldest entry always gets the primary bubble.
-                            if (items.get(position).getCount() == items.get(position + 1).getCount())
+                            if (items.get(position).getType() == items.get(position + 1).getType())
                                 receivedHolder.bubbleLayout.setBackgroundResource(R.drawable.estilo_burbuja_recibida_secundaria);
                             else
                                 receivedHolder.bubbleLayout.setBackgroundResource(R.drawable.estilo_burbuja_recibida_primaria);
@@ -1118,7 +1118,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
                         //Seteo el fondo de la burbuja
                         if (position < items.size() - 1)
                         {
-                            if (items.get(position).getCount() == items.get(position + 1).getCount())
+                            if (items.get(position).getType() == items.get(position + 1).getType())
                                 sentHolder.bubbleLayout.setBackgroundResource(R.drawable.estilo_burbuja_enviada_secundaria);
                             else
                                 sentHolder.bubbleLayout.setBackgroundResource(R.drawable.estilo_burbuja_enviada_primaria);
@@ -3043,7 +3043,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
             NotificationState action = new NotificationState();
             action.setActive(false);
             action.setLabel("");
-            action.setCount(0);
+            action.setMode(0);
 
             quickActions[index] = action;
         }
@@ -3089,8 +3089,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
             NotificationState action = new NotificationState();
             action.setActive(true);
             action.setLabel(label);
-            // The mode is kept in the count field, and runAction reads it back from there.
-            action.setCount(mode);
+            action.setMode(mode);
 
             quickActions[index] = action;
 
@@ -3129,7 +3128,7 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
             //Verifico si la acción está activa
             if (quickActions[index].isActive())
             {
-                int mode = quickActions[index].getCount();
+                int mode = quickActions[index].getMode();
                 String label = quickActions[index].getLabel();
                 //Ejecutamos la acción
                 switch (mode)
@@ -3240,8 +3239,8 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
             StoredItem newItem = new StoredItem();
             // Type 2 is a sent bubble and send state 1 is the pending status. The empty thumbnail keeps
             // the image branch off.
-            newItem.setCount(2);
-            newItem.setTitle(packageName);
+            newItem.setType(2);
+            newItem.setPackageName(packageName);
             newItem.setKey(notificationKey);
             newItem.setAuthor(chatTitle);
             newItem.setLabel("");

@@ -3,10 +3,10 @@ package app.notifications;
 class NotificationState {
     private String label;
     private boolean active;
-    private int count;
+    private int mode;
 
-    public int getCount() {
-        return count;
+    public int getMode() {
+        return mode;
     }
 
     public String getLabel() {
@@ -17,8 +17,8 @@ class NotificationState {
         return active;
     }
 
-    public void setCount(int cantidad_no_leidas) {
-        this.count = cantidad_no_leidas;
+    public void setMode(int mode) {
+        this.mode = mode;
     }
 
     public void setActive(boolean es_active) {

@@ -654,8 +654,8 @@ class NotificationStore {
         try {
             notification.setId(cursor.getInt(cursor.getColumnIndex("_id")));
             notification.setTimestamp(cursor.getLong(cursor.getColumnIndex("fecha_hora")));
-            notification.setCount(cursor.getInt(cursor.getColumnIndex("tipo_notificacion")));
-            notification.setTitle(cursor.getString(cursor.getColumnIndex("paquete")));
+            notification.setType(cursor.getInt(cursor.getColumnIndex("tipo_notificacion")));
+            notification.setPackageName(cursor.getString(cursor.getColumnIndex("paquete")));
             notification.setKey(cursor.getString(cursor.getColumnIndex("clave_notificacion")));
             title = null;
             subtitle = null;
@@ -1092,7 +1092,7 @@ class NotificationStore {
             ContentValues values = new ContentValues();
             values.clear();
             values.put("clave_notificacion", notification.getKey());
-            values.put("paquete", notification.getTitle());
+            values.put("paquete", notification.getPackageName());
             values.put("encrip_ok", encrypted);
             values.put("ultimo_subject", title);
             values.put("ultimo_integrante_grupo", subtitle);
@@ -1108,8 +1108,8 @@ class NotificationStore {
             values = new ContentValues();
             values.clear();
             values.put("fecha_hora", time);
-            values.put("tipo_notificacion", notification.getCount());
-            values.put("paquete", notification.getTitle());
+            values.put("tipo_notificacion", notification.getType());
+            values.put("paquete", notification.getPackageName());
             values.put("clave_notificacion", notification.getKey());
             values.put("encrip_ok", encrypted);
             values.put("subject", title);
@@ -1148,8 +1148,8 @@ class NotificationStore {
         try {
             notification.setId(0);
             notification.setTimestamp(dateTime);
-            notification.setCount(10);
-            notification.setTitle("");
+            notification.setType(10);
+            notification.setPackageName("");
             notification.setKey("");
             notification.setAuthor("");
             notification.setText(DateFormat.getDateInstance(DateFormat.MEDIUM).format(dateTime));
@@ -1173,8 +1173,8 @@ class NotificationStore {
         try {
             notification.setId(0);
             notification.setTimestamp(timestamp);
-            notification.setCount(11);
-            notification.setTitle("");
+            notification.setType(11);
+            notification.setPackageName("");
             notification.setKey("");
             notification.setAuthor("");
             notification.setText("");

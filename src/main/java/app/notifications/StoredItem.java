@@ -36,8 +36,8 @@ class StoredItem{
 		return enabled;
 	}
 
-	public String getTitle() {
-		return title;
+	public String getPackageName() {
+		return packageName;
 	}
 
 	public String getAuthor() {
@@ -48,8 +48,8 @@ class StoredItem{
 		return text;
 	}
 
-	public int getCount() {
-		return count;
+	public int getType() {
+		return type;
 	}
 
 	public byte[] getPayload() {
@@ -86,8 +86,8 @@ class StoredItem{
 		this.unreadMark = unreadMark;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
+	public void setPackageName(String packageName) {
+		this.packageName = packageName;
 	}
 
 	public void setEnabled(boolean enabled) {
@@ -102,8 +102,8 @@ class StoredItem{
 		this.text = text;
 	}
 
-	public void setCount(int count) {
-		this.count = count;
+	public void setType(int type) {
+		this.type = type;
 	}
 
 	public void setPayload(byte[] payload) {
@@ -124,11 +124,11 @@ class StoredItem{
 	private byte[] thumbnail;
 	private String label;
 	private int unreadMark;
-	private String title;
+	private String packageName;
 	private boolean enabled;
 	private String author;
 	private String text;
-	private int count;
+	private int type;
 	private byte[] payload;
 	private String key;
 	private int sendState;

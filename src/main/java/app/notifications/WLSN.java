@@ -230,13 +230,13 @@ public class WLSN extends NotificationListenerService {
         Object picture = n.extras.get(Notification.EXTRA_PICTURE);
         StoredItem item = new StoredItem();
         item.setKey(key);
-        item.setTitle(pkg);
+        item.setPackageName(pkg);
         item.setAuthor(subject);
         item.setLabel(member);
         item.setText(body);
         item.setThumbnail(picture instanceof Bitmap ? helper.compressJpeg((Bitmap) picture, 50000) : new byte[0]);
         item.setPayload(null);
-        item.setCount(1);
+        item.setType(1);
         item.setSendState(0);
         item.setUnreadMark(1);
 

@@ -67,12 +67,12 @@ public class ChatActivityMenuTest {
     private long save(String text, byte[] picture, byte[] avatar) {
         StoredItem item = new StoredItem();
         item.setKey(KEY);
-        item.setTitle(WA);
+        item.setPackageName(WA);
         item.setAuthor("Ana");
         item.setLabel("");
         item.setText(text);
         item.setThumbnail(picture);
-        item.setCount(1);
+        item.setType(1);
         item.setUnreadMark(0);
         return store.saveNotification(item, avatar);
     }

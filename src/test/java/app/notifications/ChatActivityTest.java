@@ -76,12 +76,12 @@ public class ChatActivityTest {
     private long save(String key, String text, int rank) {
         StoredItem item = new StoredItem();
         item.setKey(key);
-        item.setTitle(WA);
+        item.setPackageName(WA);
         item.setAuthor("Ana");
         item.setLabel("");
         item.setText(text);
         item.setThumbnail(new byte[0]);
-        item.setCount(1);
+        item.setType(1);
         item.setUnreadMark(rank);
         return store.saveNotification(item, null);
     }
@@ -148,8 +148,8 @@ public class ChatActivityTest {
         RecyclerView list = chat.findViewById(R.id.recyclerViewPantChat);
         List<StoredItem> rows = items(chat);
         assertEquals("n19", rows.get(0).getText());
-        assertEquals(11, rows.get(20).getCount());
-        assertEquals(10, rows.get(21).getCount());
+        assertEquals(11, rows.get(20).getType());
+        assertEquals(10, rows.get(21).getType());
         assertEquals("m599", rows.get(22).getText());
         assertEquals(522, rows.size());
         assertEquals("20 " + chat.getString(R.string.txt_mensajes_sin_leer),
@@ -175,7 +175,7 @@ public class ChatActivityTest {
         assertEquals("m100", rows.get(521).getText());
         assertEquals("m99", rows.get(522).getText());
         assertEquals("m0", rows.get(621).getText());
-        assertEquals(10, rows.get(622).getCount());
+        assertEquals(10, rows.get(622).getType());
         assertEquals(DateFormat.getDateInstance(DateFormat.MEDIUM).format(rows.get(621).getTimestamp()), rows.get(622).getText());
 
         // a key with no rows opens an empty chat
@@ -256,7 +256,7 @@ public class ChatActivityTest {
         assertEquals("Ya voy", request.getStringExtra("mTextoRespuesta"));
         StoredItem reply = store.getNotification(id);
         assertEquals("Ya voy", reply.getText());
-        assertEquals(2, reply.getCount());
+        assertEquals(2, reply.getType());
         assertEquals(1, reply.getSendState());
         assertEquals(id, items(chat).get(0).getId());
         assertEquals("", input.getText().toString());

@@ -75,12 +75,12 @@ public class MainScreenActivityTest {
     private void chat(String pkg, String key, String title, String member, String text, boolean unread) throws Exception {
         StoredItem item = new StoredItem();
         item.setKey(key);
-        item.setTitle(pkg);
+        item.setPackageName(pkg);
         item.setAuthor(title);
         item.setLabel(member);
         item.setText(text);
         item.setThumbnail(new byte[0]);
-        item.setCount(1);
+        item.setType(1);
         item.setUnreadMark(unread ? 1 : 0);
         store.saveNotification(item, null);
         Thread.sleep(3); // the next message is newer

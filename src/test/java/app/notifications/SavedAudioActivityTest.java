@@ -61,12 +61,12 @@ public class SavedAudioActivityTest {
         String key = "0|com.whatsapp|1|ana|10001";
         StoredItem note = new StoredItem();
         note.setKey(key);
-        note.setTitle("com.whatsapp");
+        note.setPackageName("com.whatsapp");
         note.setAuthor("Ana");
         note.setLabel("");
         note.setText("\uD83C\uDFA4 Nota de voz (0:10)");
         note.setThumbnail(new byte[0]);
-        note.setCount(1);
+        note.setType(1);
         note.setUnreadMark(1);
         NotificationStore store = new NotificationStore(app);
         long id = store.saveNotification(note, null);

@@ -117,12 +117,12 @@ public class WLSNTest {
     private long save(String key, String member, String text, int rank) {
         StoredItem item = new StoredItem();
         item.setKey(key);
-        item.setTitle(WA);
+        item.setPackageName(WA);
         item.setAuthor("Grupo");
         item.setLabel(member);
         item.setText(text);
         item.setThumbnail(new byte[0]);
-        item.setCount(rank > 0 ? 1 : 2);
+        item.setType(rank > 0 ? 1 : 2);
         item.setUnreadMark(rank);
         return store.saveNotification(item, null);
     }
@@ -341,18 +341,18 @@ public class WLSNTest {
         assertFalse(first.isLastPage());
         assertEquals(501, rows.size());
         assertEquals("m500", rows.get(0).getText());
-        assertEquals(10, rows.get(2).getCount());
+        assertEquals(10, rows.get(2).getType());
         assertEquals("m1", rows.get(500).getText());
 
         NotificationBatch second = store.loadNotifications("clave_notificacion = 'c'", false, rows.get(rows.size() - 1).getId(), first.getLastDate());
         assertTrue(second.isLastPage());
         assertEquals("m0", second.getEntries().get(0).getText());
-        assertEquals(10, second.getEntries().get(1).getCount());
+        assertEquals(10, second.getEntries().get(1).getType());
 
         NotificationBatch unread = store.loadNotifications("clave_notificacion = 'c'", true, 0, "");
         assertEquals(2, unread.getCount());
         assertEquals(3, unread.getEntries().size());
-        assertEquals(11, unread.getEntries().get(2).getCount());
+        assertEquals(11, unread.getEntries().get(2).getType());
     }
 
     // NotificationStore: markAsRead
