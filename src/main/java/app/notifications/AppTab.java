@@ -10,16 +10,16 @@ import android.graphics.drawable.Drawable;
 public class AppTab {
 
     private PackageNotificationsFragment owner;
-    private String title;
-    private String subtitle;
+    private String packageName;
+    private String label;
     private Drawable icon;
     private Drawable grayIcon;
     private boolean hasUnread;
 
-    public AppTab(PackageNotificationsFragment oOwner, String oTitle, String oSubtitle, Drawable oIcon, Drawable oGrayIcon, boolean oHasUnread) {
+    public AppTab(PackageNotificationsFragment oOwner, String oPackageName, String oLabel, Drawable oIcon, Drawable oGrayIcon, boolean oHasUnread) {
         owner = oOwner;
-        title = oTitle;
-        subtitle = oSubtitle;
+        packageName = oPackageName;
+        label = oLabel;
         icon = oIcon;
         grayIcon = oGrayIcon;
         hasUnread = oHasUnread;
@@ -33,16 +33,16 @@ public class AppTab {
         return icon;
     }
 
-    public String getTitle() {
-        return title;
+    public String getPackageName() {
+        return packageName;
     }
 
     public PackageNotificationsFragment getOwner() {
         return owner;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getLabel() {
+        return label;
     }
 
     public boolean hasUnread() {

@@ -209,7 +209,7 @@ public class MainScreenActivity extends AppCompatActivity implements PurchasesUp
                     case 5170: {
                         // Muestro cual de las pestañas tiene notificaciones nuevas
                         for (int i = 0; i < mTabPagerAdapter.mListMenuItems.size(); i++) {
-                            String mPaquete = mTabPagerAdapter.mListMenuItems.get(i).getTitle();
+                            String mPaquete = mTabPagerAdapter.mListMenuItems.get(i).getPackageName();
 
                             // This app's own tab is refreshed on every event because loadTabs
                             // marks it unread whenever any package has unread items. A missing

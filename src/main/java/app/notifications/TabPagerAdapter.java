@@ -49,21 +49,21 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int pPosicion) {
         AppTab mItem = mListMenuItems.get(pPosicion);
-        Fragment mFragmento = mFragmentosMostrados.get(mItem.getTitle());
+        Fragment mFragmento = mFragmentosMostrados.get(mItem.getPackageName());
         return mFragmento != null ? mFragmento : mItem.getOwner();
     }
 
     @Override
     public Object instantiateItem(ViewGroup pContenedor, int pPosicion) {
         Object mFragmento = super.instantiateItem(pContenedor, pPosicion);
-        mFragmentosMostrados.put(mListMenuItems.get(pPosicion).getTitle(), (Fragment) mFragmento);
+        mFragmentosMostrados.put(mListMenuItems.get(pPosicion).getPackageName(), (Fragment) mFragmento);
         return mFragmento;
     }
 
     // Id estable por paquete: la etiqueta del fragment en el FragmentManager sale de aquí
     @Override
     public long getItemId(int pPosicion) {
-        return mListMenuItems.get(pPosicion).getTitle().hashCode();
+        return mListMenuItems.get(pPosicion).getPackageName().hashCode();
     }
 
     // Al recargar las pestañas cada página se vuelve a pedir
@@ -79,7 +79,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public CharSequence getPageTitle(int pPosicion) {
-        return mListMenuItems.get(pPosicion).getSubtitle();
+        return mListMenuItems.get(pPosicion).getLabel();
     }
 
     /**
@@ -92,10 +92,10 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
 
         // Capa en colores
         ((ImageView) mVista.findViewById(R.id.imageViewPantPrincipalItemTabColor)).setImageDrawable(mItem.getIcon());
-        ((TextView) mVista.findViewById(R.id.textViewPantPrincipalItemTabColor)).setText(mItem.getSubtitle());
+        ((TextView) mVista.findViewById(R.id.textViewPantPrincipalItemTabColor)).setText(mItem.getLabel());
         // Capa en blanco y negro
         ((ImageView) mVista.findViewById(R.id.imageViewPantPrincipalItemTabBN)).setImageDrawable(mItem.getGrayIcon());
-        ((TextView) mVista.findViewById(R.id.textViewPantPrincipalItemTabBN)).setText(mItem.getSubtitle());
+        ((TextView) mVista.findViewById(R.id.textViewPantPrincipalItemTabBN)).setText(mItem.getLabel());
 
         mVista.findViewById(R.id.coordinatorLayoutPantPrincipalItemTabColor).setVisibility(pPosicion == 0 ? View.VISIBLE : View.GONE);
         mVista.findViewById(R.id.coordinatorLayoutPantPrincipalItemTabBN).setVisibility(pPosicion == 0 ? View.GONE : View.VISIBLE);
