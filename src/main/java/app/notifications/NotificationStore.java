@@ -716,13 +716,13 @@ class NotificationStore {
 
                     if (counter != 0) {
                         List<String> messageList = new ArrayList<>();
-                        AppHelper appHep = new AppHelper(context);
+                        AppHelper appHelper = new AppHelper(context);
 
                         boolean isSilent = preferences.getBoolean("5000", false);
                         if (isSilent) {
-                            appHep.resetNotificationChannel("WIMLOW_NOTIFICACIONES_NORMALES");
+                            appHelper.resetNotificationChannel("WIMLOW_NOTIFICACIONES_NORMALES");
                         }
-                        String key = appHep.buildChannelName("WIMLOW_NOTIFICACIONES_NORMALES");
+                        String key = appHelper.buildChannelName("WIMLOW_NOTIFICACIONES_NORMALES");
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             if (manager.getNotificationChannel(key) == null) {
@@ -759,49 +759,49 @@ class NotificationStore {
                                 }
                                 Cursor mCursor = null;
                                 // Asunto del ultimo mensaje agregado, usado en el titulo de la conversacion
-                                String dato = "";
+                                String lastSubject = "";
                                 try {
                                     mCursor = database.rawQuery("SELECT clave_notificacion, fecha_hora, encrip_ok, subject, integrante_grupo, texto FROM Notificaciones WHERE clave_notificacion = ? AND marca_no_leida  = 1 ORDER BY fecha_hora DESC LIMIT " + 5, new String[]{String.valueOf(clave)});
 
                                     if (mCursor.moveToLast()) {
                                         while (true) {
                                             final int isEncrypted = mCursor.getInt(mCursor.getColumnIndex("encrip_ok"));
-                                            String dato2;
-                                            String dato3 = "";
-                                            String dato4 = "";
-                                            String dato5;
+                                            String senderName;
+                                            String subject = "";
+                                            String member = "";
+                                            String messageText;
 
                                             if (isEncrypted == 1) {
                                                 try {
-                                                    dato3 = new String(crypto.decrypt(mCursor.getBlob(mCursor.getColumnIndex("subject"))), StandardCharsets.UTF_8);
-                                                    dato4 = new String(crypto.decrypt(mCursor.getBlob(mCursor.getColumnIndex("integrante_grupo"))), StandardCharsets.UTF_8);
-                                                    dato5 = new String(crypto.decrypt(mCursor.getBlob(mCursor.getColumnIndex("texto"))), StandardCharsets.UTF_8);
+                                                    subject = new String(crypto.decrypt(mCursor.getBlob(mCursor.getColumnIndex("subject"))), StandardCharsets.UTF_8);
+                                                    member = new String(crypto.decrypt(mCursor.getBlob(mCursor.getColumnIndex("integrante_grupo"))), StandardCharsets.UTF_8);
+                                                    messageText = new String(crypto.decrypt(mCursor.getBlob(mCursor.getColumnIndex("texto"))), StandardCharsets.UTF_8);
                                                 } catch (Exception e) {
                                                     logger.logError(tag, "onGenerarNotificacionParaClave-onDesencriptar", e);
-                                                    dato5 = null;
+                                                    messageText = null;
                                                 }
                                             } else {
-                                                dato3 = new String(mCursor.getBlob(mCursor.getColumnIndex("subject")), StandardCharsets.UTF_8);
-                                                dato4 = new String(mCursor.getBlob(mCursor.getColumnIndex("integrante_grupo")), StandardCharsets.UTF_8);
-                                                dato5 = new String(mCursor.getBlob(mCursor.getColumnIndex("texto")), StandardCharsets.UTF_8);
+                                                subject = new String(mCursor.getBlob(mCursor.getColumnIndex("subject")), StandardCharsets.UTF_8);
+                                                member = new String(mCursor.getBlob(mCursor.getColumnIndex("integrante_grupo")), StandardCharsets.UTF_8);
+                                                messageText = new String(mCursor.getBlob(mCursor.getColumnIndex("texto")), StandardCharsets.UTF_8);
                                             }
 
                                             boolean yaAgrego = false;
-                                            if (dato4.trim().equals("")) {
-                                                dato4 = dato3;
-                                                dato2 = dato3;
+                                            if (member.trim().equals("")) {
+                                                member = subject;
+                                                senderName = subject;
                                             } else {
-                                                dato2 = dato4 + " @ " + dato3;
+                                                senderName = member + " @ " + subject;
                                             }
-                                            messageList.add(dato2 + ":" + dato5);
-                                            dato = dato3;
+                                            messageList.add(senderName + ":" + messageText);
+                                            lastSubject = subject;
 
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                                 if (header.getGroupChat() == 0 && null != icon) {
                                                     try {
-                                                        Person sender = new Person.Builder().setName(dato3).setIcon(IconCompat.createWithBitmap(icon)).build();
+                                                        Person sender = new Person.Builder().setName(subject).setIcon(IconCompat.createWithBitmap(icon)).build();
 
-                                                        person.addMessage(dato5, mCursor.getLong(mCursor.getColumnIndex("fecha_hora")), sender);
+                                                        person.addMessage(messageText, mCursor.getLong(mCursor.getColumnIndex("fecha_hora")), sender);
 
                                                         yaAgrego = true;
                                                     } catch (Exception e) {
@@ -810,7 +810,7 @@ class NotificationStore {
                                                 }
                                             }
                                             if (!yaAgrego) {
-                                                person.addMessage(dato5, mCursor.getLong(mCursor.getColumnIndex("fecha_hora")), dato4);
+                                                person.addMessage(messageText, mCursor.getLong(mCursor.getColumnIndex("fecha_hora")), member);
                                             }
                                             if (!mCursor.moveToPrevious()) {
                                                 break;
@@ -831,7 +831,7 @@ class NotificationStore {
                                     } catch (Exception e) {
                                     }
                                 }
-                                person.setConversationTitle(dato + " - " + cursor.getString(cursor.getColumnIndex("nombre")));
+                                person.setConversationTitle(lastSubject + " - " + cursor.getString(cursor.getColumnIndex("nombre")));
 
                                 Intent intent = new Intent(context, ChatActivity.class);
                                 Bundle bundle = new Bundle();
