@@ -618,9 +618,8 @@ public class ChatActivity extends AppCompatActivity implements EmojiGridAdapter.
                 {
                     if (items.get(i).isEnabled())
                     {
-                        // The row is deleted first, then the
-                        // list entry at i is removed, so after the removal i points to the entry
-                        // that used to be above it.
+                        // The row is deleted first, then the list entry at i is removed, so after
+                        // the removal i points to the entry that used to be above it.
                         notificationDatabase.deleteNotification(items.get(i).getId());
                         items.remove(i);
                         notifyItemRemoved(i);

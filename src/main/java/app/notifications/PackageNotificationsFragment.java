@@ -773,8 +773,8 @@ public class PackageNotificationsFragment extends Fragment {
                 else {
                     holder.imageViewFijado.setVisibility(View.GONE);
                 }
-                // INVISIBLE rather than GONE keeps the
-                // view's space, so the row layout does not shift at 0.
+                // INVISIBLE rather than GONE keeps the view's space, so the row layout does
+                // not shift at 0.
                 if (items.get(i).getUnreadCount() == 0) {
                     holder.textViewCantidadSinLeer.setVisibility(View.INVISIBLE);
                     holder.textViewSubject.setTypeface(null, Typeface.NORMAL);

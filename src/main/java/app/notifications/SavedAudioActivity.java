@@ -704,8 +704,8 @@ public class SavedAudioActivity extends AppCompatActivity {
 
                 try {
                     PackageManager pm = getPackageManager();
-                    // if the chat's package is not installed the
-                    // lookup throws, and only the app icon is skipped and logged.
+                    // If the chat's package is not installed the lookup throws, and only the
+                    // app icon is skipped and logged.
                     ApplicationInfo appInfo = pm.getApplicationInfo(notificationData.getPackageName(), 0);
                     ImageView appIconImageView = findViewById(R.id.imageViewPantArchivosMultimediaAudioGuardadoSubjectPaquete);
                     // mutate() gives this view its own drawable state, so later changes to it do
